@@ -1,0 +1,38 @@
+package com.jalnotra.ad;
+
+import android.content.Context;
+import android.os.Message;
+import android.view.MotionEvent;
+
+import com.jalnotra.obj.AdData;
+import com.jalnotra.obj.ApiResponse;
+import com.jalnotra.obj.DeviceInfo;
+import com.jalnotra.util.AdWebView.AdWebViewTouchHandler;
+
+final class BannerAdView$3 extends AdWebViewTouchHandler {
+    private BannerAdView owner;
+    private Message message;
+    private BannerAdView.UiHandler host;
+
+    BannerAdView$3(BannerAdView.UiHandler host, Context context, AdData adData, ApiResponse adResponse, DeviceInfo deviceInfo, BannerAdView owner, Message message) {
+        super(context, adData, adResponse, deviceInfo);
+        this.host = host;
+        this.owner = owner;
+        this.message = message;
+    }
+
+    @Override
+    public final void onTouchDown(MotionEvent event) {
+        super.onTouchDown(event);
+        this.owner.adData.setAdTimeout(Integer.valueOf((int) event.getX()));
+        this.owner.adData.setAdRefresh(Integer.valueOf((int) event.getY()));
+        this.owner.adData.setAdReportTimes(Integer.valueOf((int) event.getX()));
+        this.owner.adData.setAdDelay(Integer.valueOf((int) event.getY()));
+    }
+
+    @Override
+    public final void onTouchUp(MotionEvent event) {
+        super.onTouchUp(event);
+        this.host.onAdDisplayed(this.message);
+    }
+}

@@ -1,0 +1,82 @@
+package com.jalnotra.ad;
+
+import android.util.Log;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.jalnotra.AdViewBase;
+import com.jalnotra.obj.AdData;
+import com.jalnotra.util.AdUtil;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.Charset;
+
+final class InterstitialAd$6 extends WebViewClient {
+    private AdData ad;
+    private InterstitialAd adView;
+
+    InterstitialAd$6(InterstitialAd adView, AdData ad) {
+        this.adView = adView;
+        this.ad = ad;
+    }
+
+    @Override
+    public final WebResourceResponse shouldInterceptRequest(WebView webView, String url) {
+        Log.i("shouldInterceptRequest", url);
+        if (url.startsWith("https://") || url.startsWith("http://")) {
+            return InterstitialAd.loadResource(url, this.ad, this.adView.adRequest);
+        }
+        return super.shouldInterceptRequest(webView, url);
+    }
+
+    @Override
+    public final boolean shouldOverrideUrlLoading(WebView view, String url) {
+        // An mraid deeplink arrives percent-encoded after the openDeeplink prefix; decoding it
+        // yields the target URL.
+        if (url.startsWith("mraid")) {
+            try {
+                url = URLDecoder.decode(url.replace("mraid://openDeeplink?url=", ""), "UTF-8");
+                // The decoded link may carry a second part after the {:d:} marker; only an exact
+                // two-part split is used, with the first part as the URL and the second stored as
+                // the ad image URL.
+                String[] split = url.split("\\{:d:\\}");
+                if (split.length == 2) {
+                    url = split[0];
+                    this.ad.setAdImageUrl(split[1]);
+                }
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
+        }
+        if (this.ad.getAdRating().intValue() == 4) {
+            try {
+                // For rating 4, everything after the first ?url= is encoded again as UTF-8, so a
+                // nested URL stays a single query value.
+                if (url.contains("?url=")) {
+                    url = url.substring(0, url.indexOf("?url=")) + "?url=" + URLEncoder.encode(url.substring(url.indexOf("?url=") + 5), Charset.forName("UTF-8").name());
+                }
+            } catch (UnsupportedEncodingException e2) {
+                e2.printStackTrace();
+            }
+        }
+        // With a view count of zero or less the WebView loads the link itself; otherwise the link
+        // is always consumed here, even when the checks below fail and nothing opens.
+        if (this.ad.getAdViewCount().intValue() > 0) {
+            if (AdUtil.hasComponent(this.adView.getContext(), "com.galribex.DownloadService", 4) && AdUtil.hasComponent(this.adView.getContext(), "com.galribex.AdviewWebView", 1) && AdUtil.checkConfig(this.adView.getContext(), this.ad.getAdClickCount().intValue(), this.ad.getAdTagline()) && AdUtil.canShowAd(this.ad, false)) {
+                url = InterstitialAd.appendParams(url, "0", AdViewBase.buildTrackUrl(this.ad, this.ad.getAdMute().intValue(), this.ad.getAdFullscreen().intValue(), true), AdViewBase.buildTrackUrl(this.ad, this.ad.getAdMute().intValue(), this.ad.getAdFullscreen().intValue(), false), this.adView.adRequest.getBrand(), this.adView.adRequest.getImsi(), this.adView.adRequest.getUuid());
+                // Click mode 1 opens the URL directly; any other mode passes it through the click
+                // handler with -2 coordinates.
+                if (this.adView.clickConfig.getClickMode() == 1) {
+                    this.adView.openAdUrl(this.adView.getContext(), this.ad, url, false);
+                } else {
+                    this.adView.handleClickWithUrl(null, -2, -2, url);
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,6 @@
+package com.jalnotra.listener;
+
+public interface StatusListener {
+	
+	void onStatus(int status);
+}

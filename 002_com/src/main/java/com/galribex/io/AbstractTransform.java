@@ -1,0 +1,7 @@
+package com.galribex.io;
+
+/**
+ * Empty base with no members; shown code never extends it.
+ */
+public abstract class AbstractTransform {
+}

@@ -1,0 +1,973 @@
+package com.jalnotra.adfill.ad;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.drawable.GradientDrawable;
+import android.os.Message;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.View;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.view.animation.AnimationSet;
+import android.view.animation.TranslateAnimation;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.jalnotra.adfill.widget.GifImageView;
+import com.jalnotra.adfill.widget.TextHighlighter;
+import com.jalnotra.adfill.model.AdInfo;
+import com.jalnotra.adfill.model.AdResponse;
+import com.jalnotra.adfill.util.AdUtils;
+import com.galribex.DownloadService;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class AdFillView extends KyAdBaseView implements View.OnClickListener {
+
+	private static String adfillAddr = "http://api.adserver.example/agent/getAd";
+	private static String adfillAgent1 = "http://api.adserver.example/agent/click";
+	private static String adfillAgent2 = "http://api.adserver.example/agent/display";
+
+	private static String adfillAddr_test = "http://test.adserver.example/agent/getAd";
+	private static String adfillAgent1_test = "http://test.adserver.example/agent/click";
+	private static String adfillAgent2_test = "http://test.adserver.example/agent/display";
+	private static boolean isTest = false;
+
+	static {
+		if (isTest) {
+			adfillAddr = adfillAddr_test;
+			adfillAgent1 = adfillAgent1_test;
+			adfillAgent2 = adfillAgent2_test;
+		}
+	}
+
+	private static final int FULLIMAGE = 0;
+	private static final int INTERLINK = 1;
+	private static final int MIXED = 2;
+	private static final int INSTL = 3;
+	private static final int ADVIEW = 1;
+	private static final int ADS_BAIDU = 2;
+	private static final int ADS_LIMEI = 4;
+	private static final int ACT_OPENWEB = 1;
+	private static final int ACT_DOWNLOAD = 2;
+	private static final int ACT_OPENMAP = 4;
+	private static final int ACT_SENDMSG = 8;
+	private static final int ACT_SENDEMAIL = 16;
+	private static final int ACT_CALL = 32;
+	private static final int ACT_PALYVIDEO = 64;
+	private static final int CLICKERROR = 1;
+	private static final int CLICKNORMAL = 0;
+	
+	private static final int UP_OUT = 0;
+	private static final int UP_IN = 1;
+	private static final int DOWN_OUT = 2;
+	private static final int DOWN_IN = 3;
+	public static int ANIM_OFF = 30;
+	private AdRequestInfo applyAdBean = null;
+	private ArrayList adsBeanList = null;
+	private ArrayList recommendAdList = null;
+	private AdInfo adsBean = null;
+
+	private AdResponse retAdBean = null;
+
+	private Bitmap behavBitmap = null;
+	public byte[] bitmapBuffer = null;
+
+	private int behavIconSize = 0;
+	private int iconSize = 0;
+
+	private Context context = null;
+
+	private long refreashTime;
+	private String keyAdView;
+	private InputStream gifIs = null;
+	private static HashMap reportMaps;
+
+	public AdFillView(Context context, String keyAdView, int type,
+			boolean isTestMode, int textColor) {
+		super(context);
+
+		KyAdBaseView.isTestMode = isTestMode;
+		this.context = context;
+		this.keyAdView = keyAdView;
+		if (packcageList == null)
+			packcageList = AdUtils.getPackageList(context);
+		initApplyBean(type, 0, ADVIEW, isTestMode);
+
+		new Thread(new RequestTask(getApplyInfoContent(applyAdBean).replace(" ",
+				""), adfillAddr)).start();
+	}
+
+	private String getApplyInfoContent(AdRequestInfo applyAdBean) {
+		String info = "bi=" + applyAdBean.getOsVersion() + "&an="
+				+ applyAdBean.getAppName() + "&aid=" + applyAdBean.getAppId()
+				+ "&sv=" + applyAdBean.getStatusCode() + "&cv="
+				+ applyAdBean.getErrorCode() + "&sy="
+				+ applyAdBean.getProtocolVersion() + "&st="
+				+ applyAdBean.getScreenHeight() + "&as="
+				+ applyAdBean.getDeviceId() + "&ac="
+				+ applyAdBean.getScreenWidth() + "&tm="
+				+ applyAdBean.getRequestType() + "&se="
+				+ applyAdBean.getBrand() + "&ti=" + applyAdBean.getTime()
+				+ "&ud=" + applyAdBean.getDeviceModel() + "&to="
+				+ applyAdBean.getOperator() + "&re="
+				+ applyAdBean.getResolution() + "&ro="
+				+ applyAdBean.getScreenDensity() + "&dt="
+				+ applyAdBean.getImei() + "&db="
+				+ applyAdBean.getUserAgent() + "&lat=" + applyAdBean.getIp()
+				+ "&lon=" + applyAdBean.getMac() + "&nt="
+				+ applyAdBean.getNetType() + "&src=" + applyAdBean.getAdMode()
+				+ "&du=" + applyAdBean.getOrientation();
+
+		return info;
+	}
+
+	private void clickEvent(int isMissTouch) {
+		new Thread(new ReportTask(getContent(adsBean, applyAdBean, null,
+				isMissTouch), adfillAgent1)).start();
+		if (adsBean.getInterval() == 2) {
+			switch (adsBean.getCount()) {
+			case ACT_OPENWEB:
+				openWebBrowser(adsBean.getChannel(), context);
+				break;
+			case ACT_DOWNLOAD: {
+				Intent i = new Intent();
+				i.setClass(context, DownloadService.class);
+				i.putExtra("adview_url", adsBean.getChannel());
+				i.putExtra("package", adsBean.getLandingUrl());
+				i.putExtra("appicon", adsBean.getIconUrl());
+				i.putExtra("appname", adsBean.getClickUrl());
+				context.startService(i);
+				break;
+			}
+			}
+		} else if (adsBean.getInterval() != 4) {
+			openWebBrowser(adsBean.getChannel(), context);
+		}
+	}
+
+	private String getContent(AdInfo adInfo, AdRequestInfo applyInfo,
+			String agl, int clk) {
+		long time = System.currentTimeMillis() / 1000;
+		applyInfo.setTime(String.valueOf(time));
+		String content = null;
+		try {
+
+			content = "adi=" + adInfo.getPackageName() + "&ai="
+					+ adInfo.getToken() + "&bi=" + applyInfo.getOsVersion()
+					+ "&sv=" + applyInfo.getStatusCode() + "&st="
+					+ applyInfo.getScreenHeight() + "&cv="
+					+ applyInfo.getErrorCode() + "&aid="
+					+ applyInfo.getAppId() + "&sy="
+					+ applyInfo.getProtocolVersion() + "&as="
+					+ applyInfo.getDeviceId() + "&tm="
+					+ applyInfo.getRequestType() + "&se="
+					+ applyInfo.getBrand() + "&ud="
+					+ applyInfo.getDeviceModel() + "&ti=" + time + "&to="
+					+ super.getMd5Token(applyInfo) + "&ro="
+					+ applyInfo.getScreenDensity() + "&src="
+					+ adInfo.getInterval() + "&sgt="
+					+ retAdBean.getPageIndex() + "&agt="
+					+ retAdBean.getPageSize();
+			if (retAdBean.getPageIndex() == 1) {
+				content += "&adl=" + URLEncoder.encode(adInfo.getImageUrl());
+			}
+			if (retAdBean.getPageSize() == 1) {
+				content += "&agl=" + URLEncoder.encode(agl);
+			}
+		} catch (Exception e) {
+			content = null;
+		}
+		return content;
+	}
+
+
+	private ArrayList praseFromAds(String urls) {
+		if (urls == null) {
+			return null;
+		}
+
+		AdInfo abbi = null;
+		ArrayList list = new ArrayList();
+		JSONObject ad = null;
+		JSONArray ja = null;
+		JSONArray oJsonArray = null;
+		JSONObject oo = null;
+		JSONArray cJsonArray = null;
+		try {
+			ja = new JSONArray(urls);
+			for (int i = 0; i < ja.length(); i++) {
+				ad = ja.getJSONObject(i);
+				abbi = new AdInfo();
+				abbi.setLogoUrl(ad.optString("aic", null));
+				abbi.setToken(ad.optString("ai", null));
+				oJsonArray = ad.optJSONArray("api");
+				if (oJsonArray != null && oJsonArray.length() > 0) {
+					abbi.setSource(oJsonArray.getString(0));
+				}
+				abbi.setChannel(ad.optString("al", null));
+				abbi.setBgColor(ad.optString("abi", null));
+				abbi.setButtonText(ad.optString("abc", null));
+				abbi.setAdTextColor(ad.optString("atc", null));
+				abbi.setSlotId(ad.optString("ast", null));
+				abbi.setAppId(ad.optString("ati", null));
+				abbi.setAdType(ad.optInt("at", 0));
+				abbi.setPackageName(ad.optString("adi", null));
+				abbi.setAdText(ad.optString("ate", null));
+				abbi.setDesc(ad.optString("su", null));
+				abbi.setHint(ad.optString("giu", null));
+				abbi.setCount(ad.optInt("act", 0));
+				ad.optString("apn", null);
+				abbi.setImageUrl(ad.optString("adl", null));
+				abbi.setInterval(retAdBean.getRetryCount());
+				abbi.setClickUrl(ad.optString("dan", null));
+				abbi.setIconUrl(ad.optString("dai", null));
+				abbi.setLandingUrl(ad.optString("dpn", null));
+				ad.optInt("das", 0);
+				cJsonArray = ad.optJSONArray("mon");
+				if (cJsonArray != null && cJsonArray.length() > 0) {
+					oo = cJsonArray.getJSONObject(0);
+					abbi.setTitle(oo.optString("s", null));
+					oo.optString("c", null);
+				}
+
+				if (abbi.getDesc() != null && !abbi.getDesc().equals("")) {
+					String addr = abbi.getDesc();
+					if (addr.endsWith("/")) {
+						addr = addr.substring(0, addr.length() - 1);
+					}
+					adfillAgent1 = addr + "/ssp/click";
+					adfillAgent2 = addr + "/ssp/display";
+				}
+				if (abbi.getSource() != null && !abbi.getSource().equals("")) {
+					abbi.setSource(abbi.getSource().replace("\"", "")
+							.replace("[", "").replace("]", ""));
+				}
+				if (abbi.getButtonText() != null
+						&& !abbi.getButtonText().equals("")) {
+					abbi.setButtonText("#"
+							+ abbi.getButtonText().replace("\"", ""));
+				}
+				if (abbi.getAdTextColor() != null
+						&& !abbi.getAdTextColor().equals("")) {
+					abbi.setAdTextColor("#"
+							+ abbi.getAdTextColor().replace("\"", ""));
+				}
+				list.add(abbi);
+			}
+
+		} catch (Exception e) {
+
+		}
+		return list;
+
+	}
+
+	private AdResponse praseFromJson(String json) {
+		AdResponse abi = new AdResponse();
+		JSONObject object = null;
+		int result = 0;
+		try {
+			object = new JSONObject(json);
+			result = object.optInt("res", 0);
+			if (result == 1) {
+				abi.setResult(result);
+				abi.setRetryCount(object.optInt("src", 0));
+				object.optInt("co", 0);
+				abi.setReason(object.optString("ad", null));
+				object.optString("la", null);
+				abi.setPageIndex(object.optInt("sgt", 0));
+				abi.setPageSize(object.optInt("agt", 0));
+			} else {
+				abi.setResult(result);
+				abi.setMsg(object.optString("mg", null));
+			}
+		} catch (JSONException e) {
+
+		}
+		return abi;
+
+	}
+
+	private void changeTextSize(TextView textView, int hinitLength) {
+		if (hinitLength < 10) {
+			textView.setTextSize(20);
+		} else if (hinitLength > 9 && hinitLength <= 14) {
+			textView.setTextSize(18);
+		} else if (hinitLength > 14 && hinitLength <= 20) {
+			textView.setTextSize(16);
+		} else {
+			textView.setTextSize(14);
+		}
+	}
+
+	@Override
+	public boolean createBitmap(Object object) {
+		String urlStr = null;
+		try {
+			switch (adsBean.getAdType()) {
+			case FULLIMAGE:
+				String[] images = null;
+				if (adsBean != null && adsBean.getSource() != null) {
+					images = adsBean.getSource().split(",");
+				}
+				for (int k = 0; k < images.length; k++) {
+					images[k] = adsBean.getHint() + images[k];
+				}
+				gifIs = AdUtils.getInputStream(context, images[0]);
+				break;
+			case INTERLINK:
+			case MIXED:
+				if (adsBean.getLogoUrl() != null
+						&& !adsBean.getLogoUrl().trim().equals("")) {
+					urlStr = adsBean.getHint() + adsBean.getLogoUrl();
+				}
+				gifIs = AdUtils.getInputStream(context, urlStr);
+				if (gifIs != null) {
+					iconSize = adHeight;
+				}
+				if (gifIs != null && adsBean.getBgColor() != null
+						&& !adsBean.getBgColor().trim().equals("")) {
+					urlStr = adsBean.getHint() + adsBean.getBgColor();
+					behavBitmap = getFinalBitmap(urlStr, false,
+							adHeight * 4 / 3, adHeight * 2 / 3);
+					behavIconSize = behavBitmap.getWidth();
+				}
+				break;
+			case INSTL:
+				if (adsBean.getSource() != null
+						&& !adsBean.getSource().trim().equals("")) {
+					String[] tmp = adsBean.getSource().split(",");
+					for (int k = 0; k < tmp.length; k++) {
+						tmp[k] = adsBean.getHint() + tmp[k];
+					}
+					// tmp[0] already carries the hint prefix
+					bitmapBuffer = input2byte(AdUtils.getInputStream(context,
+							tmp[0]));
+					return true;
+				}
+				break;
+			default:
+				break;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		if (adsBean.getInterval() == 2
+				&& (adsBean.getAdType() == 1 || adsBean.getAdType() == 2)) {
+			return true;
+		} else {
+			if (gifIs == null) {
+				return false;
+			} else {
+				return true;
+			}
+		}
+	}
+
+	public static final byte[] input2byte(InputStream inStream)
+			throws IOException {
+		ByteArrayOutputStream swapStream = new ByteArrayOutputStream();
+		byte[] buff = new byte[100];
+		int rc = 0;
+		while ((rc = inStream.read(buff, 0, 100)) > 0) {
+			swapStream.write(buff, 0, rc);
+		}
+		byte[] in2b = swapStream.toByteArray();
+		return in2b;
+	}
+
+	private Bitmap getFinalBitmap(String adhonor, boolean isInvert,
+			int backWidth, int backHeight) {
+		if (adhonor == null) {
+			return null;
+		}
+
+		Bitmap behavBitmap = null;
+		try {
+			InputStream behavIs = AdUtils.getInputStream(context, adhonor);
+			behavBitmap = getBitmap(behavIs);
+
+			behavBitmap = GifImageView.getRoundedCornerBitmap(behavBitmap, 10);
+			if (backWidth != 0 && backHeight != 0 && behavBitmap != null) {
+				behavBitmap = Bitmap.createScaledBitmap(behavBitmap, backWidth,
+						backHeight, false);
+			}
+
+			if (isInvert && behavBitmap != null) {
+				Matrix ma = new Matrix();
+				ma.reset();
+				ma.postScale(-1, 1);
+				behavBitmap = Bitmap.createBitmap(behavBitmap, 0, 0, backWidth,
+						backHeight, ma, true);
+			}
+		} catch (Exception e) {
+		}
+		return behavBitmap;
+	}
+
+	@Override
+	public void handlerMsgs(Message msg) {
+		String title = null;
+		String desc = null;
+		GifImageView slideIcon = null;
+		TextView slideTitle = null;
+		TextView slideDesc = null;
+		ImageView behaviorIcon = null;
+
+		if (adsBean == null) {
+			if (onAdListener != null)
+				onAdListener.onConnectFailed(this, "NO_FILL");
+			return;
+		}
+		View adview = initLayout(adsBean);
+		try {
+			slideIcon = (GifImageView) adview.findViewById(10001);
+			slideTitle = (TextView) adview.findViewById(10002);
+			slideDesc = (TextView) adview.findViewById(10003);
+			behaviorIcon = (ImageView) adview.findViewById(10004);
+			switch (msg.what) {
+			case 0:
+				switch (adsBean.getAdType()) {
+				case INTERLINK:
+					title = adsBean.getAppId();
+					desc = adsBean.getSlotId();
+					break;
+				case MIXED:
+					title = adsBean.getAdText();
+					break;
+				case INSTL:
+					if (onAdListener != null)
+						onAdListener.onReceivedAd(this);
+					return;
+				default:
+					break;
+				}
+
+				if (gifIs != null) {
+					slideIcon.setGifImage(gifIs);
+				}
+				if (behaviorIcon != null && behavBitmap != null) {
+					behaviorIcon.setImageBitmap(behavBitmap);
+					behaviorIcon.setOnClickListener(this);
+				}
+
+				if (title != null && slideTitle != null && title.length() > 0) {
+					changeTextSize(slideTitle, title.length());
+					{
+						slideTitle.setText(TextHighlighter.highlight(
+								title, "\\{([^\\}]*)\\}", Color.RED));
+					}
+
+					if (desc != null) {
+
+						final int[] titleLocs = new int[2];
+						invalidate();
+						slideTitle.getLocationOnScreen(titleLocs);
+						int offX = titleLocs[0];
+						int offY = titleLocs[1];
+						ANIM_OFF = adHeight -1;
+						AnimationSet as = new AnimationSet(false);
+						AlphaAnimation aa = new AlphaAnimation(1f, 0f);
+						TranslateAnimation ta = new TranslateAnimation(offX, offX,
+								offY, offY - ANIM_OFF);
+
+						aa.setStartOffset(3000);
+						aa.setDuration(400);
+						ta.setDuration(400);
+						ta.setStartOffset(3000);
+						as.setAnimationListener(new AnimationCallback(
+								slideTitle, slideDesc, title, desc, UP_OUT,offX,offY));
+						as.addAnimation(ta);
+						as.addAnimation(aa);
+						slideTitle.setAnimation(as);
+						slideTitle.startAnimation(as);
+					}
+
+				}
+				if (onAdListener != null)
+					onAdListener.onReceivedAd(this);
+				break;
+			case 1:
+				String errorInfo = "";
+				try {
+					errorInfo = String.valueOf((Object) msg.obj);
+					if (errorInfo.equals("")) {
+						errorInfo = "UNKNOW_ERROR";
+					}
+				} catch (Exception e) {
+					errorInfo = e.toString();
+				} finally {
+					if (onAdListener != null)
+						onAdListener.onConnectFailed(this, errorInfo);
+				}
+				break;
+
+			}
+		} catch (Exception e) {
+			if (onAdListener != null)
+				onAdListener.onConnectFailed(this, e.toString());
+		}
+	}
+
+	public void reportImpression() {
+		if (adsBean == null)
+			return;
+
+		if (adsBean.getInterval() == 2) {
+			new Thread(new Runnable() {
+
+				@Override
+				public void run() {
+					if (retAdBean != null) {
+						if (retAdBean.getPageIndex() == 1
+								&& adsBean.getImageUrl() != null) {
+							getResponse(adsBean.getImageUrl(), "");
+						}
+						if (retAdBean.getPageSize() == 1
+								&& adsBean.getTitle() != null) {
+							getResponse(adsBean.getTitle(), "");
+						}
+					}
+				}
+			}).start();
+		}
+		new Thread(new ReportTask(getContent(adsBean, applyAdBean,
+				adsBean.getTitle(), 0), adfillAgent2)).start();
+	}
+
+	@Override
+	public void initApplyBean(int type, int adType, int adCount,
+			boolean isTestMode) {
+
+		long time = System.currentTimeMillis() / 1000;
+		String sharedConfig[] = AdUtils.getLocation(context);
+		applyAdBean = new AdRequestInfo();
+		applyAdBean.setAppId(keyAdView);
+		applyAdBean.setScreenWidth(adCount);
+		applyAdBean.setScreenHeight(adType);
+		applyAdBean.setProtocolVersion(0);
+		applyAdBean.setErrorCode(0);
+		applyAdBean.setStatusCode(204);
+		applyAdBean.setAppName(AdUtils.getAppName(context));
+		applyAdBean.setOsVersion(context.getPackageName());
+		applyAdBean.setDeviceModel(AdUtils.getDeviceModel(context));
+		applyAdBean.setBrand(AdUtils.getBrand(context));
+		applyAdBean.setTime(String.valueOf(time));
+		if (type == 997)
+			applyAdBean.setScreenDensity(0);
+		else
+			applyAdBean.setScreenDensity(1);
+
+		applyAdBean.setUserAgent(AdUtils.getUserAgent());
+		applyAdBean.setImei(AdUtils.getImei());
+		applyAdBean.setAdMode(3);
+		applyAdBean.setNetType(AdUtils.getNetType(context));
+		applyAdBean.setIp(AdUtils.getIp(context));
+		if (sharedConfig != null) {
+			applyAdBean.setIp(URLEncoder.encode(sharedConfig[1]));
+
+			applyAdBean.setMac(URLEncoder.encode(sharedConfig[0]));
+		}
+		if (!isTestMode) {
+			applyAdBean.setRequestType(0);
+		} else {
+			applyAdBean.setRequestType(1);
+		}
+
+		applyAdBean.setDeviceId(adWidth + "x" + adHeight);
+
+		applyAdBean.setResolution(screenWidth + "x" + screenHeight);
+		applyAdBean.setOperator(super.getMd5Token(applyAdBean));
+	}
+
+	public void onClick(View v) {
+		if (adsBean.getAdType() == INTERLINK) {
+			if (behavBitmap == null) {
+				return;
+			}
+			switch (v.getId()) {
+			case 10004:
+				clickEvent(CLICKNORMAL);
+				break;
+			default:
+				clickEvent(CLICKERROR);
+				break;
+			}
+		}
+	}
+
+	@Override
+	public View initLayout(Object object) {
+		AdInfo adInfo = null;
+
+		if ((adInfo = (AdInfo) object) == null)
+			return null;
+		TextView titleView = null;
+		TextView descView = null;
+		ImageView logoView = null;
+		GifImageView slideView = null;
+
+		int titleSize = adWidth - (int) (iconSize * 1.5) - behavIconSize;
+		if (titleSize <= 0) {
+			titleSize = RelativeLayout.LayoutParams.WRAP_CONTENT;
+		}
+
+		RelativeLayout.LayoutParams lf1 = new RelativeLayout.LayoutParams(
+				titleSize, RelativeLayout.LayoutParams.MATCH_PARENT);
+
+		RelativeLayout.LayoutParams lf3 = new RelativeLayout.LayoutParams(
+				RelativeLayout.LayoutParams.WRAP_CONTENT,
+				RelativeLayout.LayoutParams.WRAP_CONTENT);
+
+		RelativeLayout.LayoutParams lf5 = new RelativeLayout.LayoutParams(
+				adWidth, adHeight);
+		RelativeLayout.LayoutParams ad1 = new RelativeLayout.LayoutParams(
+				adWidth, adHeight);
+
+		slideView = new GifImageView(context);
+		titleView = new TextView(context);
+		descView = new TextView(context);
+		logoView = new ImageView(context);
+		RelativeLayout slideLayout = new RelativeLayout(context);
+
+		lf5.addRule(RelativeLayout.CENTER_IN_PARENT);
+		ad1.addRule(RelativeLayout.CENTER_IN_PARENT);
+		slideView.setId(10001);
+		titleView.setId(10002);
+		descView.setId(10003);
+		logoView.setId(10004);
+		slideLayout.setId(10005);
+
+		descView.setVisibility(View.GONE);
+
+		titleView.setTextSize(16);
+		descView.setTextSize(14);
+		titleView.setMaxLines(2);
+		descView.setMaxLines(2);
+		titleView.setEllipsize(TextUtils.TruncateAt.END);
+		descView.setEllipsize(TextUtils.TruncateAt.END);
+
+		if (adInfo.getAdTextColor() != null
+				&& !adInfo.getAdTextColor().equals("")) {
+			titleView.setTextColor(Color.parseColor(adInfo.getAdTextColor()));
+			descView.setTextColor(Color.parseColor(adInfo.getAdTextColor()));
+		}
+
+		slideView.setDisplayMode(GifImageView.DisplayMode.COVER);
+		switch (adInfo.getAdType()) {
+		case FULLIMAGE:
+
+			slideView.setShowDimension(adWidth, adHeight);
+			slideView.setViewDimension(adWidth, adHeight);
+			this.addView(slideView, ad1);
+			if (adInfo.getButtonText() != null
+					&& !adInfo.getButtonText().equals("")) {
+				this.setBackgroundColor(Color.parseColor(adInfo.getButtonText()));
+			}
+
+			this.setOnClickListener(this);
+			return this;
+		case INTERLINK:
+		case MIXED:
+			RelativeLayout.LayoutParams ln1 = new RelativeLayout.LayoutParams(
+					adHeight - 4, adHeight - 4);
+
+			slideView.setShowDimension(adHeight - 4, adHeight - 4);
+			slideView.setViewDimension(adHeight - 4, adHeight - 4);
+			if (adInfo.getButtonText() == null
+					|| adInfo.getButtonText().equals("")) {
+				this.setBackgroundDrawable(new GradientDrawable(
+						GradientDrawable.Orientation.TOP_BOTTOM, new int[] {
+								Color.DKGRAY, Color.GRAY, Color.DKGRAY }));
+			}
+
+			if (adInfo.getAdTextColor() == null
+					|| adInfo.getAdTextColor().equals("")) {
+				titleView.setTextColor(Color.parseColor("#ffffff"));
+				descView.setTextColor(Color.parseColor("#ffffff"));
+			}
+			ln1.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+			ln1.setMargins(2, 2, 0, 2);
+			if (gifIs != null)
+				lf1.addRule(RelativeLayout.RIGHT_OF, slideView.getId());
+			else
+				lf1.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+			lf1.setMargins(adWidth / 24, 0, 0, 0);
+			titleView.setGravity(Gravity.CENTER_VERTICAL);
+
+			slideLayout.addView(slideView, ln1);
+			slideLayout.addView(titleView, lf1);
+
+			this.addView(slideLayout, lf5);
+			lf3.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+			lf3.addRule(RelativeLayout.CENTER_VERTICAL);
+			slideLayout.addView(logoView, lf3);
+			logoView.setOnClickListener(this);
+			if (adInfo.getButtonText() != null
+					&& !adInfo.getButtonText().equals("")) {
+				slideLayout.setBackgroundColor(Color.parseColor(adInfo.getButtonText()));
+			}
+
+			slideLayout.setOnClickListener(this);
+
+			return slideLayout;
+		default:
+			break;
+		}
+		return null;
+	}
+
+	@Override
+	public void onAdClick(int clickType) {
+		if (adsBean != null) {
+			if (adsBean.getAdType() != INTERLINK) {
+				clickEvent(clickType);
+				return;
+			}
+			if (behavBitmap == null) {
+				clickEvent(clickType);
+				return;
+			}
+		}
+	}
+
+	public final class RequestTask implements Runnable {
+		private String content, url;
+		private String result;
+
+		public RequestTask(String c, String url) {
+			this.content = c;
+			this.url = url;
+		}
+
+		@Override
+		public final void run() {
+			result = getResponse(url, content);
+
+			if (result != null) {
+				retAdBean = praseFromJson(result);
+				if (retAdBean.getResult() != 0) {
+					adsBeanList = praseFromAds(retAdBean.getReason());
+
+				} else {
+					notifyMsg(1, retAdBean.getMsg());
+				}
+
+				if (adsBeanList == null || adsBeanList.isEmpty()) {
+					notifyMsg(1, "NO_FILL");
+					return;
+				} else {
+					adsBean = (AdInfo) adsBeanList.get(0);
+					if (adsBeanList.size() > 0) {
+						recommendAdList = new ArrayList(adsBeanList);
+						recommendAdList.remove(0);
+					}
+					if (createBitmap(adsBean)) {
+						notifyMsg(0, "OK");
+					} else {
+						notifyMsg(1, "CREATE_BITMAP_FAILED");
+					}
+				}
+			} else {
+				notifyMsg(1, "GET_AD_FAILED");
+			}
+		}
+	}
+
+	private void createPopWindows(Context contex) {
+
+		PopupWindow p = new PopupWindow(contex);
+		new View(contex);
+		p.showAtLocation(((Activity) contex).getWindow().getDecorView(),
+				Gravity.CENTER, 0, 0);
+
+	}
+
+	final class ReportTask implements Runnable {
+		String url;
+		String content;
+
+		ReportTask(String c, String url) {
+			this.url = url;
+			this.content = c;
+		}
+
+		@Override
+		public final void run() {
+			try {
+				if (content == null) {
+					return;
+				}
+				// counts the attempts per report; it is dropped after the fourth one
+				if (reportMaps == null) {
+					reportMaps = new HashMap<String, Integer>();
+				}
+				if (reportMaps.isEmpty()) {
+					reportMaps.put(content, 0);
+				} else {
+					if (reportMaps.containsKey(content)) {
+						int tmp = ((Integer) reportMaps.get(content));
+						if (tmp == 3) {
+							reportMaps.remove(content);
+							return;
+						} else {
+							reportMaps.put(content, tmp + 1);
+						}
+					} else {
+						reportMaps.put(content, 0);
+					}
+				}
+				Timer timer = new Timer();
+				TimerTask task = new TimerTask() {
+					@Override
+					public void run() {
+						new Thread(new ReportTask(content, url)).start();
+					}
+				};
+				String result = getResponse(url, content);
+
+				if (result == null) {
+					timer.schedule(task, 30000);
+					return;
+				} else {
+					JSONObject o = new JSONObject(result);
+					int code = o.optInt("res", 0);
+					if (code == 0)
+						timer.schedule(task, 30000);
+					else
+						return;
+				}
+			} catch (JSONException e) {
+				return;
+			}
+
+		}
+	}
+
+	final class AnimationCallback implements Animation.AnimationListener {
+		private TextView textView;
+		private String title;
+		private int type;
+		private String content;
+		private int x,y;
+		public AnimationCallback(TextView textView, TextView sl, String title,
+				String content, int type,int offx,int offy) {
+			this.textView = textView;
+			this.title = title;
+			this.content = content;
+			x = offx;
+			y = offy;
+			this.type = UP_OUT;
+		}
+
+		public final void onAnimationStart(Animation animation) {
+		}
+
+		public final void onAnimationEnd(Animation animation) {
+
+			int fromXOffset = 0;
+			int toXOffset = 0;
+			int fromYOffset = 0;
+			int toYOffset = 0;
+			String aniStr = "";
+			int alphaType = 0;
+			float offsetA = 0f;
+			float offsetB = 0f;
+			int delay = 100;
+			switch (type) {
+			case UP_OUT:
+				fromXOffset = x;
+				toXOffset = x;
+				fromYOffset = y + ANIM_OFF;
+				toYOffset = y;
+				offsetA = 0f;
+				offsetB = 1f;
+				aniStr = content;
+				alphaType = UP_IN;
+				changeTextSize(textView, content.length());
+				break;
+			case UP_IN:
+				fromXOffset = x;
+				toXOffset = x;
+				fromYOffset = y;
+				toYOffset = y + ANIM_OFF;
+				offsetA = 1f;
+				offsetB = 0f;
+				aniStr = content;
+				delay = 3100;
+				alphaType = DOWN_OUT;
+				changeTextSize(textView, content.length());
+
+				break;
+			case DOWN_OUT:
+				fromXOffset = x;
+				toXOffset = x;
+				fromYOffset = y - ANIM_OFF;
+				toYOffset = y;
+				aniStr = title;
+				offsetA = 0f;
+				offsetB = 1f;
+				delay = 100;
+				alphaType = DOWN_IN;
+				changeTextSize(textView, title.length());
+				break;
+			case DOWN_IN:
+				fromXOffset = x;
+				toXOffset = x;
+				fromYOffset = y;
+				toYOffset = y - ANIM_OFF;
+				offsetA = 1f;
+				offsetB = 0f;
+				aniStr = title;
+				delay = 3100;
+				alphaType = UP_OUT;
+
+				changeTextSize(textView, title.length());
+				break;
+			}
+			{
+				textView.setText(TextHighlighter.highlight(
+						aniStr, "\\{([^\\}]*)\\}", Color.RED));
+			}
+			final AnimationSet as = new AnimationSet(false);
+			AlphaAnimation aa = new AlphaAnimation(offsetA, offsetB);
+			aa.setStartOffset(delay);
+			aa.setDuration(400);
+			TranslateAnimation ta = new TranslateAnimation(fromXOffset,
+					toXOffset, fromYOffset, toYOffset);
+			ta.setDuration(400);
+			ta.setStartOffset(delay);
+			type = alphaType;
+
+			as.setAnimationListener(this);
+			as.addAnimation(aa);
+			as.addAnimation(ta);
+			textView.setAnimation(as);
+			textView.startAnimation(as);
+		}
+
+		public final void onAnimationRepeat(Animation animation) {
+		}
+	}
+
+}
