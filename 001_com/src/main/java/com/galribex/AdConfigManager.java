@@ -76,7 +76,7 @@ public final class AdConfigManager {
                 return;
 
             /** 获取屏幕参数 */
-            final int screenSize[] = com.jalnotra.util.a.getScreenSize(this.context, true);
+            final int screenSize[] = com.jalnotra.util.AdUtil.getScreenSize(this.context, true);
             /** 获取IMEI */
             this.imei = AdViewUtil.getImei(this.context);
             /** 获取屏幕大小 */
@@ -84,20 +84,20 @@ public final class AdConfigManager {
             /** 获取运营商代码 */
             this.operatorCode = AdViewUtil.getCountryCode(this.context);
             /** 获取网络类型 */
-            this.networkType = com.jalnotra.util.a.getNetworkType(this.context);
+            this.networkType = com.jalnotra.util.AdUtil.getNetworkType(this.context);
 
             // prepare runs before getAppVersion and getSdkType, which may depend on it.
-            com.jalnotra.util.a.prepare(this.context);
+            com.jalnotra.util.AdUtil.prepare(this.context);
 
             /** 获取客户端版本 */
-            this.appVersion = com.jalnotra.util.a.getAppVersion(this.context);
+            this.appVersion = com.jalnotra.util.AdUtil.getAppVersion(this.context);
             /** 获取SDK类型 */
-            this.sdkType = com.jalnotra.util.a.getSdkType();
+            this.sdkType = com.jalnotra.util.AdUtil.getSdkType();
             this.context.getPackageName();
             /** 获取App渠道 */
             this.channel = AdViewUtil.getChannel(this.context);
             /** 获取SDK版本 */
-            this.sdkVersion = com.jalnotra.util.a.getSdkVersion();
+            this.sdkVersion = com.jalnotra.util.AdUtil.getSdkVersion();
 
             /** 获取模拟器状态 */
             this.simulator = AdViewUtil.isSimulator(this.context);
@@ -153,7 +153,7 @@ public final class AdConfigManager {
 
         final String url = String.format(
                 AdViewUtil.report_url, adRation.adKey, 0, adRation.type,
-                this.operatorCode, ts, com.jalnotra.util.a.VERSION_2, this.imei,
+                this.operatorCode, ts, com.jalnotra.util.AdUtil.VERSION_2, this.imei,
                 adRation.nid, AdViewUtil.configVer, t, time,
                 this.simulator,
                 SignUtil.sign(ts + t + time + adRation.type + adRation.adKey + this.imei + "YOUR_SIGN_SECRET")
@@ -173,7 +173,7 @@ public final class AdConfigManager {
                 url,
                 ration.adKey, this.imei, this.sdkType, this.sdkVersion,
                 this.screenSize, this.operatorCode, this.networkType, this.channel,
-                this.platform, AdViewUtil.currentSecond(), com.jalnotra.util.a.VERSION_2, AdViewUtil.configVer
+                this.platform, AdViewUtil.currentSecond(), com.jalnotra.util.AdUtil.VERSION_2, AdViewUtil.configVer
         );
 
         this.scheduler.execute(new PingRunnable(formatUrl));
@@ -410,7 +410,7 @@ public final class AdConfigManager {
                 if (temp != null) {
                     // Entries whose type plus suffix has no registered adapter are skipped, and
                     // their weight is left out of total_weight.
-                    String cls = AdapterRegistry.getInstance()
+                    Class cls = AdapterRegistry.getInstance()
                             .getAdapterClass(temp.getInt("type") + type);
                     if (cls == null) {
                         AdViewUtil.logInfo("don't include ad=" + temp.getInt("type"));
@@ -454,7 +454,7 @@ public final class AdConfigManager {
             if (ration.isHasAdFill()) {
                 Class clz = null;
                 try {
-                    clz = Class.forName("com.jalnotra.util.a");
+                    clz = Class.forName("com.jalnotra.util.AdUtil");
                     if (clz != null) {
                         // When no network entries are left, the filler is the only choice and
                         // total_weight is set to 100 so weighted selection still has a range.
@@ -647,7 +647,7 @@ public final class AdConfigManager {
                                 ((AdConfigManager) contextRef.get()).appVersion,
                                 ((AdConfigManager) contextRef.get()).simulator,
                                 ((AdConfigManager) contextRef.get()).locateForeign ? "foreign" : "china",
-                                AdViewUtil.currentSecond(), com.jalnotra.util.a.VERSION_2);
+                                AdViewUtil.currentSecond(), com.jalnotra.util.AdUtil.VERSION_2);
 
                         /** 若缓存数据不为空则先更新缓存的广告 */
                         if (!TextUtils.isEmpty(cache) && !cache.equals("{}")) {
@@ -665,13 +665,13 @@ public final class AdConfigManager {
                     // refreshes per run.
                     final String refresh = String.format(urlFormat, join(adKeys), ((AdConfigManager) contextRef.get()).appVersion,
                             ((AdConfigManager) contextRef.get()).simulator, ((AdConfigManager) contextRef.get()).locateForeign ? "foreign" : "china",
-                            AdViewUtil.currentSecond(), com.jalnotra.util.a.VERSION_2);
+                            AdViewUtil.currentSecond(), com.jalnotra.util.AdUtil.VERSION_2);
                     ((AdConfigManager) contextRef.get()).scheduler.schedule(new RetryFetchRunnable(this, refresh, suffix), 10, TimeUnit.SECONDS);
 
                 } else {
                     final String request = String.format(urlFormat, join(adKeys), ((AdConfigManager) contextRef.get()).appVersion,
                             ((AdConfigManager) contextRef.get()).simulator, ((AdConfigManager) contextRef.get()).locateForeign ? "foreign" : "china",
-                            AdViewUtil.currentSecond(), com.jalnotra.util.a.VERSION_2);
+                            AdViewUtil.currentSecond(), com.jalnotra.util.AdUtil.VERSION_2);
 
                     final String responseStr = getResponse(request);
                     final List responseList = ((AdConfigManager) contextRef.get()).parseRations(responseStr, suffix, false);
@@ -700,7 +700,7 @@ public final class AdConfigManager {
 
             /** 无论成功获取与否，均开启定时任务 */
             String refresh = String.format(urlFormat, join(this.adKeys), ((AdConfigManager) contextRef.get()).appVersion, ((AdConfigManager) contextRef.get()).simulator,
-                    ((AdConfigManager) contextRef.get()).locateForeign ? "foreign" : "china", AdViewUtil.currentSecond(), com.jalnotra.util.a.VERSION_2);
+                    ((AdConfigManager) contextRef.get()).locateForeign ? "foreign" : "china", AdViewUtil.currentSecond(), com.jalnotra.util.AdUtil.VERSION_2);
             ((AdConfigManager) contextRef.get()).scheduler.schedule(new RetryFetchRunnable(this, refresh, this.suffix), 10, TimeUnit.MINUTES);
             AdViewUtil.logInfo("FetchConfigRunnable done");
         }

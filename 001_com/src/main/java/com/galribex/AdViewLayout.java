@@ -3,6 +3,8 @@ package com.galribex;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -15,6 +17,7 @@ import com.galribex.util.AdViewUtil;
 import com.galribex.util.obj.AdRation2;
 
 import java.lang.ref.SoftReference;
+import java.util.concurrent.TimeUnit;
 
 public class AdViewLayout extends RelativeLayout {
 	private int screenWidth = 480;
@@ -27,6 +30,8 @@ public class AdViewLayout extends RelativeLayout {
     private int maxWidth = 0;
     private int maxHeight = 0;
     public static final int CLOSEBTNID = 1000001;
+    /** Main-thread handler that network adapters post their display work to. */
+    public Handler handler = new Handler(Looper.getMainLooper());
 
 
     public AdViewLayout(Context context, AdViewManager adViewManager) {
@@ -39,6 +44,15 @@ public class AdViewLayout extends RelativeLayout {
 
     public void updateRation(AdRation2 ration) {
         this.activeRation = ration;
+    }
+
+    /**
+     * Hands rotation back to the manager: its priority rotation runs after delay seconds, as
+     * the managers' own rotateThreadedPri schedules it.
+     */
+    public void rotateThreadedPri(int delay) {
+        AdConfigManager.getInstance(getContext()).getScheduler().schedule(
+                new AdViewManager.RotatePriRunnable((AdViewManager) managerRef.get(), activeRation.rationKey), delay, TimeUnit.SECONDS);
     }
 
     public void updateInterface(AdViewAdapter adapter, AdViewEventCallback callback) {
@@ -70,7 +84,7 @@ public class AdViewLayout extends RelativeLayout {
                     // Close is reported through onAdTimedOut. The manager is held softly, so the
                     // callback is skipped once it has been cleared.
                     if (null != innerCallback && null !=managerRef.get()) {
-                        innerCallback.onAdTimedOut((AdViewManager) managerRef.get(), activeRation, activeRation.extra);
+                        innerCallback.onAdTimedOut((AdViewManager) managerRef.get(), activeRation, activeRation.rationKey);
                     }
                     if(adapterRef !=null && null != adapterRef.get()) {
                         AdViewAdapter adapter = (AdViewAdapter) adapterRef.get();

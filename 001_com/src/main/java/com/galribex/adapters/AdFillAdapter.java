@@ -3,7 +3,7 @@ package com.galribex.adapters;
 import android.view.ViewGroup;
 
 import com.jalnotra.AdViewBase;
-import com.jalnotra.ad.m;
+import com.jalnotra.ad.AdView;
 import com.jalnotra.listener.AdListener;
 import com.galribex.AdapterRegistry;
 import com.galribex.InitConfiguration;
@@ -17,7 +17,7 @@ import com.galribex.util.obj.AdRation2;
 public class AdFillAdapter extends AdViewAdapter implements AdListener {
 
 	/** The ad content view. */
-	private m adFillView = null;
+	private AdView adFillView = null;
 
 	/** The key. */
 	private String key;
@@ -42,7 +42,7 @@ public class AdFillAdapter extends AdViewAdapter implements AdListener {
 			// Class.forName throws instead of returning null, so this check always passes when it
 			// returns. A missing class leaves the key unregistered, and the registry never builds
 			// this adapter.
-			if (Class.forName("com.jalnotra.a.m") != null) {
+			if (Class.forName("com.jalnotra.ad.AdView") != null) {
 				// The registry key becomes "997_banner". Other code must ask for exactly this
 				// string to get this adapter.
 				registry.register(networkType() + "_banner", AdFillAdapter.class);
@@ -83,7 +83,7 @@ public class AdFillAdapter extends AdViewAdapter implements AdListener {
 		
 		// The context comes from the manager's view for this key, so getView must return non-null
 		// here. The key is set by initAdapter, which must run before handle.
-		adFillView = new m(aManager.getView(aManager, key).getContext(), ration.appKey,
+		adFillView = new AdView(aManager.getView(aManager, key).getContext(), ration.adKey,
 				networkType(), adSize);
 		// Mode 0 is used only for NONSUPPORT. Every other switcher value gives 1.
 		adFillView
@@ -92,7 +92,7 @@ public class AdFillAdapter extends AdViewAdapter implements AdListener {
 		adFillView.disableCloseButton(false);
 		// This adapter is passed as the listener, so the result arrives through the AdListener
 		// methods below.
-		adFillView.loadImages(this);
+		adFillView.setAdListener(this);
 	}
 
 	/* (non-Javadoc)
@@ -103,7 +103,7 @@ public class AdFillAdapter extends AdViewAdapter implements AdListener {
 		super.initAdapter(adViewManager, ration);
 		// Every callback below reports with this cached key. getNetworkAdapter runs initAdapter
 		// before handleAd calls handle.
-		this.key = ration.key;
+		this.key = ration.rationKey;
 	}
 
 	/* (non-Javadoc)

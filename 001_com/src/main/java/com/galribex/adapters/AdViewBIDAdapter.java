@@ -3,7 +3,7 @@ package com.galribex.adapters;
 import android.view.ViewGroup;
 
 import com.jalnotra.AdViewBase;
-import com.jalnotra.ad.m;
+import com.jalnotra.ad.AdView;
 import com.jalnotra.listener.AdListener;
 import com.galribex.AdapterRegistry;
 import com.galribex.InitConfiguration;
@@ -17,7 +17,7 @@ import com.galribex.util.obj.AdRation2;
 public class AdViewBIDAdapter extends AdViewAdapter implements AdListener {
 
 	/** The ad content view. */
-	private m adViewBIDView = null;
+	private AdView adViewBIDView = null;
 
 	/** The key. */
 	private String key;
@@ -51,7 +51,7 @@ public class AdViewBIDAdapter extends AdViewAdapter implements AdListener {
 		try {
 			// Class.forName throws when the class is absent, so registration happens only when it
 			// resolves. The key becomes "998_banner".
-			if (Class.forName("com.jalnotra.a.m") != null) {
+			if (Class.forName("com.jalnotra.ad.AdView") != null) {
 				registry.register(networkType() + "_banner", AdViewBIDAdapter.class);
 			}
 		} catch (ClassNotFoundException e) {
@@ -88,14 +88,14 @@ public class AdViewBIDAdapter extends AdViewAdapter implements AdListener {
 		
 		// The manager's own context is used here, so unlike the fill adapter this does not depend
 		// on a view existing for the key.
-		adViewBIDView = new m(aManager.getContext(), ration.appKey,
+		adViewBIDView = new AdView(aManager.getContext(), ration.adKey,
 				networkType(), adSize);
 		adViewBIDView
 				.setHtml5Mode(AdViewManager.getConfiguration().html5Switcher == InitConfiguration.Html5Switcher.NONSUPPORT ? 0
 						: 1);
 		adViewBIDView.disableCloseButton(false);
 		// This adapter is registered as the listener for the load result.
-		adViewBIDView.loadImages(this);
+		adViewBIDView.setAdListener(this);
 	}
 
 	/* (non-Javadoc)
@@ -105,7 +105,7 @@ public class AdViewBIDAdapter extends AdViewAdapter implements AdListener {
 	public void initAdapter(AdViewManager adViewManager, AdRation2 ration) {
 		super.initAdapter(adViewManager, ration);
 		// The key is cached for all callbacks and must be set before handle runs.
-		this.key = ration.key;
+		this.key = ration.rationKey;
 	}
 
 	/* (non-Javadoc)

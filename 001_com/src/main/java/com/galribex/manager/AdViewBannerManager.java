@@ -117,9 +117,9 @@ public class AdViewBannerManager extends AdViewManager {
 
 	@Override
 	protected void rotateThreadedDelayed(String adUnitId) {
-		// Delay comes from the unit's refreshInterval in seconds; the future is stored so handle
+		// Delay comes from the unit's cycleTime in seconds; the future is stored so handle
 		// can cancel a pending rotation before showing a new ad.
-		int delay = getAdRation(adUnitId).getExtra().refreshInterval;
+		int delay = getAdRation(adUnitId).getExtra().cycleTime;
 		AdViewUtil.logInfo("Will call rotateAd() in " + delay + " seconds");
 
 		ScheduledFuture<?> future = getScheduler().schedule(new RotateRunnable(this, adUnitId), delay, TimeUnit.SECONDS);

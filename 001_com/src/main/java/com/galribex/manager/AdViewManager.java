@@ -160,10 +160,10 @@ public abstract class AdViewManager {
         }
         // Only EVERYTIME passes true to loadConfig. Every other update mode passes false.
         if(configuration.updateMode == InitConfiguration.UpdateMode.EVERYTIME){
-        	AdConfigManager.getInstance(getContext()).loadConfig(keySet, suffix, true, new ConfigLoadListener());
+        	AdConfigManager.getInstance(getContext()).fetchConfig(keySet, suffix, true, new ConfigLoadListener());
         	return;
         }
-        AdConfigManager.getInstance(getContext()).loadConfig(keySet, suffix, false, new ConfigLoadListener());
+        AdConfigManager.getInstance(getContext()).fetchConfig(keySet, suffix, false, new ConfigLoadListener());
     }
             
     /**
@@ -372,7 +372,7 @@ public abstract class AdViewManager {
 	 */
 	protected synchronized void resetRollover(AdRation ration) {
 		try {
-			if(Class.forName("com.jalnotra.util.a")!=null && ration.isHasAdFill()){
+			if(Class.forName("com.jalnotra.util.AdUtil")!=null && ration.isHasAdFill()){
 				resetList(ration.getRation(),ration.getKey(),ration.getSuffix(),	AdViewUtil.adfill_count_banner,
 	            		AdViewUtil.common_count_banner,	AdViewUtil.adfill_precent_banner);
 			}
@@ -433,7 +433,7 @@ public abstract class AdViewManager {
 	                       LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
                 	}else if(adRation.type == 7 || adRation.type == 64){
                 		rllp = new RelativeLayout.LayoutParams(
-                				LayoutParams.FILL_PARENT, (int)(50 * com.jalnotra.util.a.getDensity(getContext())));
+                				LayoutParams.FILL_PARENT, (int)(50 * com.jalnotra.util.AdUtil.getDensity(getContext())));
                 	}else if(adRation.type == 3){
                 		float scale = context.getResources().getDisplayMetrics().density;
                 		// This is 320 by 50 scaled by the display density. At density 2 it becomes
@@ -441,16 +441,16 @@ public abstract class AdViewManager {
                 		rllp=new RelativeLayout.LayoutParams((int) Math.round(320*scale),(int)Math.round(50*scale));
                 		((RelativeLayout.LayoutParams)rllp).addRule(13);
                 	}else if(adRation.type == 998 || adRation.type == 997){
-                		int width = (int) (320 * com.jalnotra.util.a.getDensity(getContext()));
-                		int height= (int) (50 * com.jalnotra.util.a.getDensity(getContext())); 
+                		int width = (int) (320 * com.jalnotra.util.AdUtil.getDensity(getContext()));
+                		int height= (int) (50 * com.jalnotra.util.AdUtil.getDensity(getContext())); 
                 		switch(getConfiguration().adSize){
         				case BANNER_480X75:
-        					width = (int) (480 * com.jalnotra.util.a.getDensity(getContext()));
-        					height= (int) (75 * com.jalnotra.util.a.getDensity(getContext()));  
+        					width = (int) (480 * com.jalnotra.util.AdUtil.getDensity(getContext()));
+        					height= (int) (75 * com.jalnotra.util.AdUtil.getDensity(getContext()));  
         					break;
         				case BANNER_728X90:
-        					width = (int) (729 * com.jalnotra.util.a.getDensity(getContext()));
-        					height= (int) (90 * com.jalnotra.util.a.getDensity(getContext())); 
+        					width = (int) (729 * com.jalnotra.util.AdUtil.getDensity(getContext()));
+        					height= (int) (90 * com.jalnotra.util.AdUtil.getDensity(getContext())); 
         					break;
         				case BANNER_AUTO_FILL:
         					width = AdViewUtil.getDeviceWidth(getContext());
@@ -511,7 +511,7 @@ public abstract class AdViewManager {
 				switch (configuration.adGdtSize) {
 				case BANNER:
 					rllp = new RelativeLayout.LayoutParams(
-							LayoutParams.FILL_PARENT, (int) (50 * com.jalnotra.util.a
+							LayoutParams.FILL_PARENT, (int) (50 * com.jalnotra.util.AdUtil
 									.getDensity(getContext())));
 					break;
 				default:
@@ -562,9 +562,9 @@ public abstract class AdViewManager {
 	}
 	
 	/**
-	 * Parameter types come from the runtime classes of the arguments. A boxed int is therefore
-	 * looked up as Integer, and a List argument as its concrete class. getMethod needs an exact
-	 * public match, so any mismatch or null argument is caught here and only printed.
+	 * The listener method is found by name and argument count, so declared types such as int,
+	 * List or ViewGroup take boxed or concrete arguments. A failed call is caught here and only
+	 * printed.
 	 */
 	protected void invokeInterface(Class classType , String methodName, Object interfaceob, Object[] args) {
 		try {
@@ -572,11 +572,10 @@ public abstract class AdViewManager {
 				AdViewUtil.logInfo("interface is null");
 				return;
 			}
-            Class[] types = new Class[args.length];
-            for (int i = 0; i < args.length; i++) {
-                    types[i] = args[i].getClass();
+            Method method = null;
+            for (Method m : classType.getMethods()) {
+                    if (m.getName().equals(methodName) && m.getParameterTypes().length == args.length) method = m;
             }
-            Method method = classType.getMethod(methodName, types);
 			method.invoke(interfaceob, args);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -721,7 +720,7 @@ public abstract class AdViewManager {
 				adConfigList.get(adKey).setActiveRation(activeRation);
 				// Runs handle on the main-looper handler.
 				handler.post(new HandleRunnable((AdViewManager)managerReference.get(), adKey));					
-				AdConfigManager.getInstance(getContext()).reportImpression(activeRation.rationKey,activeRation);
+				AdConfigManager.getInstance(getContext()).reportImpression(activeRation.appReport,activeRation);
 			} catch (Exception e) {
 				e.printStackTrace();
 				notifyInterface((AdViewManager) managerReference.get(),
@@ -745,12 +744,12 @@ public abstract class AdViewManager {
 		// Banners move on to a delayed rotation. Native managers get no listener call here. All
 		// other managers receive onAdRecieved.
 		if(manager instanceof AdViewBannerManager){
-			manager.rotateThreadedDelayed(ration.fullKey);
+			manager.rotateThreadedDelayed(ration.rationKey);
 		}else if (manager instanceof AdViewNativeManager){
 		} else {
-			manager.notifyInterface(manager, ration.key, getKey(ration),"onAdRecieved", new String[]{manager.removeSuffix(key)});
+			manager.notifyInterface(manager, ration.adKey, getKey(ration),"onAdRecieved", new String[]{manager.removeSuffix(key)});
 		}
-	    manager.resetRollover(manager.getAdRation(ration.fullKey));	
+	    manager.resetRollover(manager.getAdRation(ration.rationKey));	
         AdConfigManager.getInstance(manager.getContext()).reportByType(getKey(ration), REQUEST_SUCCESSED_TYPE,ration);//addNotify
 	}
 
@@ -759,33 +758,33 @@ public abstract class AdViewManager {
 		// Banner and spread managers schedule a delayed rotation, and all others receive
 		// onAdFailed. In every case the priority rotation also runs.
 		if(!(manager instanceof AdViewBannerManager) && ! (manager instanceof AdViewSpreadManager)){
-			manager.notifyInterface(manager, ration.key, getKey(ration),"onAdFailed", new String[]{manager.removeSuffix(key)});
+			manager.notifyInterface(manager, ration.adKey, getKey(ration),"onAdFailed", new String[]{manager.removeSuffix(key)});
 		} else {
-			manager.rotateThreadedDelayed(ration.fullKey);
+			manager.rotateThreadedDelayed(ration.rationKey);
 		}
-		manager.rotatePriAd(ration.fullKey);		
+		manager.rotatePriAd(ration.rationKey);		
         AdConfigManager.getInstance(manager.getContext()).reportByType(getKey(ration), REQUEST_FALIED_TYPE,ration);//addNotify
 	}
     
 	public final void onAdShown(AdViewManager manager, AdRation2 ration,String key) {
-		manager.notifyInterface(manager, ration.key, getKey(ration),"onAdReady", new String[]{manager.removeSuffix(key)});
+		manager.notifyInterface(manager, ration.adKey, getKey(ration),"onAdReady", new String[]{manager.removeSuffix(key)});
 	}
 	
 	public final void onAdClicked(AdViewManager manager, AdRation2 ration,String key) {
-		manager.notifyInterface(manager, ration.key, getKey(ration),"onAdDisplay", new String[]{manager.removeSuffix(key)});
+		manager.notifyInterface(manager, ration.adKey, getKey(ration),"onAdDisplay", new String[]{manager.removeSuffix(key)});
 		AdConfigManager.getInstance(manager.getContext()).reportByType(getKey(ration), IMPRESSION_TYPE,ration);//addNotify
 	}
 	
 	public final void onAdClosed(AdViewManager manager, AdRation2 ration,String key) {
-		manager.notifyInterface(manager, ration.key, getKey(ration),"onAdClick", new String[]{manager.removeSuffix(key)});
+		manager.notifyInterface(manager, ration.adKey, getKey(ration),"onAdClick", new String[]{manager.removeSuffix(key)});
         AdConfigManager.getInstance(manager.getContext()).reportByType(getKey(ration), CLICK_TYPE,ration);//addNotify
 	}
 
 	public final void onAdTimedOut(AdViewManager manager, AdRation2 ration,	String key) {
 		if(manager instanceof AdViewInstlManager){
-			manager.notifyInterface(manager, ration.key, getKey(ration),"onAdDismiss", new String[]{manager.removeSuffix(key)});
+			manager.notifyInterface(manager, ration.adKey, getKey(ration),"onAdDismiss", new String[]{manager.removeSuffix(key)});
 		}else {
-			manager.notifyInterface(manager, ration.key, getKey(ration),"onAdClose", new String[]{manager.removeSuffix(key)});
+			manager.notifyInterface(manager, ration.adKey, getKey(ration),"onAdClose", new String[]{manager.removeSuffix(key)});
 		}
 	}
 
@@ -793,20 +792,20 @@ public abstract class AdViewManager {
 	 * Restarts the rollover list before the delayed rotation is scheduled.
 	 */
 	public final void onAdPrepared(AdViewManager manager, AdRation2 ration) {
-	    manager.resetRollover(manager.getAdRation(ration.fullKey));
-	    manager.rotateThreadedDelayed(ration.fullKey);
+	    manager.resetRollover(manager.getAdRation(ration.rationKey));
+	    manager.rotateThreadedDelayed(ration.rationKey);
 	}
 	                                                            
 	public final void onAdsPrepared(AdViewManager manager, AdRation2 ration, String key, List ads) {
-		manager.notifyInterface(manager, ration.key, getKey(ration), "onAdRecieved", new Object[]{manager.removeSuffix(key), ads});		
+		manager.notifyInterface(manager, ration.adKey, getKey(ration), "onAdRecieved", new Object[]{manager.removeSuffix(key), ads});		
 	}
 
 	public final void onAdCountChanged(AdViewManager manager, AdRation2 ration, String key, int count) {
-		manager.notifyInterface(manager, ration.key, getKey(ration), "onAdStatusChanged", new Object[]{manager.removeSuffix(key), count});
+		manager.notifyInterface(manager, ration.adKey, getKey(ration), "onAdStatusChanged", new Object[]{manager.removeSuffix(key), count});
 	}
 	
 	public final void onAdSpreadReady(AdViewManager manager, AdRation2 ration, String key, ViewGroup spreadView, int showType, int showTime) {
-		manager.notifyInterface(manager, ration.key, getKey(ration), "onAdSpreadNotifyCallback", new Object[]{manager.removeSuffix(key), spreadView, showType, showTime});
+		manager.notifyInterface(manager, ration.adKey, getKey(ration), "onAdSpreadNotifyCallback", new Object[]{manager.removeSuffix(key), spreadView, showType, showTime});
 	}
 	
 	/**
@@ -817,7 +816,7 @@ public abstract class AdViewManager {
 		if(null == ration){
 			return null;
 		}
-		return ration.fullKey.replace(ration.key, "");
+		return ration.rationKey.replace(ration.adKey, "");
 	}	
 
 	}

@@ -90,8 +90,8 @@ public class AdView extends AdViewBase implements View.OnTouchListener{
 			
 			@Override
 			public void run() {
-				if (null != adListener) {
-					adListener.onAdReady(AdView.this);
+				if (null != listener) {
+					listener.onAdReady(AdView.this);
 				}
 				if (!autoDisplay) {
 					notifyDisplayed();
@@ -112,7 +112,7 @@ public class AdView extends AdViewBase implements View.OnTouchListener{
 	}
 
 	public final void disableCloseButton(boolean disable) {
-		showClose = false;
+		showClose = !disable;
 	}
 	
 	@Override
@@ -149,8 +149,8 @@ public class AdView extends AdViewBase implements View.OnTouchListener{
 		if(!TextUtils.isEmpty(adData.getAdLogoUrl())){			
 			logoPath = (String) AdUtil.loadResource(getContext(), adData.getAdLogoUrl(), 1);
 		}
-		if(!TextUtils.isEmpty(adData.getAdIconUrl())){
-			iconPath = (String) AdUtil.loadResource(getContext(), adData.getAdIconUrl(), 1);
+		if(!TextUtils.isEmpty(adData.getAdCoverUrl())){
+			iconPath = (String) AdUtil.loadResource(getContext(), adData.getAdCoverUrl(), 1);
 		}
 		return true;
 	}
@@ -163,11 +163,11 @@ public class AdView extends AdViewBase implements View.OnTouchListener{
 			case 0:
 				String[] urls = null;
 				if(adData != null){
-					if(null != adData.getImageUrls())
-					urls = adData.getImageUrls().split(",");
+					if(null != adData.getAdLandingUrl())
+					urls = adData.getAdLandingUrl().split(",");
 				}
 				for(int i=0; i<urls.length; i++){
-					urls[i] = adData.getResourceBase() + urls[i];
+					urls[i] = adData.getAdIcon() + urls[i];
 				}
 				imagePath = (String) AdUtil.loadResource(getContext(), urls[0], 1);
 				break;
@@ -175,7 +175,7 @@ public class AdView extends AdViewBase implements View.OnTouchListener{
 			case 2:
 				String imgUrl = null;
 				if(adData.getAdTemplate() != null && !adData.getAdTemplate().trim().equals(""))
-					imgUrl = adData.getResourceBase() + adData.getAdTemplate();
+					imgUrl = adData.getAdIcon() + adData.getAdTemplate();
 				imagePath = (String) AdUtil.loadResource(getContext(), imgUrl, 1);
 				break;
 			default:
@@ -185,7 +185,7 @@ public class AdView extends AdViewBase implements View.OnTouchListener{
 			e.printStackTrace();
 		}
 
-		if(adData.getAdType() == 1 || adData.getAdType() == 2)
+		if(adData.getAdType() == 1 || adData.getAdType() == 2 || adData.getAdType() == 4)
 			return true;
 		else{
 			if(imagePath == null)
@@ -199,9 +199,9 @@ public class AdView extends AdViewBase implements View.OnTouchListener{
 	protected final void processMessage(Message msg) {
 		String error = "";
 		try {
-			if (null == currentAd) {
-				if (null != adListener) {
-					adListener.onConnectFailed(this, "NO_FILL");
+			if (null == adData) {
+				if (null != listener) {
+					listener.onConnectFailed(this, "NO_FILL");
 				}
 				refreshScheduled = false;
 				if (refreshInterval != -1) {
@@ -210,10 +210,10 @@ public class AdView extends AdViewBase implements View.OnTouchListener{
 			} else {
 				switch (msg.what) {
 				case 0:
-					if (null != adListener) {
-						adListener.onReceivedAd(this);
+					if (null != listener) {
+						listener.onReceivedAd(this);
 					}
-					(new AdLoader(currentAd)).load();
+					(new AdLoader(adData)).load();
 					break;
 				case 1:
 					try {
@@ -229,8 +229,8 @@ public class AdView extends AdViewBase implements View.OnTouchListener{
 						e.printStackTrace();
 						error = e.toString();
 					} finally {
-						if (null != adListener) {
-							adListener.onConnectFailed(this, error);
+						if (null != listener) {
+							listener.onConnectFailed(this, error);
 						}
 					}
 					break;
@@ -238,8 +238,8 @@ public class AdView extends AdViewBase implements View.OnTouchListener{
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			if (null != adListener)
-				adListener.onConnectFailed(this, e.toString());
+			if (null != listener)
+				listener.onConnectFailed(this, e.toString());
 		}
 	}
 	
@@ -543,8 +543,8 @@ public class AdView extends AdViewBase implements View.OnTouchListener{
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			try {
-				currentAd.setAdReportTimes((int) event.getX());
-				currentAd.setAdDelay((int) event.getY());
+				adData.setAdReportTimes((int) event.getX());
+				adData.setAdDelay((int) event.getY());
 			} catch (Exception e) {
 			}
 			break;
@@ -552,29 +552,29 @@ public class AdView extends AdViewBase implements View.OnTouchListener{
 			try {
 				switch (v.getId()) {
 				case 10006:
-					if(null != adListener)
-						adListener.onAdClose(this);
+					if(null != listener)
+						listener.onAdClose(this);
 					return false;
 
 				default:
-					currentAd.setAdTimeout((int) event.getX());
-					currentAd.setAdRefresh((int) event.getY());
+					adData.setAdTimeout((int) event.getX());
+					adData.setAdRefresh((int) event.getY());
 
-					if (AdUtil.isComponentDeclared(getContext(),
+					if (AdUtil.isComponentAvailable(getContext(),
 									"com.galribex.DownloadService", 4)
-							&& AdUtil.isComponentDeclared(getContext(),
+							&& AdUtil.isComponentAvailable(getContext(),
 									"com.galribex.AdviewWebView", 1)
-							&& isValidTouch(currentAd, event.getEventTime() - event.getDownTime())
-							&& AdUtil.checkClickLimit(
+							&& isValidTouch(adData, event.getEventTime() - event.getDownTime())
+							&& AdUtil.checkConfig(
 									getContext(),
-									currentAd.getAdClickCount(),
-									currentAd.getAdTagline())
-							&& AdUtil.checkAdState(currentAd, true)) {
-						if (adConfig.getClickMode() == 1) {
+									adData.getAdClickCount(),
+									adData.getAdTagline())
+							&& AdUtil.canShowAd(adData, true)) {
+						if (adConfig.getTotal() == 1) {
 							clickAdDirectly(getContext(),
-									currentAd, null, true);
+									adData, null, true);
 						} else {
-							handleClick(event, currentAd.getAdTimeout(), currentAd.getAdRefresh(), null);
+							handleClick(event, adData.getAdTimeout(), adData.getAdRefresh(), null);
 						}
 					}
 					break;
@@ -593,10 +593,10 @@ public class AdView extends AdViewBase implements View.OnTouchListener{
 	
 	private void notifyDisplayed() {
 		if (isShown() && !displayed) {
-			if (null != adListener) {
-				adListener.onDisplayed(this);
+			if (null != listener) {
+				listener.onDisplayed(this);
 			}
-			if (reportDisplay(currentAd, adConfig, adRequest)) {
+			if (reportDisplay(adData, adConfig, adRequest)) {
 				displayed = true;
 			}
 		}
@@ -604,15 +604,15 @@ public class AdView extends AdViewBase implements View.OnTouchListener{
 
 	@Override
 	protected final void handleClick(MotionEvent event, int adTimeout, int adDelay, String phoneNum) {
-		if(System.currentTimeMillis() - currentAd.getAdCacheTime() > 1200000L){
+		if(System.currentTimeMillis() - adData.getAdCacheTime() > 1200000L){
 			AdUtil.logInfo("ad has expired");
 			return;
 		}
-		reportClick(event, adTimeout, adDelay, adRequest, currentAd,
+		reportClick(event, adTimeout, adDelay, adRequest, adData,
 				adConfig);
-		clickAd(getContext(), currentAd, phoneNum);
-		if (null != adListener) {
-			adListener.onAdClicked(this);
+		clickAd(getContext(), adData, phoneNum);
+		if (null != listener) {
+			listener.onAdClicked(this);
 		}
 	}
 
@@ -624,73 +624,73 @@ public class AdView extends AdViewBase implements View.OnTouchListener{
 		adRequest = new DeviceInfo();
 		adRequest.setAppId(appId);
 		adRequest.setSdkType(1);
-		adRequest.setTestMode(0);
-		adRequest.setDenyFlag(0);
-		adRequest.setBlacklistFlag(0);
-		adRequest.setSdkVersion(AdUtil.SDK_VERSION);
+		adRequest.setScreenWidth(0);
+		adRequest.setScale(0d);
+		adRequest.setIpAddress("0");
+		adRequest.setCpuCount(AdUtil.SDK_VERSION);
 		adRequest.setAppName(AdUtil.getAppName(getContext()));
-		adRequest.setPackageName(getContext().getPackageName());
-		adRequest.setImei(AdUtil.getImei(getContext()));
-		adRequest.setDeviceCode(AdUtil.getDeviceCode(getContext()));
-		adRequest.setTimestamp(String.valueOf(tm));
+		adRequest.setOsVersion(getContext().getPackageName());
+		adRequest.setUuid(AdUtil.getImei(getContext()));
+		adRequest.setSerial(AdUtil.getDeviceCode(getContext()));
+		adRequest.setTime(String.valueOf(tm));
 		if(adType == 997)
-			adRequest.setRequestType(0);
+			adRequest.setCarrier(0);
 		else if(adType == 998)
-			adRequest.setRequestType(1);
+			adRequest.setCarrier(1);
 		else if(adType == 996)
-			adRequest.setRequestType(2);
+			adRequest.setCarrier(2);
 		
-		adRequest.setSystemVersion(AdUtil.getSystemVersion());
-		adRequest.setDeviceModel(AdUtil.getDeviceModel());
-		adRequest.setSourceId(27);
-		adRequest.setNetworkType(AdUtil.getNetworkType(getContext()));
-		adRequest.setDeviceState(AdUtil.getDeviceState(getContext()));
+		adRequest.setSdkVersionCode(AdUtil.getSystemVersion());
+		adRequest.setModel(AdUtil.getDeviceModel());
+		adRequest.setPlatform(27);
+		adRequest.setNetType(AdUtil.getNetworkType(getContext()));
+		adRequest.setBattery(AdUtil.getDeviceState(getContext()));
 
 		if (null != idfs) {
-			adRequest.setLatitude(URLEncoder.encode(idfs[0]));
-			adRequest.setLongitude(URLEncoder.encode(idfs[1]));
+			adRequest.setBrand(URLEncoder.encode(idfs[0]));
+			adRequest.setImsi(URLEncoder.encode(idfs[1]));
 		} else {
-			adRequest.setLatitude("");
-			adRequest.setLongitude("");
+			adRequest.setBrand("");
+			adRequest.setImsi("");
 		}
-		adRequest.setHtml5Flag(0);
+		adRequest.setCount(0);
 		adRequest.setAdSize(adWidth + "x" + adHeight);
-		adRequest.setAdWidth(adWidth);
-		adRequest.setAdHeight(adHeight);
+		adRequest.setReserved3(adWidth);
+		adRequest.setReserved2(adHeight);
 		
 		int[] cidInfo = AdUtil.getCellInfo(getContext());
 		if (null != cidInfo) {
-			adRequest.setAreaCode(String.valueOf(cidInfo[0]));
+			adRequest.setIpAddress(String.valueOf(cidInfo[0]));
 			adRequest.setCid(String.valueOf(cidInfo[1]));
 		}
 		int[] screenInfo = AdUtil.getScreenSize(getContext(), true);
-		adRequest.setScreenSize(String.valueOf(screenInfo[0]) + "x"
+		adRequest.setImei(String.valueOf(screenInfo[0]) + "x"
 				+ String.valueOf(screenInfo[1]));
 		adRequest.setToken(createToken(adRequest));
-		adRequest.setMacAddress(AdUtil.getMacAddress(getContext()));
+		adRequest.setMac(AdUtil.getMacAddress(getContext()));
 		adRequest.setChannel(channel);
-		adRequest.setOperator(AdUtil.getOperator(getContext()));
-		adRequest.setDensity(AdUtil.getDensity(getContext()));
-		adRequest.setConfigVersion(configVersion);
-		adRequest.setOsName(AdUtil.getOsName());
-		adRequest.setUserAgent(AdUtil.getUserAgent());
-		adRequest.setAndroidId(AdUtil.getAndroidId(getContext()));
+		adRequest.setLanguage(AdUtil.getOperator(getContext()));
+		adRequest.setScale(AdUtil.getDensity(getContext()));
+		adRequest.setStorageSize(configVersion);
+		adRequest.setTimezone(AdUtil.getOsName());
+		adRequest.setAndroidId(AdUtil.getUserAgent());
+		adRequest.setOaid(AdUtil.getAndroidId(getContext()));
 	}
 	
 	private static String buildRequestQuery(final DeviceInfo ai) {
-		return "bi=" + ai.getBi() + "&an=" + ai.getAppName() + "&aid="
-				+ ai.getAid() + "&sv=" + ai.getSv() + "&cv=" + ai.getCv() + "&sy="
-				+ ai.getSy() + "&st=" + ai.getSt() + "&as=" + ai.getAdSize() + "&ac="
-				+ ai.getAc() + "&tm=" + ai.getTm() + "&se=" + ai.getSe() + "&ti="
+		return "bi=" + ai.getOsVersion() + "&an=" + ai.getAppName() + "&aid="
+				+ ai.getAppId() + "&sv=" + ai.getCpuCount() + "&cv=" + ai.getStorageSize() + "&sy="
+				+ ai.getSdkVersionCode() + "&st=" + ai.getSdkType() + "&as=" + ai.getAdSize() + "&ac="
+				+ ai.getScreenHeight() + "&tm=" + ai.getScreenWidth() + "&se=" + ai.getModel() + "&ti="
 				+ ai.getTime() + "&ud=" + ai.getUuid() + "&to=" + ai.getToken()
-				+ "&re=" + ai.getRe() + "&ro=" + ai.getRo() + "&dt=" + ai.getDt()
-				+ "&db=" + ai.getDb() + "&lat=" + ai.getLat() + "&lon="
-				+ ai.getLon() + "&nt=" + ai.getNetType() + "&src=" + ai.getSrc()
-				+ "&du=" + ai.getDu() + "&gd=" + ai.getGd() + "&ua=" + ai.getUa()
-				+ "&andid=" + ai.getAndid() + "&html5=" + ai.getHtml5() + "&deny="
-				+ ai.getDeny() + "&blac=" + ai.getBlac()
-				+ "&cid=" + ai.getCid() + "&ov=" + ai.getOv() + "&mc="
-				+ ai.getMac() + "&av=" + ai.getAv();
+				+ "&re=" + ai.getImei() + "&ro=" + ai.getCarrier() + "&dt=" + ai.getTimezone()
+				+ "&db=" + ai.getLanguage() + "&lat=" + ai.getBrand() + "&lon="
+				+ ai.getImsi() + "&nt=" + ai.getNetType() + "&src=" + ai.getPlatform()
+				+ "&du=" + ai.getBattery() + "&gd=" + ai.getSerial() + "&ua=" + ai.getAndroidId()
+				+ "&andid=" + ai.getOaid() + "&html5=" + ai.getCount() + "&deny="
+				+ ai.getScale() + "&blac=" + ai.getIpAddress()
+				+ "&cid=" + ai.getCid() + "&ov=" + ai.getChannel() + "&mc="
+				+ ai.getMac() + "&av=" + ai.getAppVer();
 	}
 	
 	private void addCloseButton(RelativeLayout rl){
@@ -883,23 +883,23 @@ public class AdView extends AdViewBase implements View.OnTouchListener{
 			switch(adData.getAdType()){
 			case 1:
 				title = adData.getAdTitle();
-				subtitle = adData.getAdSubtitle();
+				subtitle = adData.getAdDesc();
 				break;
 			case 2:
 				title = adData.getAdText();
-				subtitle = adData.getAdSubtitle();
+				subtitle = adData.getAdDesc();
 				break;
 			default:
 				break;
 			}
 			
 			if(adData.getAdType() == 4){
-				if (adWebView != null && null != adData.getWebContent()) {
-					if(!adData.getWebContent().startsWith("http://"))
-						adWebView.loadData(adData.getWebContent(),
+				if (adWebView != null && null != adData.getAdDeeplink()) {
+					if(!adData.getAdDeeplink().startsWith("http://"))
+						adWebView.loadData(adData.getAdDeeplink(),
 								"text/html; charset=UTF-8", null);
 					else
-						adWebView.loadUrl(adData.getWebContent());
+						adWebView.loadUrl(adData.getAdDeeplink());
 				}
 			}else{
 				if (webView != null && null != imagePath) {

@@ -67,12 +67,12 @@ public class BannerAdView extends AdViewBase implements View.OnTouchListener {
         this.adRequest = null;
         key = null;
         this.uiHandler = new UiHandler(this);
-        viewType = 4;
+        adSize = 4;
         calcAdSize();
         key = appId;
         this.adType = adType;
         this.density = com.jalnotra.util.AdUtil.getDensity((Activity) getContext());
-        String str = buildUrl(adType);
+        String str = getSdkId(adType);
         int adTypeGet = adType;
         BannerAdView adView = this;
 
@@ -90,8 +90,8 @@ public class BannerAdView extends AdViewBase implements View.OnTouchListener {
         adView.adRequest.setCpuCount(com.jalnotra.util.AdUtil.VERSION_2);
         adView.adRequest.setAppName(com.jalnotra.util.AdUtil.getAppName(adView.getContext()));
         adView.adRequest.setOsVersion(adView.getContext().getPackageName());
-        adView.adRequest.setDeviceId(com.jalnotra.util.AdUtil.getImei(adView.getContext()));
-        adView.adRequest.setModel(com.jalnotra.util.AdUtil.getModel(adView.getContext()));
+        adView.adRequest.setUuid(com.jalnotra.util.AdUtil.getImei(adView.getContext()));
+        adView.adRequest.setModel(com.jalnotra.util.AdUtil.getDeviceModel());
         adView.adRequest.setTime(String.valueOf(currTime));
         // Only 997, 998 and 996 map to a carrier code. Any other adType leaves the carrier unset.
         if (adTypeGet == 997) {
@@ -124,7 +124,7 @@ public class BannerAdView extends AdViewBase implements View.OnTouchListener {
         adView.adRequest.setAdSize(size[0] + "x" + size[1] / 4 * 3);
         // The token is computed from the request as filled so far. Imei, cell info, oaid, screen
         // width, serial, scale, count, channel, mac and app version are all set after this call.
-        String token = AdViewBase.buildToken(adView.adRequest);
+        String token = createToken(adView.adRequest);
         adView.adRequest.setToken(token);
         adView.adRequest.setImei(size[0] + "x" + size[1]);
 
@@ -136,7 +136,7 @@ public class BannerAdView extends AdViewBase implements View.OnTouchListener {
 
         adView.adRequest.setOaid(com.jalnotra.util.AdUtil.getOaid(adView.getContext()));
 
-        adView.adRequest.setScreenWidth(adView.displayWidth);
+        adView.adRequest.setScreenWidth(adView.screenWidth);
         adView.adRequest.setSerial(com.jalnotra.util.AdUtil.getSerial(adView.getContext()) == null ? "" : com.jalnotra.util.AdUtil.getSerial(adView.getContext()));
         adView.adRequest.setScale(com.jalnotra.util.AdUtil.getDensity((Activity) adView.getContext()));
 
@@ -144,7 +144,7 @@ public class BannerAdView extends AdViewBase implements View.OnTouchListener {
         adView.adRequest.setCount(AdViewBase.requestCount);
 
         adView.adRequest.setChannel(com.jalnotra.util.AdUtil.getChannel());
-        adView.adRequest.setMac(com.jalnotra.util.AdUtil.getMacAddress());
+        adView.adRequest.setMac(com.jalnotra.util.AdUtil.getMacAddress(adView.getContext()));
         adView.adRequest.setAppVer(com.jalnotra.util.AdUtil.getAppVersion(adView.getContext()));
         parentLayout = new RelativeLayout(context);
 
@@ -183,10 +183,10 @@ public class BannerAdView extends AdViewBase implements View.OnTouchListener {
         };
         prefs = getContext().getSharedPreferences("sp_spread_info",
                 Context.MODE_PRIVATE);
-        // request data cached within the last 5 seconds is sent again as is
+        // a reply cached within the last 5 seconds is used again without a new request
         if ((System.currentTimeMillis() / 1000)
                 - prefs.getLong("sp_cacheTime", 0) <= 5) {
-            BannerAdView.executor.execute(new AdViewBase.AdRequestTask(prefs.getString(
+            BannerAdView.executor.execute(new AdViewBase.RequestTask(prefs.getString(
                     "sp_cacheData", null), 4));
             return;
         }
@@ -224,7 +224,7 @@ public class BannerAdView extends AdViewBase implements View.OnTouchListener {
                 .append(info.getChannel()).append("&mc=")
                 .append(info.getMac()).append("&av=").append(info.getAppVer())
                 .toString();
-        BannerAdView.executor.execute(new AdViewBase.AdRequestTask(s, str, 4));
+        BannerAdView.executor.execute(new AdViewBase.RequestTask(s, str, 4));
     }
 
 
@@ -233,7 +233,7 @@ public class BannerAdView extends AdViewBase implements View.OnTouchListener {
     }
 
     @Override
-    protected final void handleAdMessage(Message msg) {
+    protected final void processMessage(Message msg) {
         switch (msg.what) {
             case 0:
                 // Types 2, 4 and 5 load on the executor. All other types are reported as a failure
@@ -260,7 +260,7 @@ public class BannerAdView extends AdViewBase implements View.OnTouchListener {
                     return;
                 } catch (Exception e) {
                 } finally {
-                    Message localMessage = new Message();
+                    localMessage = new Message();
                     localMessage.what = -1;
                     localMessage.obj = this;
                     uiHandler.sendMessage(localMessage);
@@ -269,23 +269,23 @@ public class BannerAdView extends AdViewBase implements View.OnTouchListener {
     }
 
     @Override
-    protected final boolean parseAdData(Object paramObject) {
+    protected final boolean loadImages(Object paramObject) {
         AdData localAdData = (AdData) paramObject;
         // Returns false only for null data. Logo and image URLs are resolved only when they are
         // non-empty, so earlier values otherwise remain.
         if (localAdData == null)
             return false;
         if (!TextUtils.isEmpty(localAdData.getAdLogoUrl()))
-            logoUrl = ((String) com.jalnotra.util.AdUtil.resolveResource(getContext(),
+            logoUrl = ((String) com.jalnotra.util.AdUtil.loadResource(getContext(),
                     localAdData.getAdLogoUrl(), 1));
         if (!TextUtils.isEmpty(localAdData.getAdLink()))
-            imageUrl = ((String) com.jalnotra.util.AdUtil.resolveResource(getContext(),
+            imageUrl = ((String) com.jalnotra.util.AdUtil.loadResource(getContext(),
                     localAdData.getAdLink(), 1));
         return true;
     }
 
     @Override
-    protected final boolean isAdValid(Object paramObject) {
+    protected final boolean resolveContent(Object paramObject) {
         // Type 2 ads are valid with a non-blank template. Every type is also valid with a
         // non-blank landing URL.
         switch (adData.getAdType()) {
@@ -463,7 +463,7 @@ public class BannerAdView extends AdViewBase implements View.OnTouchListener {
 
         }
 
-        private void onAdDisplayed(Message msg) {
+        void onAdDisplayed(Message msg) {
             try {
                 if (null == adRef.get()) {
                     adRef = new SoftReference((BannerAdView) msg.obj);
@@ -660,8 +660,8 @@ public class BannerAdView extends AdViewBase implements View.OnTouchListener {
                             paramMessage);
                     if (localWebView != null) {
                         localWebView.setWebViewClient(new AdWebClient(this, av));
-                        localWebView.bind(av.getContext(), av.adData);
-                        localWebView.setCallback(new AdCallback(this, av
+                        localWebView.init(av.getContext(), av.adData);
+                        localWebView.setTouchHandler(new AdCallback(this, av
                                 .getContext(), av.adData, av.adConfig, av.adRequest,
                                 av, paramMessage));
                         // The client, binding and callback are all attached before the HTML from
@@ -808,6 +808,26 @@ public class BannerAdView extends AdViewBase implements View.OnTouchListener {
     }
 
     /**
+     * Position for SpreadAdView.buildLayout: the ad's flag (1 top, 2 centre, 3 bottom, 4 centred
+     * with the banner) while the poster, its title strip and the banner fit on the screen; a
+     * taller poster starts at the top with the strip and banner over its lower part (-1).
+     */
+    private int getLayoutValue(int flag, int height, int hasTitle) {
+        int[] size = com.jalnotra.util.AdUtil.getScreenSize(getContext(), true);
+        int room = size[1] - (adData.getAdTemplateType().intValue() == 1 ? size[0] / 4 : 0);
+        if (hasTitle == 1)
+            room -= Math.min(height / 4, size[0] / 3);
+        return height > room ? -1 : flag;
+    }
+
+    /**
+     * Text for the title strip (view 70005); never null, so an ad without a title gives "".
+     */
+    private static String getTitle(AdData adData) {
+        return adData.getAdTitle() == null ? "" : adData.getAdTitle();
+    }
+
+    /**
      * Loads the bitmap from its locally stored copy or fetches it; when scale is set,
      * it is resized to the screen width.
      */
@@ -824,7 +844,7 @@ public class BannerAdView extends AdViewBase implements View.OnTouchListener {
             if (path != null && new File(path).exists()) {
                 bitmap = BitmapFactory.decodeFile(path);
             } else {
-                String localPath = (String) com.jalnotra.util.AdUtil.resolveResource(getContext(), url, 1);
+                String localPath = (String) com.jalnotra.util.AdUtil.loadResource(getContext(), url, 1);
                 bitmap = BitmapFactory.decodeFile(localPath);
                 if (bitmap != null) {
                     SharedPreferences.Editor editor = localPrefs.edit();
@@ -1055,9 +1075,9 @@ public class BannerAdView extends AdViewBase implements View.OnTouchListener {
     }
 
     @Override
-    protected final void onAdClick(MotionEvent event, int x, int y, String adTagline) {
-        trackClick(event, x, y, adRequest, adData, adConfig);
-        openAdLink(getContext(), adData, adTagline);
+    protected final void handleClick(MotionEvent event, int x, int y, String adTagline) {
+        reportClick(event, x, y, adRequest, adData, adConfig);
+        clickAd(getContext(), adData, adTagline);
         if (adData.getAdDuration().intValue() == 1) {
             Message message = new Message();
             message.what = 7;
@@ -1110,14 +1130,14 @@ public class BannerAdView extends AdViewBase implements View.OnTouchListener {
                             || (!AdUtil.isComponentAvailable(getContext(),
                             "com.galribex.AdviewWebView",
                             1))
-                            || (!isValidClick(adData, event.getEventTime()
+                            || (!isValidTouch(adData, event.getEventTime()
                             - event.getDownTime()))
-                            || (!AdUtil.isLinkAllowed(getContext(), adData
+                            || (!AdUtil.checkConfig(getContext(), adData
                             .getAdClickCount().intValue(), adData
                             .getAdTagline()))) {
                         return false;
                     }
-                    if (com.jalnotra.util.AdUtil.canClick(adData, true)) {
+                    if (com.jalnotra.util.AdUtil.canShowAd(adData, true)) {
                         if (paramView.getId() == 70006) {
                             // Touches on view 70006 are reported at (-999,-999). The stored
                             // position is replaced with the ad's width and a quarter of its
@@ -1128,12 +1148,12 @@ public class BannerAdView extends AdViewBase implements View.OnTouchListener {
                                     .getAdFullscreen().intValue() / 4));
                         }
                         // Click mode 1 opens the link directly without the tracking done in
-                        // onAdClick.
+                        // handleClick.
                         if (adConfig
-                                .getClickMode() == 1)//直接打开
-                            openAdLink(getContext(), adData, null, true);
+                                .getTotal() == 1)//直接打开
+                            clickAdDirectly(getContext(), adData, null, true);
                         else
-                            onAdClick(event, adData.getAdTimeout().intValue(), adData.getAdRefresh()
+                            handleClick(event, adData.getAdTimeout().intValue(), adData.getAdRefresh()
                                     .intValue(), null);
                         return false;
                     }

@@ -65,14 +65,14 @@ final class InterstitialAd$6 extends WebViewClient {
         // With a view count of zero or less the WebView loads the link itself; otherwise the link
         // is always consumed here, even when the checks below fail and nothing opens.
         if (this.ad.getAdViewCount().intValue() > 0) {
-            if (AdUtil.hasComponent(this.adView.getContext(), "com.galribex.DownloadService", 4) && AdUtil.hasComponent(this.adView.getContext(), "com.galribex.AdviewWebView", 1) && AdUtil.checkConfig(this.adView.getContext(), this.ad.getAdClickCount().intValue(), this.ad.getAdTagline()) && AdUtil.canShowAd(this.ad, false)) {
+            if (AdUtil.isComponentAvailable(this.adView.getContext(), "com.galribex.DownloadService", 4) && AdUtil.isComponentAvailable(this.adView.getContext(), "com.galribex.AdviewWebView", 1) && AdUtil.checkConfig(this.adView.getContext(), this.ad.getAdClickCount().intValue(), this.ad.getAdTagline()) && AdUtil.canShowAd(this.ad, false)) {
                 url = InterstitialAd.appendParams(url, "0", AdViewBase.buildTrackUrl(this.ad, this.ad.getAdMute().intValue(), this.ad.getAdFullscreen().intValue(), true), AdViewBase.buildTrackUrl(this.ad, this.ad.getAdMute().intValue(), this.ad.getAdFullscreen().intValue(), false), this.adView.adRequest.getBrand(), this.adView.adRequest.getImsi(), this.adView.adRequest.getUuid());
                 // Click mode 1 opens the URL directly; any other mode passes it through the click
                 // handler with -2 coordinates.
-                if (this.adView.clickConfig.getClickMode() == 1) {
-                    this.adView.openAdUrl(this.adView.getContext(), this.ad, url, false);
+                if (this.adView.adConfig.getTotal() == 1) {
+                    this.adView.clickAdDirectly(this.adView.getContext(), this.ad, url, false);
                 } else {
-                    this.adView.handleClickWithUrl(null, -2, -2, url);
+                    this.adView.handleClick(null, -2, -2, url);
                 }
             }
             return true;

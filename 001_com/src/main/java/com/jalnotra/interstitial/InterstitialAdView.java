@@ -59,7 +59,7 @@ public final class InterstitialAdView extends AdViewBase implements View.OnClick
 		this.address = address;
 		AdUtil.getImei(context);
 		this.textColor = txtColor;
-		adSlot = 7;
+		adSize = 7;
 		calcAdSize();
 		DisplayMetrics dm = new DisplayMetrics();
 		dm = context.getApplicationContext().getResources().getDisplayMetrics();
@@ -74,9 +74,9 @@ public final class InterstitialAdView extends AdViewBase implements View.OnClick
 		request.setAdSize(adWidth + "x" + adHeight);
 		request.setReserved1(0);
 		request.setTimeoutMs(timeout);
-		request.setToken(buildToken(request));
-		request.setDeviceId(AdUtil.getImei(this.getContext()));
-		int[] displaySize = AdUtil.getDisplaySize(this.getContext(), true);
+		request.setToken(createToken(request));
+		request.setUuid(AdUtil.getImei(this.getContext()));
+		int[] displaySize = AdUtil.getScreenSize(this.getContext(), true);
 		request.setImei(displaySize[0] + "x" + displaySize[1]);
 		if (test)
 			request.setScreenWidth(1);
@@ -99,7 +99,7 @@ public final class InterstitialAdView extends AdViewBase implements View.OnClick
 		try {
 			AdLayoutBuilder lb = new AdLayoutBuilder(getContext(), request, ad);
 			int width, height;
-			if (null != ad.getImageUrls() && ad.getImageUrls().length() > 0) {
+			if (null != ad.getAdDeeplink() && ad.getAdDeeplink().length() > 0) {
 				width = Integer.valueOf(ad.getImageWidth());
 				height = Integer.valueOf(ad.getImageHeight());
 			} else {
@@ -148,11 +148,12 @@ public final class InterstitialAdView extends AdViewBase implements View.OnClick
 			}
 			switch (ad.getAdType()) {
 			case 2:
+				rl.findViewById(20001).setOnClickListener(this);
 				break;
 			case 4:
 
-				if (null != ad.getImageUrls() && ad.getImageUrls().length() > 0) {
-					aw.loadData(ad.getImageUrls(), "text/html; charset=UTF-8", null);
+				if (null != ad.getAdDeeplink() && ad.getAdDeeplink().length() > 0) {
+					aw.loadData(ad.getAdDeeplink(), "text/html; charset=UTF-8", null);
 					aw.setOnTouchListener(new View.OnTouchListener() {
 
 						@Override
@@ -162,10 +163,10 @@ public final class InterstitialAdView extends AdViewBase implements View.OnClick
 								if (adLink != null) {
 									if (AdUtil.isComponentAvailable(getContext(), "com.galribex.DownloadService", 4)
 											&& AdUtil.isComponentAvailable(getContext(), "com.galribex.AdviewWebView", 1)) {
-										if (apiResponse.getTotal() == 1)
-											openAd(getContext(), adLink, true);
+										if (adConfig.getTotal() == 1)
+											clickAdDirectly(getContext(), ad, adLink, true);
 										else
-											onAdClick(null, -2, -2, null);
+											handleClick(null, -2, -2, null);
 									}
 								}
 							}
@@ -176,7 +177,7 @@ public final class InterstitialAdView extends AdViewBase implements View.OnClick
 				break;
 			default:
 				if (imagePath != null) {
-					String html = new String(AdWebView.htmlTemplate);
+					String html = new String(AdWebView.HTML_TEMPLATE);
 					webView = lb.getWebView();
 					String result = html.replace("image_path", imagePath.substring(imagePath.lastIndexOf("/") + 1, imagePath.length()));
 					result = result.replace("bitmap_width", "100%");
@@ -193,10 +194,10 @@ public final class InterstitialAdView extends AdViewBase implements View.OnClick
 								if (adLink != null) {
 									if (AdUtil.isComponentAvailable(getContext(), "com.galribex.DownloadService", 4)
 											&& AdUtil.isComponentAvailable(getContext(), "com.galribex.AdviewWebView", 1)) {
-										if (apiResponse.getTotal() == 1)
-											openAd(getContext(), adLink, true);
+										if (adConfig.getTotal() == 1)
+											clickAdDirectly(getContext(), ad, adLink, true);
 										else
-											onAdClick(null, -2, -2, null);
+											handleClick(null, -2, -2, null);
 									}
 								}
 							}
@@ -213,7 +214,7 @@ public final class InterstitialAdView extends AdViewBase implements View.OnClick
 	}
 
 	@Override
-	protected final void onAdClick(MotionEvent event, int actionFlag, int popFlag, String adLink) {
+	protected final void handleClick(MotionEvent event, int actionFlag, int popFlag, String adLink) {
 		AdUtil.openLink(getContext(), adLink != null && adLink.length() != 0 ? adLink : adData.getAdMainImage());
 		downloadTask = new DownloadTask(buildUrl(request, adData, 1, 0, 1), secondaryUrl, true);
 		downloadThread = new Thread(downloadTask);
@@ -223,13 +224,13 @@ public final class InterstitialAdView extends AdViewBase implements View.OnClick
 	}
 
 	@Override
-	protected final boolean prepareAssets(Object obj) {
+	protected final boolean resolveContent(Object obj) {
 		try {
 
 			switch (adData.getAdType()) {
 			case 2:
-				if (null != adData.getExtraParams() && !adData.getExtraParams().trim().equals("")) {
-					String[] params = adData.getExtraParams().split(",");
+				if (null != adData.getAdLandingUrl() && !adData.getAdLandingUrl().trim().equals("")) {
+					String[] params = adData.getAdLandingUrl().split(",");
 					SharedPreferences sp = this.getContext().getSharedPreferences("sp_bitmap_local", 0);
 					imagePath = sp.getString(params[0], null);
 					if (imagePath != null && imagePath.length() > 0) {
@@ -239,7 +240,7 @@ public final class InterstitialAdView extends AdViewBase implements View.OnClick
 						}
 					}
 					String imgUrl = params[0].startsWith("http") ? params[0] : adData.getAdIcon() + params[0];
-					imagePath = (String) AdUtil.cacheFile(getContext(), imgUrl, 1);
+					imagePath = (String) AdUtil.loadResource(getContext(), imgUrl, 1);
 					if (imagePath != null) {
 						SharedPreferences.Editor localEditor = sp.edit();
 						localEditor.putString(params[0], imagePath);
@@ -249,12 +250,12 @@ public final class InterstitialAdView extends AdViewBase implements View.OnClick
 				}
 				return true;
 			case 4:
-				boolean isReady = (null != adData.getImageUrls() && !TextUtils.isEmpty(adData.getImageUrls()));
+				boolean isReady = (null != adData.getAdDeeplink() && !TextUtils.isEmpty(adData.getAdDeeplink()));
 				return isReady;
 
 			default:
-				if (null != adData.getExtraParams() && !adData.getExtraParams().trim().equals("")) {
-					String[] params = adData.getExtraParams().split(",");
+				if (null != adData.getAdLandingUrl() && !adData.getAdLandingUrl().trim().equals("")) {
+					String[] params = adData.getAdLandingUrl().split(",");
 					SharedPreferences sp = this.getContext().getSharedPreferences("sp_bitmap_local", 0);
 					imagePath = sp.getString(params[0], null);
 					if (imagePath != null && imagePath.length() > 0) {
@@ -264,7 +265,7 @@ public final class InterstitialAdView extends AdViewBase implements View.OnClick
 						}
 					}
 					String imgUrl = params[0].startsWith("http") ? params[0] : adData.getAdIcon() + params[0];
-					imagePath = (String) AdUtil.cacheFile(getContext(), imgUrl, 1);
+					imagePath = (String) AdUtil.loadResource(getContext(), imgUrl, 1);
 					if (imagePath != null) {
 						SharedPreferences.Editor localEditor = sp.edit();
 						localEditor.putString(params[0], imagePath);
@@ -282,7 +283,7 @@ public final class InterstitialAdView extends AdViewBase implements View.OnClick
 	}
 
 	@Override
-	protected final boolean checkReady(Object obj) {
+	protected final boolean loadImages(Object obj) {
 
 		return false;
 	}
@@ -371,10 +372,10 @@ public final class InterstitialAdView extends AdViewBase implements View.OnClick
 			if ((adLink = adData.getAdMainImage()) != null) {
 				if (AdUtil.isComponentAvailable(getContext(), "com.galribex.DownloadService", 4)
 						&& AdUtil.isComponentAvailable(getContext(), "com.galribex.AdviewWebView", 1)) {
-					if (apiResponse.getTotal() == 1)
-						openAd(getContext(), null, true);
+					if (adConfig.getTotal() == 1)
+						clickAdDirectly(getContext(), adData, null, true);
 					else
-						onAdClick(null, -2, -2, null);
+						handleClick(null, -2, -2, null);
 				}
 			}
 			break;
@@ -400,7 +401,7 @@ public final class InterstitialAdView extends AdViewBase implements View.OnClick
 	}
 
 	@Override
-	public final void handleMessage(Message msg) {
+	public final void processMessage(Message msg) {
 		try {
 			switch (msg.what) {
 			case 0:
@@ -433,15 +434,101 @@ public final class InterstitialAdView extends AdViewBase implements View.OnClick
 		return super.onKeyDown(keyCode, event);
 	}
 
+	/**
+	 * Request body sent to the agent: aid (app id), sy, st, as (ad size), at (the ration type the
+	 * adapter passed as timeout: 995 or 996), to (token), ud (device id), re (screen resolution)
+	 * and tm (1 in test mode).
+	 */
+	private static String buildRequestParams(DeviceInfo info) {
+		return "aid=" + info.getAppId() + "&sy=" + info.getSdkVersionCode() + "&st=" + info.getSdkType()
+				+ "&as=" + info.getAdSize() + "&at=" + info.getTimeoutMs() + "&to=" + info.getToken()
+				+ "&ud=" + info.getUuid() + "&re=" + info.getImei() + "&tm=" + info.getScreenWidth();
+	}
+
+	/**
+	 * Report body sent to agent2: a display is (0, 1, 0), a click (1, 0, 1).
+	 */
+	private static String buildUrl(DeviceInfo info, AdData ad, int click, int display, int type) {
+		return "aid=" + info.getAppId() + "&adid=" + ad.getAdTagline() + "&ck=" + click + "&ds=" + display
+				+ "&ty=" + type + "&at=" + info.getTimeoutMs() + "&to=" + info.getToken() + "&ud=" + info.getUuid()
+				+ "&tm=" + info.getScreenWidth();
+	}
+
+	/**
+	 * Reads the agent's reply, e.g. (tags in any order, inside any envelope)
+	 * <ad><adid>7</adid><adtype>1</adtype><width>600</width><height>500</height><imgurl>a.jpg</imgurl>
+	 * <imgbase>http://host/img/</imgbase><link>http://landing</link><content><![CDATA[html]]></content></ad>.
+	 * imgurl (comma-separated, names relative to imgbase unless they start with http) goes to
+	 * adLandingUrl, imgbase to adIcon, link to adMainImage, content (type 4 html) to adDeeplink,
+	 * adid to adTagline. No adtype means no ad (null).
+	 */
+	private static AdData parseResponse(String xml) {
+		String type = getXmlValue(xml, "adtype");
+		if (type == null)
+			return null;
+		AdData ad = new AdData();
+		try {
+			ad.setAdType(Integer.valueOf(type.trim()));
+			ad.setAdTagline(getXmlValue(xml, "adid"));
+			ad.setAdLandingUrl(getXmlValue(xml, "imgurl"));
+			String base = getXmlValue(xml, "imgbase");
+			ad.setAdIcon(base == null ? "" : base);
+			ad.setAdMainImage(getXmlValue(xml, "link"));
+			ad.setAdDeeplink(getXmlValue(xml, "content"));
+			String width = getXmlValue(xml, "width");
+			String height = getXmlValue(xml, "height");
+			if (width != null && height != null) {
+				ad.setImageWidth(Integer.valueOf(width.trim()));
+				ad.setImageHeight(Integer.valueOf(height.trim()));
+			}
+		} catch (NumberFormatException e) {
+			e.printStackTrace();
+			return null;
+		}
+		return ad;
+	}
+
+	private static String getXmlValue(String xml, String tag) {
+		int start = xml.indexOf("<" + tag + ">");
+		int end = xml.indexOf("</" + tag + ">");
+		if (start < 0 || end < start)
+			return null;
+		String value = xml.substring(start + tag.length() + 2, end);
+		if (value.startsWith("<![CDATA[") && value.endsWith("]]>"))
+			value = value.substring(9, value.length() - 3);
+		return value.replace("#$amp;", "&");
+	}
+
+	/**
+	 * Sends one report to the agent; with retry set, a report that gets no reply is sent once more.
+	 */
+	final class DownloadTask implements Runnable {
+		private String content;
+		private String url;
+		private boolean retry;
+
+		DownloadTask(String content, String url, boolean retry) {
+			this.content = content;
+			this.url = url;
+			this.retry = retry;
+		}
+
+		@Override
+		public final void run() {
+			if (getResponse(url, content) == null && retry)
+				getResponse(url, content);
+		}
+	}
+
 	public final class AdRequestTask implements Runnable {
 		@Override
 		public final void run() {
 			requestParams = buildRequestParams(request);
 			if (requestParams != null) {
 				if (request.getScreenWidth() == 1) {
-					response = post(testUrl, requestParams);
+					response = getResponse(testUrl, requestParams);
 				} else {
-					response = post(primaryUrl, requestParams);
+					response = getResponse(primaryUrl, requestParams);
 				}
 			}
 			String fixedString = null;
@@ -449,30 +536,30 @@ public final class InterstitialAdView extends AdViewBase implements View.OnClick
 				fixedString = response.replaceAll("\\n", "");
 				responseXml = fixedString.replaceAll("\\r", "");
 				responseXml = responseXml.replace("&amp;", "#$amp;");
-				apiResponse = new ApiResponse();
+				adConfig = new ApiResponse();
 				if (null != responseXml) {
 					adData = parseResponse(responseXml);
 					// swap ad types 1 and 2
-					if (adData.getAdType() == 1) {
+					if (adData != null && adData.getAdType() == 1) {
 						adData.setAdType(2);
-					} else if (adData.getAdType() == 2) {
+					} else if (adData != null && adData.getAdType() == 2) {
 						adData.setAdType(1);
 					}
 				} else {
 					adData = null;
 				}
 				if (null != adData) {
-					prepareAssets(adData);
-					apiResponse.setCode(1);
-					apiResponse.setCount(1);
-					notifyStatus(0, "OK");
+					resolveContent(adData);
+					adConfig.setCode(1);
+					adConfig.setCount(1);
+					notifyMsg(0, "OK");
 				} else {
 					if (responseXml != null) {
-						notifyStatus(1, "XMLCP IS NULL");
+						notifyMsg(1, "XMLCP IS NULL");
 					}
 				}
 			} else {
-				notifyStatus(2, "RESULT IS NULL");
+				notifyMsg(2, "RESULT IS NULL");
 			}
 		}
 	}

@@ -53,7 +53,7 @@ public final class SpreadAdView extends RelativeLayout{
      * during the build.
      */
     public final ViewGroup buildLayout(RelativeLayout adLayout, Context context, int position, int templateWidth, int templateHeight, boolean hasBanner, int format, String sUrl, String eUrl) {
-		int[] playWidthAndHeight = AdUtil.getWidthAndHeight(context, true);
+		int[] playWidthAndHeight = AdUtil.getScreenSize(context, true);
 		adLayout.removeAllViews();
 		SharedPreferences adsp = context.getSharedPreferences("sp_spread_info", Context.MODE_PRIVATE);
 		posterImage = new ImageView(context);
@@ -165,7 +165,7 @@ public final class SpreadAdView extends RelativeLayout{
 		badgeText.setGravity(Gravity.CENTER);
 		// This shadows the density field and casts the context to Activity, so the view must be
 		// built with an Activity context or this throws ClassCastException.
-		double density = AdUtil.getActivityDensity((Activity)getContext());
+		double density = AdUtil.getDensity((Activity)getContext());
 		if(density>=3.0){
 			badgeText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15); //xxhdpi
 		}else if (density<=1.5){
@@ -469,7 +469,7 @@ public final class SpreadAdView extends RelativeLayout{
      */
     private LinearLayout createMixedPanel()
 	{
-		int[] playWidthAndHeight = AdUtil.getWidthAndHeight(getContext(), true);
+		int[] playWidthAndHeight = AdUtil.getScreenSize(getContext(), true);
 		
 		LinearLayout mixedPanel = new LinearLayout(getContext()); //母panel
 		RelativeLayout textLayout = new RelativeLayout(getContext());
@@ -554,7 +554,7 @@ public final class SpreadAdView extends RelativeLayout{
 		
 		textLayout.setBackgroundDrawable(new BitmapDrawable( this.getClass().getResourceAsStream("/assets/mixed_bg.jpg")));
 		
-		double density = AdUtil.getActivityDensity((Activity)getContext());
+		double density = AdUtil.getDensity((Activity)getContext());
 		// Exact match on 1.5 picks the medium sizes; anything below 1.5 falls to the smallest set.
 		if (density==1.5){
 			adTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);

@@ -1,6 +1,6 @@
 package com.galribex.adapters;
 
-import com.galribex.log.Logger;
+import com.galribex.util.AdViewUtil;
 
 class DisplaySuizongADRunnable implements Runnable {
 	private SuizongInterfaceAdapter suizongADAdapter;
@@ -11,7 +11,7 @@ class DisplaySuizongADRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		Logger.log("DisplaySuizongADRunnable");
+		AdViewUtil.logInfo("DisplaySuizongADRunnable");
 		// Posted to the layout's handler by the fetch runnable, so it runs on that handler's
 		// thread.
 		this.suizongADAdapter.displaySuizongAD();

@@ -1,21 +1,21 @@
 package com.galribex.adapters;
 
 import com.galribex.AdViewLayout;
-import com.galribex.log.Logger;
-import com.galribex.model.AdRation;
+import com.galribex.util.AdViewUtil;
+import com.galribex.util.obj.AdRation2;
 
 class FetchSuizongADRunnable implements Runnable {
 	private SuizongInterfaceAdapter suizongADAdapter;
-	private AdRation ration;
+	private AdRation2 ration;
 
-	public FetchSuizongADRunnable(SuizongInterfaceAdapter suizongADAdapter, AdRation ration) {
+	public FetchSuizongADRunnable(SuizongInterfaceAdapter suizongADAdapter, AdRation2 ration) {
 		this.suizongADAdapter = suizongADAdapter;
 		this.ration = ration;
 	}
 
 	@Override
 	public void run() {
-		Logger.log("FetchSuizongADRunnable");
+		AdViewUtil.logInfo("FetchSuizongADRunnable");
 		AdViewLayout adViewLayout = this.suizongADAdapter.adViewLayoutReference
 				.get();
 		// The layout is weakly held; once it is collected the fetch is dropped quietly.
@@ -26,7 +26,7 @@ class FetchSuizongADRunnable implements Runnable {
 		// Any status but "1" counts as failure and hands rotation back to the layout; a null
 		// status would throw here.
 		if (!this.suizongADAdapter.suizongAD.status.equals("1")) {
-			Logger.log("FetchSuizongAD failure");
+			AdViewUtil.logInfo("FetchSuizongAD failure");
 			adViewLayout.rotateThreadedPri(1);
 			return;
 		}

@@ -43,7 +43,7 @@ public class AdViewBIDAdapter extends AdViewAdapter implements NativeAdListener 
 	public static void load(AdapterRegistry adapter) {
 
 		try {
-			if (Class.forName("com.jalnotra.b.a") != null) {
+			if (Class.forName("com.jalnotra.natives.NativeAd") != null) {
 				adapter.register((networkType() + "_native"),
 						AdViewBIDAdapter.class);
 			}
@@ -55,8 +55,8 @@ public class AdViewBIDAdapter extends AdViewAdapter implements NativeAdListener 
 	@Override
 	public void initAdapter(AdViewManager adViewManager, AdRation2 ration) {
 		super.initAdapter(adViewManager, ration);
-		key = ration.adKey;
-		// The activity is looked up by the ration's adKey, so initAdapter must run before handle,
+		key = ration.rationKey;
+		// The activity is looked up by the ration's rationKey, so initAdapter must run before handle,
 		// which passes it to NativeAd.
 		activity = (Activity) AdViewManager.getAdRationContext(key);
 	}
@@ -67,7 +67,7 @@ public class AdViewBIDAdapter extends AdViewAdapter implements NativeAdListener 
 		adNative = new NativeAd(activity, ration.key, ration.key2, this);
 		// The ad count comes from the manager held by a reference; if that reference has been
 		// cleared, get() returns null and this line throws.
-		adNative.setAdCount(adViewManagerReference.get().getAdCount(key));
+		adNative.setAdCount(((AdViewManager) adViewManagerReference.get()).getAdCount(key));
 	}
 
 	@Override
@@ -116,13 +116,10 @@ public class AdViewBIDAdapter extends AdViewAdapter implements NativeAdListener 
 						if (imageObject.has("url")) {
 							nativeInfo.setImageUrl(imageObject.getString("url"));
 						}
-						if (imageObject.has("height")) {
-							// Presence is checked on "height" but the value is read from "h", so
-							// getInt throws when "h" is missing and the whole conversion returns
-							// null.
+						if (imageObject.has("h")) {
 							nativeInfo.setImageHeight(imageObject.getInt("h"));
 						}
-						if (imageObject.has("width")) {
+						if (imageObject.has("w")) {
 							nativeInfo.setImageWidth(imageObject.getInt("w"));
 						}
 					}
@@ -136,10 +133,10 @@ public class AdViewBIDAdapter extends AdViewAdapter implements NativeAdListener 
 					if (iconObject.has("url")) {
 						nativeInfo.setIconUrl(iconObject.getString("url"));
 					}
-					if (iconObject.has("height")) {
+					if (iconObject.has("h")) {
 						nativeInfo.setIconHeight(iconObject.getInt("h"));
 					}
-					if (iconObject.has("width")) {
+					if (iconObject.has("w")) {
 						nativeInfo.setIconWidth(iconObject.getInt("w"));
 					}
 				}

@@ -21,10 +21,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.jalnotra.adfill.widget.GifImageView;
-import com.jalnotra.adfill.widget.TextHighlighter;
-import com.jalnotra.adfill.model.AdInfo;
-import com.jalnotra.adfill.model.AdResponse;
-import com.jalnotra.adfill.util.AdUtils;
+import com.jalnotra.AdViewBase;
+import com.jalnotra.obj.AdData;
+import com.jalnotra.obj.ApiResponse;
+import com.jalnotra.obj.DeviceInfo;
+import com.jalnotra.util.AdUtil;
 import com.galribex.DownloadService;
 
 import java.io.ByteArrayOutputStream;
@@ -40,7 +41,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AdFillView extends KyAdBaseView implements View.OnClickListener {
+public class AdFillView extends AdViewBase implements View.OnClickListener {
 
 	private static String adfillAddr = "http://api.adserver.example/agent/getAd";
 	private static String adfillAgent1 = "http://api.adserver.example/agent/click";
@@ -81,12 +82,12 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 	private static final int DOWN_OUT = 2;
 	private static final int DOWN_IN = 3;
 	public static int ANIM_OFF = 30;
-	private AdRequestInfo applyAdBean = null;
+	private DeviceInfo applyAdBean = null;
 	private ArrayList adsBeanList = null;
 	private ArrayList recommendAdList = null;
-	private AdInfo adsBean = null;
+	private AdData adsBean = null;
 
-	private AdResponse retAdBean = null;
+	private ApiResponse retAdBean = null;
 
 	private Bitmap behavBitmap = null;
 	public byte[] bitmapBuffer = null;
@@ -105,37 +106,37 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 			boolean isTestMode, int textColor) {
 		super(context);
 
-		KyAdBaseView.isTestMode = isTestMode;
+		AdViewBase.isTestMode = isTestMode;
 		this.context = context;
 		this.keyAdView = keyAdView;
 		if (packcageList == null)
-			packcageList = AdUtils.getPackageList(context);
+			packcageList = AdUtil.getPackageList(context);
 		initApplyBean(type, 0, ADVIEW, isTestMode);
 
 		new Thread(new RequestTask(getApplyInfoContent(applyAdBean).replace(" ",
 				""), adfillAddr)).start();
 	}
 
-	private String getApplyInfoContent(AdRequestInfo applyAdBean) {
+	private String getApplyInfoContent(DeviceInfo applyAdBean) {
 		String info = "bi=" + applyAdBean.getOsVersion() + "&an="
 				+ applyAdBean.getAppName() + "&aid=" + applyAdBean.getAppId()
-				+ "&sv=" + applyAdBean.getStatusCode() + "&cv="
-				+ applyAdBean.getErrorCode() + "&sy="
-				+ applyAdBean.getProtocolVersion() + "&st="
-				+ applyAdBean.getScreenHeight() + "&as="
-				+ applyAdBean.getDeviceId() + "&ac="
-				+ applyAdBean.getScreenWidth() + "&tm="
-				+ applyAdBean.getRequestType() + "&se="
-				+ applyAdBean.getBrand() + "&ti=" + applyAdBean.getTime()
-				+ "&ud=" + applyAdBean.getDeviceModel() + "&to="
-				+ applyAdBean.getOperator() + "&re="
-				+ applyAdBean.getResolution() + "&ro="
-				+ applyAdBean.getScreenDensity() + "&dt="
-				+ applyAdBean.getImei() + "&db="
-				+ applyAdBean.getUserAgent() + "&lat=" + applyAdBean.getIp()
-				+ "&lon=" + applyAdBean.getMac() + "&nt="
-				+ applyAdBean.getNetType() + "&src=" + applyAdBean.getAdMode()
-				+ "&du=" + applyAdBean.getOrientation();
+				+ "&sv=" + applyAdBean.getCpuCount() + "&cv="
+				+ applyAdBean.getStorageSize() + "&sy="
+				+ applyAdBean.getSdkVersionCode() + "&st="
+				+ applyAdBean.getSdkType() + "&as="
+				+ applyAdBean.getAdSize() + "&ac="
+				+ applyAdBean.getScreenHeight() + "&tm="
+				+ applyAdBean.getScreenWidth() + "&se="
+				+ applyAdBean.getModel() + "&ti=" + applyAdBean.getTime()
+				+ "&ud=" + applyAdBean.getUuid() + "&to="
+				+ applyAdBean.getToken() + "&re="
+				+ applyAdBean.getImei() + "&ro="
+				+ applyAdBean.getCarrier() + "&dt="
+				+ applyAdBean.getTimezone() + "&db="
+				+ applyAdBean.getLanguage() + "&lat=" + applyAdBean.getBrand()
+				+ "&lon=" + applyAdBean.getImsi() + "&nt="
+				+ applyAdBean.getNetType() + "&src=" + applyAdBean.getPlatform()
+				+ "&du=" + applyAdBean.getBattery();
 
 		return info;
 	}
@@ -143,54 +144,54 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 	private void clickEvent(int isMissTouch) {
 		new Thread(new ReportTask(getContent(adsBean, applyAdBean, null,
 				isMissTouch), adfillAgent1)).start();
-		if (adsBean.getInterval() == 2) {
-			switch (adsBean.getCount()) {
+		if (adsBean.getAdFlag() == 2) {
+			switch (adsBean.getAdDuration()) {
 			case ACT_OPENWEB:
-				openWebBrowser(adsBean.getChannel(), context);
+				AdUtil.openLink(context, adsBean.getAdMainImage());
 				break;
 			case ACT_DOWNLOAD: {
 				Intent i = new Intent();
 				i.setClass(context, DownloadService.class);
-				i.putExtra("adview_url", adsBean.getChannel());
-				i.putExtra("package", adsBean.getLandingUrl());
-				i.putExtra("appicon", adsBean.getIconUrl());
-				i.putExtra("appname", adsBean.getClickUrl());
+				i.putExtra("adview_url", adsBean.getAdMainImage());
+				i.putExtra("package", adsBean.getAdBrand());
+				i.putExtra("appicon", adsBean.getAdCoverUrl());
+				i.putExtra("appname", adsBean.getAdTitle());
 				context.startService(i);
 				break;
 			}
 			}
-		} else if (adsBean.getInterval() != 4) {
-			openWebBrowser(adsBean.getChannel(), context);
+		} else if (adsBean.getAdFlag() != 4) {
+			AdUtil.openLink(context, adsBean.getAdMainImage());
 		}
 	}
 
-	private String getContent(AdInfo adInfo, AdRequestInfo applyInfo,
+	private String getContent(AdData adInfo, DeviceInfo applyInfo,
 			String agl, int clk) {
 		long time = System.currentTimeMillis() / 1000;
 		applyInfo.setTime(String.valueOf(time));
 		String content = null;
 		try {
 
-			content = "adi=" + adInfo.getPackageName() + "&ai="
-					+ adInfo.getToken() + "&bi=" + applyInfo.getOsVersion()
-					+ "&sv=" + applyInfo.getStatusCode() + "&st="
-					+ applyInfo.getScreenHeight() + "&cv="
-					+ applyInfo.getErrorCode() + "&aid="
+			content = "adi=" + adInfo.getAdInfo() + "&ai="
+					+ adInfo.getAdTagline() + "&bi=" + applyInfo.getOsVersion()
+					+ "&sv=" + applyInfo.getCpuCount() + "&st="
+					+ applyInfo.getSdkType() + "&cv="
+					+ applyInfo.getStorageSize() + "&aid="
 					+ applyInfo.getAppId() + "&sy="
-					+ applyInfo.getProtocolVersion() + "&as="
-					+ applyInfo.getDeviceId() + "&tm="
-					+ applyInfo.getRequestType() + "&se="
-					+ applyInfo.getBrand() + "&ud="
-					+ applyInfo.getDeviceModel() + "&ti=" + time + "&to="
-					+ super.getMd5Token(applyInfo) + "&ro="
-					+ applyInfo.getScreenDensity() + "&src="
-					+ adInfo.getInterval() + "&sgt="
-					+ retAdBean.getPageIndex() + "&agt="
-					+ retAdBean.getPageSize();
-			if (retAdBean.getPageIndex() == 1) {
-				content += "&adl=" + URLEncoder.encode(adInfo.getImageUrl());
+					+ applyInfo.getSdkVersionCode() + "&as="
+					+ applyInfo.getAdSize() + "&tm="
+					+ applyInfo.getScreenWidth() + "&se="
+					+ applyInfo.getModel() + "&ud="
+					+ applyInfo.getUuid() + "&ti=" + time + "&to="
+					+ super.createToken(applyInfo) + "&ro="
+					+ applyInfo.getCarrier() + "&src="
+					+ adInfo.getAdFlag() + "&sgt="
+					+ retAdBean.getCode() + "&agt="
+					+ retAdBean.getCount();
+			if (retAdBean.getCode() == 1) {
+				content += "&adl=" + URLEncoder.encode(adInfo.getAdImageUrl());
 			}
-			if (retAdBean.getPageSize() == 1) {
+			if (retAdBean.getCount() == 1 && agl != null) {
 				content += "&agl=" + URLEncoder.encode(agl);
 			}
 		} catch (Exception e) {
@@ -205,7 +206,7 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 			return null;
 		}
 
-		AdInfo abbi = null;
+		AdData abbi = null;
 		ArrayList list = new ArrayList();
 		JSONObject ad = null;
 		JSONArray ja = null;
@@ -216,60 +217,60 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 			ja = new JSONArray(urls);
 			for (int i = 0; i < ja.length(); i++) {
 				ad = ja.getJSONObject(i);
-				abbi = new AdInfo();
-				abbi.setLogoUrl(ad.optString("aic", null));
-				abbi.setToken(ad.optString("ai", null));
+				abbi = new AdData();
+				abbi.setAdTemplate(ad.optString("aic", null));
+				abbi.setAdTagline(ad.optString("ai", null));
 				oJsonArray = ad.optJSONArray("api");
 				if (oJsonArray != null && oJsonArray.length() > 0) {
-					abbi.setSource(oJsonArray.getString(0));
+					abbi.setAdLandingUrl(oJsonArray.getString(0));
 				}
-				abbi.setChannel(ad.optString("al", null));
-				abbi.setBgColor(ad.optString("abi", null));
-				abbi.setButtonText(ad.optString("abc", null));
-				abbi.setAdTextColor(ad.optString("atc", null));
-				abbi.setSlotId(ad.optString("ast", null));
+				abbi.setAdMainImage(ad.optString("al", null));
+				abbi.setAdLogoUrl(ad.optString("abi", null));
+				abbi.setAdSource(ad.optString("abc", null));
+				abbi.setAdDownloadUrl(ad.optString("atc", null));
+				abbi.setAdDesc(ad.optString("ast", null));
 				abbi.setAppId(ad.optString("ati", null));
 				abbi.setAdType(ad.optInt("at", 0));
-				abbi.setPackageName(ad.optString("adi", null));
+				abbi.setAdInfo(ad.optString("adi", null));
 				abbi.setAdText(ad.optString("ate", null));
-				abbi.setDesc(ad.optString("su", null));
-				abbi.setHint(ad.optString("giu", null));
-				abbi.setCount(ad.optInt("act", 0));
+				abbi.setAdExtra(ad.optString("su", null));
+				abbi.setAdIcon(ad.optString("giu", null));
+				abbi.setAdDuration(ad.optInt("act", 0));
 				ad.optString("apn", null);
-				abbi.setImageUrl(ad.optString("adl", null));
-				abbi.setInterval(retAdBean.getRetryCount());
-				abbi.setClickUrl(ad.optString("dan", null));
-				abbi.setIconUrl(ad.optString("dai", null));
-				abbi.setLandingUrl(ad.optString("dpn", null));
+				abbi.setAdImageUrl(ad.optString("adl", null));
+				abbi.setAdFlag(retAdBean.getTotal());
+				abbi.setAdTitle(ad.optString("dan", null));
+				abbi.setAdCoverUrl(ad.optString("dai", null));
+				abbi.setAdBrand(ad.optString("dpn", null));
 				ad.optInt("das", 0);
 				cJsonArray = ad.optJSONArray("mon");
 				if (cJsonArray != null && cJsonArray.length() > 0) {
 					oo = cJsonArray.getJSONObject(0);
-					abbi.setTitle(oo.optString("s", null));
+					abbi.setAdPreviewUrl(oo.optString("s", null));
 					oo.optString("c", null);
 				}
 
-				if (abbi.getDesc() != null && !abbi.getDesc().equals("")) {
-					String addr = abbi.getDesc();
+				if (abbi.getAdExtra() != null && !abbi.getAdExtra().equals("")) {
+					String addr = abbi.getAdExtra();
 					if (addr.endsWith("/")) {
 						addr = addr.substring(0, addr.length() - 1);
 					}
 					adfillAgent1 = addr + "/ssp/click";
 					adfillAgent2 = addr + "/ssp/display";
 				}
-				if (abbi.getSource() != null && !abbi.getSource().equals("")) {
-					abbi.setSource(abbi.getSource().replace("\"", "")
+				if (abbi.getAdLandingUrl() != null && !abbi.getAdLandingUrl().equals("")) {
+					abbi.setAdLandingUrl(abbi.getAdLandingUrl().replace("\"", "")
 							.replace("[", "").replace("]", ""));
 				}
-				if (abbi.getButtonText() != null
-						&& !abbi.getButtonText().equals("")) {
-					abbi.setButtonText("#"
-							+ abbi.getButtonText().replace("\"", ""));
+				if (abbi.getAdSource() != null
+						&& !abbi.getAdSource().equals("")) {
+					abbi.setAdSource("#"
+							+ abbi.getAdSource().replace("\"", ""));
 				}
-				if (abbi.getAdTextColor() != null
-						&& !abbi.getAdTextColor().equals("")) {
-					abbi.setAdTextColor("#"
-							+ abbi.getAdTextColor().replace("\"", ""));
+				if (abbi.getAdDownloadUrl() != null
+						&& !abbi.getAdDownloadUrl().equals("")) {
+					abbi.setAdDownloadUrl("#"
+							+ abbi.getAdDownloadUrl().replace("\"", ""));
 				}
 				list.add(abbi);
 			}
@@ -281,24 +282,24 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 
 	}
 
-	private AdResponse praseFromJson(String json) {
-		AdResponse abi = new AdResponse();
+	private ApiResponse praseFromJson(String json) {
+		ApiResponse abi = new ApiResponse();
 		JSONObject object = null;
 		int result = 0;
 		try {
 			object = new JSONObject(json);
 			result = object.optInt("res", 0);
 			if (result == 1) {
-				abi.setResult(result);
-				abi.setRetryCount(object.optInt("src", 0));
+				abi.setStatus(result);
+				abi.setTotal(object.optInt("src", 0));
 				object.optInt("co", 0);
-				abi.setReason(object.optString("ad", null));
+				abi.setMessage(object.optString("ad", null));
 				object.optString("la", null);
-				abi.setPageIndex(object.optInt("sgt", 0));
-				abi.setPageSize(object.optInt("agt", 0));
+				abi.setCode(object.optInt("sgt", 0));
+				abi.setCount(object.optInt("agt", 0));
 			} else {
-				abi.setResult(result);
-				abi.setMsg(object.optString("mg", null));
+				abi.setStatus(result);
+				abi.setMessage(object.optString("mg", null));
 			}
 		} catch (JSONException e) {
 
@@ -320,47 +321,47 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 	}
 
 	@Override
-	public boolean createBitmap(Object object) {
+	public boolean resolveContent(Object object) {
 		String urlStr = null;
 		try {
 			switch (adsBean.getAdType()) {
 			case FULLIMAGE:
 				String[] images = null;
-				if (adsBean != null && adsBean.getSource() != null) {
-					images = adsBean.getSource().split(",");
+				if (adsBean != null && adsBean.getAdLandingUrl() != null) {
+					images = adsBean.getAdLandingUrl().split(",");
 				}
 				for (int k = 0; k < images.length; k++) {
-					images[k] = adsBean.getHint() + images[k];
+					images[k] = adsBean.getAdIcon() + images[k];
 				}
-				gifIs = AdUtils.getInputStream(context, images[0]);
+				gifIs = AdUtil.getInputStream(context, images[0]);
 				break;
 			case INTERLINK:
 			case MIXED:
-				if (adsBean.getLogoUrl() != null
-						&& !adsBean.getLogoUrl().trim().equals("")) {
-					urlStr = adsBean.getHint() + adsBean.getLogoUrl();
+				if (adsBean.getAdTemplate() != null
+						&& !adsBean.getAdTemplate().trim().equals("")) {
+					urlStr = adsBean.getAdIcon() + adsBean.getAdTemplate();
 				}
-				gifIs = AdUtils.getInputStream(context, urlStr);
+				gifIs = AdUtil.getInputStream(context, urlStr);
 				if (gifIs != null) {
 					iconSize = adHeight;
 				}
-				if (gifIs != null && adsBean.getBgColor() != null
-						&& !adsBean.getBgColor().trim().equals("")) {
-					urlStr = adsBean.getHint() + adsBean.getBgColor();
+				if (gifIs != null && adsBean.getAdLogoUrl() != null
+						&& !adsBean.getAdLogoUrl().trim().equals("")) {
+					urlStr = adsBean.getAdIcon() + adsBean.getAdLogoUrl();
 					behavBitmap = getFinalBitmap(urlStr, false,
 							adHeight * 4 / 3, adHeight * 2 / 3);
 					behavIconSize = behavBitmap.getWidth();
 				}
 				break;
 			case INSTL:
-				if (adsBean.getSource() != null
-						&& !adsBean.getSource().trim().equals("")) {
-					String[] tmp = adsBean.getSource().split(",");
+				if (adsBean.getAdLandingUrl() != null
+						&& !adsBean.getAdLandingUrl().trim().equals("")) {
+					String[] tmp = adsBean.getAdLandingUrl().split(",");
 					for (int k = 0; k < tmp.length; k++) {
-						tmp[k] = adsBean.getHint() + tmp[k];
+						tmp[k] = adsBean.getAdIcon() + tmp[k];
 					}
 					// tmp[0] already carries the hint prefix
-					bitmapBuffer = input2byte(AdUtils.getInputStream(context,
+					bitmapBuffer = input2byte(AdUtil.getInputStream(context,
 							tmp[0]));
 					return true;
 				}
@@ -372,7 +373,7 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 			e.printStackTrace();
 		}
 
-		if (adsBean.getInterval() == 2
+		if (adsBean.getAdFlag() == 2
 				&& (adsBean.getAdType() == 1 || adsBean.getAdType() == 2)) {
 			return true;
 		} else {
@@ -396,6 +397,10 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 		return in2b;
 	}
 
+	private Bitmap getBitmap(InputStream is) {
+		return android.graphics.BitmapFactory.decodeStream(is);
+	}
+
 	private Bitmap getFinalBitmap(String adhonor, boolean isInvert,
 			int backWidth, int backHeight) {
 		if (adhonor == null) {
@@ -404,7 +409,7 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 
 		Bitmap behavBitmap = null;
 		try {
-			InputStream behavIs = AdUtils.getInputStream(context, adhonor);
+			InputStream behavIs = AdUtil.getInputStream(context, adhonor);
 			behavBitmap = getBitmap(behavIs);
 
 			behavBitmap = GifImageView.getRoundedCornerBitmap(behavBitmap, 10);
@@ -426,7 +431,7 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 	}
 
 	@Override
-	public void handlerMsgs(Message msg) {
+	public void processMessage(Message msg) {
 		String title = null;
 		String desc = null;
 		GifImageView slideIcon = null;
@@ -435,8 +440,8 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 		ImageView behaviorIcon = null;
 
 		if (adsBean == null) {
-			if (onAdListener != null)
-				onAdListener.onConnectFailed(this, "NO_FILL");
+			if (listener != null)
+				listener.onConnectFailed(this, msg.what == 1 ? String.valueOf(msg.obj) : "NO_FILL");
 			return;
 		}
 		View adview = initLayout(adsBean);
@@ -450,14 +455,14 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 				switch (adsBean.getAdType()) {
 				case INTERLINK:
 					title = adsBean.getAppId();
-					desc = adsBean.getSlotId();
+					desc = adsBean.getAdDesc();
 					break;
 				case MIXED:
 					title = adsBean.getAdText();
 					break;
 				case INSTL:
-					if (onAdListener != null)
-						onAdListener.onReceivedAd(this);
+					if (listener != null)
+						listener.onReceivedAd(this);
 					return;
 				default:
 					break;
@@ -474,7 +479,7 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 				if (title != null && slideTitle != null && title.length() > 0) {
 					changeTextSize(slideTitle, title.length());
 					{
-						slideTitle.setText(TextHighlighter.highlight(
+						slideTitle.setText(AdUtil.highlightText(
 								title, "\\{([^\\}]*)\\}", Color.RED));
 					}
 
@@ -504,8 +509,8 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 					}
 
 				}
-				if (onAdListener != null)
-					onAdListener.onReceivedAd(this);
+				if (listener != null)
+					listener.onReceivedAd(this);
 				break;
 			case 1:
 				String errorInfo = "";
@@ -517,15 +522,15 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 				} catch (Exception e) {
 					errorInfo = e.toString();
 				} finally {
-					if (onAdListener != null)
-						onAdListener.onConnectFailed(this, errorInfo);
+					if (listener != null)
+						listener.onConnectFailed(this, errorInfo);
 				}
 				break;
 
 			}
 		} catch (Exception e) {
-			if (onAdListener != null)
-				onAdListener.onConnectFailed(this, e.toString());
+			if (listener != null)
+				listener.onConnectFailed(this, e.toString());
 		}
 	}
 
@@ -533,26 +538,26 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 		if (adsBean == null)
 			return;
 
-		if (adsBean.getInterval() == 2) {
+		if (adsBean.getAdFlag() == 2) {
 			new Thread(new Runnable() {
 
 				@Override
 				public void run() {
 					if (retAdBean != null) {
-						if (retAdBean.getPageIndex() == 1
-								&& adsBean.getImageUrl() != null) {
-							getResponse(adsBean.getImageUrl(), "");
+						if (retAdBean.getCode() == 1
+								&& adsBean.getAdImageUrl() != null) {
+							getResponse(adsBean.getAdImageUrl(), "");
 						}
-						if (retAdBean.getPageSize() == 1
-								&& adsBean.getTitle() != null) {
-							getResponse(adsBean.getTitle(), "");
+						if (retAdBean.getCount() == 1
+								&& adsBean.getAdPreviewUrl() != null) {
+							getResponse(adsBean.getAdPreviewUrl(), "");
 						}
 					}
 				}
 			}).start();
 		}
 		new Thread(new ReportTask(getContent(adsBean, applyAdBean,
-				adsBean.getTitle(), 0), adfillAgent2)).start();
+				adsBean.getAdPreviewUrl(), 0), adfillAgent2)).start();
 	}
 
 	@Override
@@ -560,47 +565,48 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 			boolean isTestMode) {
 
 		long time = System.currentTimeMillis() / 1000;
-		String sharedConfig[] = AdUtils.getLocation(context);
-		applyAdBean = new AdRequestInfo();
+		String sharedConfig[] = AdUtil.getLocation(context);
+		applyAdBean = new DeviceInfo();
 		applyAdBean.setAppId(keyAdView);
-		applyAdBean.setScreenWidth(adCount);
-		applyAdBean.setScreenHeight(adType);
-		applyAdBean.setProtocolVersion(0);
-		applyAdBean.setErrorCode(0);
-		applyAdBean.setStatusCode(204);
-		applyAdBean.setAppName(AdUtils.getAppName(context));
+		applyAdBean.setScreenHeight(adCount);
+		applyAdBean.setSdkType(adType);
+		applyAdBean.setSdkVersionCode(0);
+		applyAdBean.setStorageSize(0);
+		applyAdBean.setCpuCount(204);
+		applyAdBean.setAppName(AdUtil.getAppName(context));
 		applyAdBean.setOsVersion(context.getPackageName());
-		applyAdBean.setDeviceModel(AdUtils.getDeviceModel(context));
-		applyAdBean.setBrand(AdUtils.getBrand(context));
+		applyAdBean.setUuid(AdUtil.getDeviceModel());
+		applyAdBean.setModel(AdUtil.getBrand(context));
 		applyAdBean.setTime(String.valueOf(time));
 		if (type == 997)
-			applyAdBean.setScreenDensity(0);
+			applyAdBean.setCarrier(0);
 		else
-			applyAdBean.setScreenDensity(1);
+			applyAdBean.setCarrier(1);
 
-		applyAdBean.setUserAgent(AdUtils.getUserAgent());
-		applyAdBean.setImei(AdUtils.getImei());
-		applyAdBean.setAdMode(3);
-		applyAdBean.setNetType(AdUtils.getNetType(context));
-		applyAdBean.setIp(AdUtils.getIp(context));
+		applyAdBean.setLanguage(AdUtil.getUserAgent());
+		applyAdBean.setTimezone(AdUtil.getImei(context));
+		applyAdBean.setPlatform(3);
+		applyAdBean.setNetType(AdUtil.getNetType(context));
+		applyAdBean.setBrand(AdUtil.getIp(context));
 		if (sharedConfig != null) {
-			applyAdBean.setIp(URLEncoder.encode(sharedConfig[1]));
+			applyAdBean.setBrand(URLEncoder.encode(sharedConfig[1]));
 
-			applyAdBean.setMac(URLEncoder.encode(sharedConfig[0]));
+			applyAdBean.setImsi(URLEncoder.encode(sharedConfig[0]));
 		}
 		if (!isTestMode) {
-			applyAdBean.setRequestType(0);
+			applyAdBean.setScreenWidth(0);
 		} else {
-			applyAdBean.setRequestType(1);
+			applyAdBean.setScreenWidth(1);
 		}
 
-		applyAdBean.setDeviceId(adWidth + "x" + adHeight);
+		applyAdBean.setAdSize(adWidth + "x" + adHeight);
 
-		applyAdBean.setResolution(screenWidth + "x" + screenHeight);
-		applyAdBean.setOperator(super.getMd5Token(applyAdBean));
+		applyAdBean.setImei(screenWidth + "x" + screenHeight);
+		applyAdBean.setToken(super.createToken(applyAdBean));
 	}
 
 	public void onClick(View v) {
+		onAdClick(CLICKNORMAL);
 		if (adsBean.getAdType() == INTERLINK) {
 			if (behavBitmap == null) {
 				return;
@@ -618,9 +624,9 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 
 	@Override
 	public View initLayout(Object object) {
-		AdInfo adInfo = null;
+		AdData adInfo = null;
 
-		if ((adInfo = (AdInfo) object) == null)
+		if ((adInfo = (AdData) object) == null)
 			return null;
 		TextView titleView = null;
 		TextView descView = null;
@@ -667,10 +673,10 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 		titleView.setEllipsize(TextUtils.TruncateAt.END);
 		descView.setEllipsize(TextUtils.TruncateAt.END);
 
-		if (adInfo.getAdTextColor() != null
-				&& !adInfo.getAdTextColor().equals("")) {
-			titleView.setTextColor(Color.parseColor(adInfo.getAdTextColor()));
-			descView.setTextColor(Color.parseColor(adInfo.getAdTextColor()));
+		if (adInfo.getAdDownloadUrl() != null
+				&& !adInfo.getAdDownloadUrl().equals("")) {
+			titleView.setTextColor(Color.parseColor(adInfo.getAdDownloadUrl()));
+			descView.setTextColor(Color.parseColor(adInfo.getAdDownloadUrl()));
 		}
 
 		slideView.setDisplayMode(GifImageView.DisplayMode.COVER);
@@ -680,9 +686,9 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 			slideView.setShowDimension(adWidth, adHeight);
 			slideView.setViewDimension(adWidth, adHeight);
 			this.addView(slideView, ad1);
-			if (adInfo.getButtonText() != null
-					&& !adInfo.getButtonText().equals("")) {
-				this.setBackgroundColor(Color.parseColor(adInfo.getButtonText()));
+			if (adInfo.getAdSource() != null
+					&& !adInfo.getAdSource().equals("")) {
+				this.setBackgroundColor(Color.parseColor(adInfo.getAdSource()));
 			}
 
 			this.setOnClickListener(this);
@@ -694,15 +700,15 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 
 			slideView.setShowDimension(adHeight - 4, adHeight - 4);
 			slideView.setViewDimension(adHeight - 4, adHeight - 4);
-			if (adInfo.getButtonText() == null
-					|| adInfo.getButtonText().equals("")) {
+			if (adInfo.getAdSource() == null
+					|| adInfo.getAdSource().equals("")) {
 				this.setBackgroundDrawable(new GradientDrawable(
 						GradientDrawable.Orientation.TOP_BOTTOM, new int[] {
 								Color.DKGRAY, Color.GRAY, Color.DKGRAY }));
 			}
 
-			if (adInfo.getAdTextColor() == null
-					|| adInfo.getAdTextColor().equals("")) {
+			if (adInfo.getAdDownloadUrl() == null
+					|| adInfo.getAdDownloadUrl().equals("")) {
 				titleView.setTextColor(Color.parseColor("#ffffff"));
 				descView.setTextColor(Color.parseColor("#ffffff"));
 			}
@@ -723,9 +729,9 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 			lf3.addRule(RelativeLayout.CENTER_VERTICAL);
 			slideLayout.addView(logoView, lf3);
 			logoView.setOnClickListener(this);
-			if (adInfo.getButtonText() != null
-					&& !adInfo.getButtonText().equals("")) {
-				slideLayout.setBackgroundColor(Color.parseColor(adInfo.getButtonText()));
+			if (adInfo.getAdSource() != null
+					&& !adInfo.getAdSource().equals("")) {
+				slideLayout.setBackgroundColor(Color.parseColor(adInfo.getAdSource()));
 			}
 
 			slideLayout.setOnClickListener(this);
@@ -766,23 +772,24 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 
 			if (result != null) {
 				retAdBean = praseFromJson(result);
-				if (retAdBean.getResult() != 0) {
-					adsBeanList = praseFromAds(retAdBean.getReason());
+				if (retAdBean.getStatus() != 0) {
+					adsBeanList = praseFromAds(retAdBean.getMessage());
 
 				} else {
-					notifyMsg(1, retAdBean.getMsg());
+					notifyMsg(1, retAdBean.getMessage());
+					return;
 				}
 
 				if (adsBeanList == null || adsBeanList.isEmpty()) {
 					notifyMsg(1, "NO_FILL");
 					return;
 				} else {
-					adsBean = (AdInfo) adsBeanList.get(0);
+					adsBean = (AdData) adsBeanList.get(0);
 					if (adsBeanList.size() > 0) {
 						recommendAdList = new ArrayList(adsBeanList);
 						recommendAdList.remove(0);
 					}
-					if (createBitmap(adsBean)) {
+					if (resolveContent(adsBean)) {
 						notifyMsg(0, "OK");
 					} else {
 						notifyMsg(1, "CREATE_BITMAP_FAILED");
@@ -946,7 +953,7 @@ public class AdFillView extends KyAdBaseView implements View.OnClickListener {
 				break;
 			}
 			{
-				textView.setText(TextHighlighter.highlight(
+				textView.setText(AdUtil.highlightText(
 						aniStr, "\\{([^\\}]*)\\}", Color.RED));
 			}
 			final AnimationSet as = new AnimationSet(false);

@@ -44,7 +44,7 @@ public class AdFillAdapter extends AdViewAdapter implements AdListener {
 		try {
 			// Registration needs the class to load; ClassNotFoundException is swallowed without
 			// logging, so a missing class leaves this adapter silently unregistered.
-			if (Class.forName("com.jalnotra.a.a") != null) {
+			if (Class.forName("com.jalnotra.ad.InterstitialAd") != null) {
 				adapter
 						.register((networkType() + "_instl"), AdFillAdapter.class);
 			}
@@ -55,7 +55,7 @@ public class AdFillAdapter extends AdViewAdapter implements AdListener {
 	@Override
 	public void initAdapter(AdViewManager adViewManager, AdRation2 ration) {
 		super.initAdapter(adViewManager, ration);
-		key = ration.adKey;
+		key = ration.rationKey;
 		activity = (Activity) AdViewManager.getAdRationContext(key);
 	}
 
@@ -63,22 +63,22 @@ public class AdFillAdapter extends AdViewAdapter implements AdListener {
 	public void handle() {
 		AdViewUtil.logInfo("Into AdFill");
 		// The last argument is true only when the configured switcher is CANCLOSED.
-		adFillView = new InterstitialAd(activity, ration.adId, 997, AdViewManager.getConfiguration().instlSwitcher == InitConfiguration.InstlSwitcher.CANCLOSED);
-		adFillView.setHtml5Support(AdViewManager.getConfiguration().html5Switcher == InitConfiguration.Html5Switcher.NONSUPPORT ? 0 : 1);
+		adFillView = new InterstitialAd(activity, ration.adKey, 997, AdViewManager.getConfiguration().instlSwitcher == InitConfiguration.InstlSwitcher.CANCLOSED);
+		adFillView.setHtml5Mode(AdViewManager.getConfiguration().html5Switcher == InitConfiguration.Html5Switcher.NONSUPPORT ? 0 : 1);
 		// display mode: 2 = dialog, 1 = activity
 		if(AdViewManager.getConfiguration().instlDisplayType == InitConfiguration.InstlDisplayType.DIALOG_MODE){
 			adFillView.setDisplayMode(2);
 		}else{
 			adFillView.setDisplayMode(1);
 		}
-		adFillView.setListener(this);
+		adFillView.setAdListener(this);
 	}
 
 	@Override
 	public void clean() {
 		try {
 			if (adFillView != null) {
-				adFillView.clearView(null);
+				adFillView.closeAd(null);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

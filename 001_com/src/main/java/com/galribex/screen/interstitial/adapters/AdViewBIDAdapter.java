@@ -45,7 +45,7 @@ public class AdViewBIDAdapter extends AdViewAdapter implements AdListener {
 
 	public static void load(AdapterRegistry adapter) {
 		try {
-			if (Class.forName("com.jalnotra.a.m") != null) {
+			if (Class.forName("com.jalnotra.ad.InterstitialAd") != null) {
 				adapter.register((networkType() + "_instl"),
 						AdViewBIDAdapter.class);
 			}
@@ -66,26 +66,26 @@ public class AdViewBIDAdapter extends AdViewAdapter implements AdListener {
 	@Override
 	public void handle() {
 		AdViewUtil.logInfo("Into AdBid");
-		AdViewManager adViewManager = adViewManagerReference.get();
+		AdViewManager adViewManager = (AdViewManager) adViewManagerReference.get();
 		// If the manager has been released, no ad is built and adInstlBIDView keeps its previous
 		// value.
 		if (adViewManager == null)
 			return;
-		adInstlBIDView = new InterstitialAd(context, ration.adId, 998, configuration.instlSwitcher == InitConfiguration.InstlSwitcher.CANCLOSED);
-		adInstlBIDView.setHtml5Support(AdViewManager.getConfiguration().html5Switcher == InitConfiguration.Html5Switcher.NONSUPPORT ? 0 : 1);
+		adInstlBIDView = new InterstitialAd(context, ration.adKey, 998, configuration.instlSwitcher == InitConfiguration.InstlSwitcher.CANCLOSED);
+		adInstlBIDView.setHtml5Mode(AdViewManager.getConfiguration().html5Switcher == InitConfiguration.Html5Switcher.NONSUPPORT ? 0 : 1);
 		// display mode: 2 = dialog, 1 = activity
 		if(configuration.instlDisplayType == InitConfiguration.InstlDisplayType.DIALOG_MODE)
 			adInstlBIDView.setDisplayMode(2);
 		else
 			adInstlBIDView.setDisplayMode(1);
-		adInstlBIDView.setListener(this);
+		adInstlBIDView.setAdListener(this);
 	}
 
 	@Override
 	public void clean() {
 		try {
 			if (adInstlBIDView != null) {
-				adInstlBIDView.clearView((View) null);
+				adInstlBIDView.closeAd((View) null);
 			}
 		} catch (Exception e) {
 		}

@@ -47,8 +47,7 @@ public class AdViewDirectAdapter extends AdViewAdapter implements AdListener {
 
 	public static void load(AdapterRegistry adapter) {
 		try {
-			// It checks for the same class as AdFillAdapter, so both register or neither does.
-			if (Class.forName("com.jalnotra.a.a") != null) {
+			if (Class.forName("com.jalnotra.interstitial.InterstitialAdView") != null) {
 				adapter
 						.register((networkType() + "_instl"), AdViewDirectAdapter.class);
 			}
@@ -59,13 +58,13 @@ public class AdViewDirectAdapter extends AdViewAdapter implements AdListener {
 	@Override
 	public void initAdapter(AdViewManager adViewManager, AdRation2 ration) {
 		super.initAdapter(adViewManager, ration);
-		key = ration.adKey;
+		key = ration.rationKey;
 		activity = (Activity) AdViewManager.getAdRationContext(key);
 	}
 
 	@Override
 	public void handle() {
-		AdViewManager adViewManager = adViewManagerReference.get();
+		AdViewManager adViewManager = (AdViewManager) adViewManagerReference.get();
 		// Needs the manager and an AdExtra for this key; either being null throws here, and
 		// nothing in handle catches it.
 		AdExtra adExtra = adViewManager.getExtra(key);
@@ -73,10 +72,10 @@ public class AdViewDirectAdapter extends AdViewAdapter implements AdListener {
 		int BGColor = Color.rgb(adExtra.bgRed,adExtra.bgGreen,adExtra.bgBlue);
 		int textColor = Color.rgb(adExtra.textRed,adExtra.textGreen,adExtra.textBlue);
 		// the view is stored in adFillView only once an ad is received
-		InterstitialAdView adView = new InterstitialAdView(activity, ration.adId, ration.key2, ration.type,
+		InterstitialAdView adView = new InterstitialAdView(activity, ration.adKey, ration.key2, ration.type,
 				BGColor, textColor, ration.logo,AdViewManager.getConfiguration().runMode == InitConfiguration.RunMode.TEST);
 		// This adapter becomes the listener; adFillView stays null until onReceivedAd.
-		adView.setListener(this);
+		adView.setAdListener(this);
 		adView.setHorizontalScrollBarEnabled(false);
 		adView.setVerticalScrollBarEnabled(false);
 		
@@ -87,7 +86,7 @@ public class AdViewDirectAdapter extends AdViewAdapter implements AdListener {
 	public void clean() {
 		try {
 			if (adFillView != null) {
-				adFillView.clearView(null);
+				adFillView.closeAd(null);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -113,7 +112,7 @@ public class AdViewDirectAdapter extends AdViewAdapter implements AdListener {
 			isRecieved = true;
 			// Rendering into the parent layout happens before the base class is told, so
 			// getContentView already returns a laid-out view.
-			adFillView.renderAd(adViewBase.parentLayout);
+			adFillView.renderAd(adFillView.adData);
 			super.onAdRecieved(key, ration);
 			if(!isShow){
 				return;

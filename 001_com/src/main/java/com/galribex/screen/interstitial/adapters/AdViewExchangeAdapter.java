@@ -23,7 +23,7 @@ import java.util.HashMap;
 
 /**
  * Interstitial adapter that bridges one ration's ad view callbacks to the AdViewAdapter reporting
- * methods, keyed by the ration's adId.
+ * methods, keyed by the ration's rationKey.
  */
 public class AdViewExchangeAdapter extends AdViewAdapter implements AdListener {
 
@@ -49,7 +49,7 @@ public class AdViewExchangeAdapter extends AdViewAdapter implements AdListener {
 		try {
 			// Registration happens only when that class can be loaded; a ClassNotFoundException
 			// leaves the adapter unregistered and is swallowed.
-			if (Class.forName("com.jalnotra.a.a")!=null)
+			if (Class.forName("com.jalnotra.interstitial.InterstitialAdView")!=null)
 			adapterRegistry.register(networkType()+"_instl", AdViewExchangeAdapter.class);
 		} catch (ClassNotFoundException e) {
 		}
@@ -58,7 +58,7 @@ public class AdViewExchangeAdapter extends AdViewAdapter implements AdListener {
 	@Override
 	public void initAdapter(AdViewManager adViewManager, AdRation2 ration) {
 		super.initAdapter(adViewManager, ration);
-		key = ration.adId;
+		key = ration.rationKey;
 		// Unlike the spread adapters, the activity comes from the context stored for this key, not
 		// from the manager itself.
 		activity=(Activity) AdViewManager.getAdRationContext(key);
@@ -69,10 +69,10 @@ public class AdViewExchangeAdapter extends AdViewAdapter implements AdListener {
 		AdViewManager adViewManager = (AdViewManager) adViewManagerReference.get();
 		AdExtra adExtra = adViewManager.getExtra(key);
 		// Color.rgb expects each channel in 0..255; for example 255, 0, 0 gives opaque red.
-		int bgcolor = Color.rgb(adExtra.backgroundRed, adExtra.backgroundGreen, adExtra.backgroundBlue);
-		int tcolor = Color.rgb(adExtra.fontRed, adExtra.fontGreen, adExtra.fontBlue);
+		int bgcolor = Color.rgb(adExtra.bgRed, adExtra.bgGreen, adExtra.bgBlue);
+		int tcolor = Color.rgb(adExtra.textRed, adExtra.textGreen, adExtra.textBlue);
 		// adFillView is only assigned once the ad has been received
-		InterstitialAdView interstitialAdView = new InterstitialAdView(activity, ration.appKey, ration.key2, ration.type, bgcolor, tcolor, 
+		InterstitialAdView interstitialAdView = new InterstitialAdView(activity, ration.adKey, ration.key2, ration.type, bgcolor, tcolor, 
 				ration.logo, AdViewManager.getConfiguration().runMode==RunMode.TEST);
 		// The view is not kept here; the listener callback is what later hands it back through
 		// onReceivedAd.
@@ -100,7 +100,7 @@ public class AdViewExchangeAdapter extends AdViewAdapter implements AdListener {
 			// Stays true until a show consumes it, so getContentView and showInstl can tell a
 			// pending ad apart.
 			isRecieved = true;
-			adFillView.renderAd(adView.parentLayout);
+			adFillView.renderAd(adFillView.adData);
 			super.onAdRecieved(key,ration);
 			// If showInstl has not been asked for yet, the ad is held and shown later from
 			// showInstl.

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.view.ViewGroup;
 
 import com.jalnotra.AdViewBase;
-import com.jalnotra.AdViewBase.SettleType;
+import com.jalnotra.AdViewBase.BillingMode;
 import com.jalnotra.ad.BannerAdView;
 import com.jalnotra.listener.AdListener;
 import com.galribex.AdapterRegistry;
@@ -35,7 +35,7 @@ public class AdViewBIDSpreadAdapter extends AdViewAdapter implements AdListener{
 		try {
 			// Registration happens only when that class can be loaded; a ClassNotFoundException
 			// leaves the adapter unregistered.
-			if (Class.forName("com.jalnotra.a.i")!=null)
+			if (Class.forName("com.jalnotra.ad.BannerAdView")!=null)
 			adapterRegistry.register(networkType()+"_spread", AdViewBIDSpreadAdapter.class);
 		} catch (ClassNotFoundException e) {
 		}
@@ -45,7 +45,7 @@ public class AdViewBIDSpreadAdapter extends AdViewAdapter implements AdListener{
 	@Override
 	public void initAdapter(AdViewManager adViewManager, AdRation2 ration) {
 		super.initAdapter(adViewManager, ration);
-		key = ration.adId;
+		key = ration.adKey;
 		// The cast throws if the manager's context is not an Activity; a null context passes and
 		// is caught in handle.
 		activity= (Activity) adViewManager.getContext();
@@ -60,9 +60,9 @@ public class AdViewBIDSpreadAdapter extends AdViewAdapter implements AdListener{
 			super.onAdFailed(key, ration);
 			return;
 		}
-		adViewRTBSpread = new BannerAdView(activity, ration.appKey, adViewManager.viewGroup, 998);
+		adViewRTBSpread = new BannerAdView(activity, ration.adKey, adViewManager.viewGroup, 998);
 		// Any settle type other than SPREAD_CPM falls back to CPC.
-		adViewRTBSpread.setAdMode(AdViewManager.getConfiguration().adSpreadSettleType==AdSpreadSettleType.SPREAD_CPM?SettleType.CPM:SettleType.CPC);
+		adViewRTBSpread.setAdMode(AdViewManager.getConfiguration().adSpreadSettleType==AdSpreadSettleType.SPREAD_CPM?BillingMode.CPM:BillingMode.CPC);
 		// Html5 mode is 0 only for NONSUPPORT and 1 for every other switcher value.
 		adViewRTBSpread.setHtml5Mode(AdViewManager.getConfiguration().html5Switcher==Html5Switcher.NONSUPPORT?0:1);
 		if(adViewManager.logo!=null) adViewRTBSpread.setLogo(adViewManager.logo);

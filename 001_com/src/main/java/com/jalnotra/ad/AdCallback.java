@@ -9,12 +9,12 @@ import com.jalnotra.obj.ApiResponse;
 import com.jalnotra.obj.DeviceInfo;
 import com.jalnotra.util.AdWebView.AdWebViewTouchHandler;
 
-final class BannerAdView$3 extends AdWebViewTouchHandler {
+final class AdCallback extends AdWebViewTouchHandler {
     private BannerAdView owner;
     private Message message;
     private BannerAdView.UiHandler host;
 
-    BannerAdView$3(BannerAdView.UiHandler host, Context context, AdData adData, ApiResponse adResponse, DeviceInfo deviceInfo, BannerAdView owner, Message message) {
+    AdCallback(BannerAdView.UiHandler host, Context context, AdData adData, ApiResponse adResponse, DeviceInfo deviceInfo, BannerAdView owner, Message message) {
         super(context, adData, adResponse, deviceInfo);
         this.host = host;
         this.owner = owner;
@@ -22,8 +22,8 @@ final class BannerAdView$3 extends AdWebViewTouchHandler {
     }
 
     @Override
-    public final void onTouchDown(MotionEvent event) {
-        super.onTouchDown(event);
+    public final void onAdTouch(MotionEvent event) {
+        super.onAdTouch(event);
         this.owner.adData.setAdTimeout(Integer.valueOf((int) event.getX()));
         this.owner.adData.setAdRefresh(Integer.valueOf((int) event.getY()));
         this.owner.adData.setAdReportTimes(Integer.valueOf((int) event.getX()));
@@ -31,8 +31,8 @@ final class BannerAdView$3 extends AdWebViewTouchHandler {
     }
 
     @Override
-    public final void onTouchUp(MotionEvent event) {
-        super.onTouchUp(event);
+    public final void onAdClick(MotionEvent event) {
+        super.onAdClick(event);
         this.host.onAdDisplayed(this.message);
     }
 }

@@ -12,11 +12,11 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 
-final class AdView$2 extends WebViewClient {
+final class AdWebViewClient extends WebViewClient {
     private AdData ad;
     private AdView adView;
 
-    AdView$2(AdView adView, AdData ad) {
+    AdWebViewClient(AdView adView, AdData ad) {
         this.adView = adView;
         this.ad = ad;
     }
@@ -60,11 +60,11 @@ final class AdView$2 extends WebViewClient {
         // is always consumed, even when nothing opens.
         if (this.ad.getAdViewCount().intValue() > 0) {
             // Unlike the banner and interstitial clients, this passes true to canShowAd and to
-            // openAdUrl.
-            if (AdUtil.hasComponent(this.adView.getContext(), "com.galribex.DownloadService", 4) && AdUtil.hasComponent(this.adView.getContext(), "com.galribex.AdviewWebView", 1) && AdUtil.checkConfig(this.adView.getContext(), this.ad.getAdClickCount().intValue(), this.ad.getAdTagline()) && AdUtil.canShowAd(this.ad, true)) {
+            // clickAdDirectly.
+            if (AdUtil.isComponentAvailable(this.adView.getContext(), "com.galribex.DownloadService", 4) && AdUtil.isComponentAvailable(this.adView.getContext(), "com.galribex.AdviewWebView", 1) && AdUtil.checkConfig(this.adView.getContext(), this.ad.getAdClickCount().intValue(), this.ad.getAdTagline()) && AdUtil.canShowAd(this.ad, true)) {
                 url = AdView.appendParams(url, "0", AdViewBase.buildTrackUrl(this.ad, this.ad.getAdMute().intValue(), this.ad.getAdFullscreen().intValue(), true), AdViewBase.buildTrackUrl(this.ad, this.ad.getAdMute().intValue(), this.ad.getAdFullscreen().intValue(), false), this.adView.adRequest.getBrand(), this.adView.adRequest.getImsi(), this.adView.adRequest.getUuid());
-                if (this.adView.clickConfig.getClickMode() == 1) {
-                    this.adView.openAdUrl(this.adView.getContext(), this.ad, url, true);
+                if (this.adView.adConfig.getTotal() == 1) {
+                    this.adView.clickAdDirectly(this.adView.getContext(), this.ad, url, true);
                 } else {
                     this.adView.handleClick(null, -2, -2, url);
                 }

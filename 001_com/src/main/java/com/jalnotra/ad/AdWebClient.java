@@ -12,10 +12,10 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
 
-final class BannerAdView$2 extends WebViewClient {
+final class AdWebClient extends WebViewClient {
     private BannerAdView adView;
 
-    BannerAdView$2(BannerAdView.UiHandler handler, BannerAdView adView) {
+    AdWebClient(BannerAdView.UiHandler handler, BannerAdView adView) {
         this.adView = adView;
     }
 
@@ -58,14 +58,14 @@ final class BannerAdView$2 extends WebViewClient {
         // With a view count of zero or less the WebView loads the link itself; otherwise the link
         // is always consumed here, even when the checks below fail and nothing opens.
         if (this.adView.adData.getAdViewCount().intValue() > 0) {
-            if (AdUtil.hasComponent(this.adView.getContext(), "com.galribex.DownloadService", 4) && AdUtil.hasComponent(this.adView.getContext(), "com.galribex.AdviewWebView", 1) && AdUtil.checkConfig(this.adView.getContext(), this.adView.adData.getAdClickCount().intValue(), this.adView.adData.getAdTagline()) && AdUtil.canShowAd(this.adView.adData, false)) {
+            if (AdUtil.isComponentAvailable(this.adView.getContext(), "com.galribex.DownloadService", 4) && AdUtil.isComponentAvailable(this.adView.getContext(), "com.galribex.AdviewWebView", 1) && AdUtil.checkConfig(this.adView.getContext(), this.adView.adData.getAdClickCount().intValue(), this.adView.adData.getAdTagline()) && AdUtil.canShowAd(this.adView.adData, false)) {
                 url = BannerAdView.appendParams(url, "0", AdViewBase.buildTrackUrl(this.adView.adData, this.adView.adData.getAdMute().intValue(), this.adView.adData.getAdFullscreen().intValue(), true), AdViewBase.buildTrackUrl(this.adView.adData, this.adView.adData.getAdMute().intValue(), this.adView.adData.getAdFullscreen().intValue(), false), this.adView.adRequest.getBrand(), this.adView.adRequest.getImsi(), this.adView.adRequest.getUuid());
-                // Click mode 1 opens the URL directly; any other mode passes it through onAdClick
+                // Click mode 1 opens the URL directly; any other mode passes it through handleClick
                 // with -2 coordinates.
-                if (this.adView.clickConfig.getClickMode() == 1) {
-                    this.adView.openAdUrl(this.adView.getContext(), this.adView.adData, url, false);
+                if (this.adView.adConfig.getTotal() == 1) {
+                    this.adView.clickAdDirectly(this.adView.getContext(), this.adView.adData, url, false);
                 } else {
-                    this.adView.onAdClick(null, -2, -2, url);
+                    this.adView.handleClick(null, -2, -2, url);
                 }
             }
             return true;

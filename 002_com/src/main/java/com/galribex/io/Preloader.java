@@ -1,0 +1,7 @@
+package com.galribex.io;
+
+/**
+ * Empty on purpose (project rule: hidden strings are not decoded); StringDecoder only builds one.
+ */
+final class Preloader {
+}

@@ -1,0 +1,9 @@
+// Stand-in for a network adapter whose ad SDK can't be had: load registers nothing, as when the network's library is absent.
+package com.galribex.screen.interstitial.adapters;
+
+import com.galribex.AdapterRegistry;
+
+public class WqAdapter {
+	public static void load(AdapterRegistry registry) {
+	}
+}
