@@ -41,7 +41,7 @@ import java.util.zip.DeflaterOutputStream;
  * instl/{aid}.xml, or a reply without an ad.</li>
  * <li>/img/NAME: a placeholder PNG, WxH taken from a "WxH" in NAME (else 320x50).</li>
  * <li>anything else (reports: /report/..., /track/..., nusoap_agent2.php, /agent/click, /agent/display):
- * {"res":1}.</li>
+ * {"res":1} ({"res":0}, not accepted, under a path holding /refuse/).</li>
  * </ul>
  * In the data files ${base} stands for this server's http://127.0.0.1:PORT and ${hostport} for
  * 127.0.0.1:PORT.
@@ -149,7 +149,7 @@ public final class StubAdServer {
 			type = "image/png";
 		} else {
 			kind = "report";
-			reply = bytes("{\"res\":1}");
+			reply = bytes(path.contains("/refuse/") ? "{\"res\":0}" : "{\"res\":1}");
 		}
 		requests.add(kind + " " + ex.getRequestMethod() + " " + host + path + (query == null ? "" : "?" + query)
 				+ (body.isEmpty() ? "" : " body: " + body));

@@ -682,7 +682,7 @@ public final class AdConfigManager {
                 if (this.suffix.equals("_banner")) {
                     JSONObject data = new JSONObject();
                     for (String key : adKeys) {
-                        final String value = ((AdConfigManager) contextRef.get()).loadFromPrefs(((AdConfigManager) contextRef.get()).context, key, "");
+                        final String value = ((AdConfigManager) contextRef.get()).loadFromPrefs(((AdConfigManager) contextRef.get()).context, key, this.suffix);
                         if (!TextUtils.isEmpty(value)) {
                             try {
                                 data.put(key, new JSONObject(value));

@@ -31,7 +31,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
@@ -212,7 +211,8 @@ public abstract class AdViewBase extends RelativeLayout {
 	 *   display_url -> setAdPreviewUrl     pkg -> setAppId (package of a download ad)
 	 *   title_color -> setAdDownloadUrl    bg_color -> setAdSource   ("#rrggbb"; the subtitle and
 	 *       button colours, read through getAdPackage/getAdClickUrl, have no setter and stay default)
-	 *   width, height -> setImageWidth, setImageHeight (int, HTML creative size in dp)
+	 *   height, width -> setImageWidth, setImageHeight (int, HTML creative size in dp; as AdData's
+	 *       defaults 50/320 and BannerAdView read them, imageWidth holds the height, imageHeight the width)
 	 *   click_area -> setAdExtra ("(l,t,r,b)")     click_limit -> setAdClickCount (int, per day, 0 none)
 	 *   intercept -> setAdViewCount (int, >0: links in the HTML open through the SDK)
 	 *   link_type -> setAdRating (int, 4: the ?url= part of a link is encoded again)
@@ -257,8 +257,8 @@ public abstract class AdViewBase extends RelativeLayout {
 		ad.setAppId(a.optString("pkg", null));
 		ad.setAdDownloadUrl(a.optString("title_color", null));
 		ad.setAdSource(a.optString("bg_color", null));
-		ad.setImageWidth(a.optInt("width", 320));
-		ad.setImageHeight(a.optInt("height", 50));
+		ad.setImageWidth(a.optInt("height", 50));
+		ad.setImageHeight(a.optInt("width", 320));
 		ad.setAdExtra(a.optString("click_area", null));
 		ad.setAdClickCount(a.optInt("click_limit", 0));
 		ad.setAdViewCount(a.optInt("intercept", 0));
@@ -352,20 +352,21 @@ public abstract class AdViewBase extends RelativeLayout {
 		}
 	}
 
-	/** Calls processMessage on the main thread. */
+	/**
+	 * Calls processMessage on the main thread. It holds the view: while its request is on its way
+	 * nothing else may (the 995/996 interstitial adapters keep theirs only once it has arrived).
+	 */
 	static final class MsgHandler extends Handler {
-		private WeakReference<AdViewBase> viewRef;
+		private AdViewBase view;
 
 		MsgHandler(AdViewBase view) {
 			super(Looper.getMainLooper());
-			viewRef = new WeakReference<AdViewBase>(view);
+			this.view = view;
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			AdViewBase view = viewRef.get();
-			if (view != null)
-				view.processMessage(msg);
+			view.processMessage(msg);
 		}
 	}
 

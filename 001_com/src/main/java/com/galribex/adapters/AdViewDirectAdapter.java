@@ -25,14 +25,15 @@ public class AdViewDirectAdapter extends AdViewAdapter implements AdListener {
 
 	public AdViewDirectAdapter() {}
 
-	private static int networkType() {
+	/** The ration type, also the AdView ad type: 995. */
+	protected int networkType() {
 		return 995;
 	}
 
 	public static void load(AdapterRegistry registry) {
 		try {
 			if (Class.forName("com.jalnotra.ad.AdView") != null) {
-				registry.register(networkType() + "_banner", AdViewDirectAdapter.class);
+				registry.register("995_banner", AdViewDirectAdapter.class);
 			}
 		} catch (ClassNotFoundException e) {
 		}
@@ -40,7 +41,7 @@ public class AdViewDirectAdapter extends AdViewAdapter implements AdListener {
 
 	@Override
 	public void handle() {
-		AdViewUtil.logInfo("Into AdDirect");
+		AdViewUtil.logInfo("Into AdView " + networkType());
 		AdViewManager aManager = (AdViewManager) adViewManagerReference.get();
 		if (aManager == null)
 			return;
@@ -78,7 +79,7 @@ public class AdViewDirectAdapter extends AdViewAdapter implements AdListener {
 	@Override
 	public void onReceivedAd(AdViewBase view) {
 		try {
-			AdViewUtil.logInfo("AdDirect success");
+			AdViewUtil.logInfo("AdView " + networkType() + " success");
 			super.onAdRecieved(key, ration);
 			AdViewManager aManager = (AdViewManager) adViewManagerReference.get();
 			if (aManager == null)
@@ -107,7 +108,7 @@ public class AdViewDirectAdapter extends AdViewAdapter implements AdListener {
 	@Override
 	public void onConnectFailed(AdViewBase view, String msg) {
 		try {
-			AdViewUtil.logInfo("AdDirect failure, msg=" + msg);
+			AdViewUtil.logInfo("AdView " + networkType() + " failure, msg=" + msg);
 			super.onAdFailed(key, ration);
 			view.setAdListener(null);
 		} catch (Exception e) {

@@ -26,6 +26,11 @@ public interface AdViewSpreadListener {
 	void onAdDisplay(String adUnitId);
 
 	/**
+	 * The ad is clicked.
+	 */
+	void onAdClick(String adUnitId);
+
+	/**
 	 * The ad is removed.
 	 */
 	void onAdClose(String adUnitId);

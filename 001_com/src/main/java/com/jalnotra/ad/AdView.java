@@ -112,7 +112,7 @@ public class AdView extends AdViewBase implements View.OnTouchListener{
 	}
 
 	public final void disableCloseButton(boolean disable) {
-		showClose = !disable;
+		showClose = false;
 	}
 	
 	@Override

@@ -122,8 +122,8 @@ public class InterstitialAd extends AdViewBase implements View.OnTouchListener {
 		int width, height;
 		if (adData.getAdType().intValue() == 4) {
 			double density = AdUtil.getDensity(getContext());
-			width = (int) (adData.getImageWidth().intValue() * density);
-			height = (int) (adData.getImageHeight().intValue() * density);
+			width = (int) (adData.getImageHeight().intValue() * density);
+			height = (int) (adData.getImageWidth().intValue() * density);
 		} else {
 			BitmapFactory.Options op = new BitmapFactory.Options();
 			op.inJustDecodeBounds = true;

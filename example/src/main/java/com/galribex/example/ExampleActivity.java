@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.galribex.InitConfiguration;
@@ -29,8 +30,8 @@ import com.jalnotra.util.AdUtil;
 import java.util.List;
 
 /**
- * The host app's part: one screen with a banner, a no-fill banner, three interstitials, a spread,
- * native ads and two AdFillViews. Every listener callback is logged under the tag "Example". The
+ * The host app's part: one screen with three banners (one filled, one whose rations all fail, one
+ * the config server doesn't know), three interstitials, a spread, native ads and two AdFillViews. Every listener callback is logged under the tag "Example". The
  * intent extra "server" is the ad server to use in test mode (the stand-in in stubs/).
  */
 public class ExampleActivity extends Activity {
@@ -38,7 +39,7 @@ public class ExampleActivity extends Activity {
 
 	public AdFillView adFillView;
 	private LinearLayout content;
-	private FrameLayout spreadFrame;
+	private RelativeLayout spreadFrame;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -56,16 +57,17 @@ public class ExampleActivity extends Activity {
 		content = new LinearLayout(this);
 		content.setOrientation(LinearLayout.VERTICAL);
 		root.addView(content);
-		spreadFrame = new FrameLayout(this);
+		spreadFrame = new RelativeLayout(this);
 		root.addView(spreadFrame);
 		setContentView(root);
 
 		AdViewBannerManager banner = AdViewBannerManager.getInstance(this);
-		banner.init(config, new String[] { "demo-banner", "demo-banner-nofill" });
+		banner.init(config, new String[] { "demo-banner", "demo-banner-nofill", "demo-banner-unknown" });
 		content.addView(banner.getAdViewLayout(this, "demo-banner"));
 		content.addView(banner.getAdViewLayout(this, "demo-banner-nofill"));
 		banner.requestAd(this, "demo-banner", new BannerLog());
 		banner.requestAd(this, "demo-banner-nofill", new BannerLog());
+		banner.requestAd(this, "demo-banner-unknown", new BannerLog());
 
 		TextView title = new TextView(this);
 		title.setText("Example app");
@@ -93,6 +95,13 @@ public class ExampleActivity extends Activity {
 		AdFillView empty = new AdFillView(this, "demo-adfill-empty", 997, true, Color.WHITE);
 		empty.setAdListener(new AdFillLog("demo-adfill-empty"));
 		content.addView(empty);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// the managers share their config and scheduler: one destroy ends them all
+		AdViewBannerManager.getInstance(this).destroy();
+		super.onDestroy();
 	}
 
 	static void log(String line) {
@@ -123,6 +132,7 @@ public class ExampleActivity extends Activity {
 		public void onAdFailed(String key) { log("spread " + key + " onAdFailed"); }
 		public void onAdRecieved(String key) { log("spread " + key + " onAdRecieved"); }
 		public void onAdDisplay(String key) { log("spread " + key + " onAdDisplay"); }
+		public void onAdClick(String key) { log("spread " + key + " onAdClick"); }
 
 		public void onAdClose(String key) {
 			log("spread " + key + " onAdClose");

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
@@ -26,18 +27,20 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Runs ExampleActivity under Robolectric against the stand-in ad server (mvn -q -Pexample test):
  * prints the listener callbacks and the requests the server received, and writes
- * target/example-screen.png once the banner, the interstitials and the spread have shown.
+ * target/example-screen.png once the banner, the interstitials and the spread have shown (and
+ * target/example-spread.png while the spread counts down).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ExampleRun {
 	private static final List<String> EXPECTED = Arrays.asList(
-			"banner demo-banner onAdReady", "banner demo-banner onAdDisplay", "banner demo-banner-nofill onAdFailed",
+			"banner demo-banner onAdReady", "banner demo-banner onAdDisplay", "banner demo-banner-unknown onAdFailed",
 			"instl demo-instl onAdRecieved", "instl demo-instl onAdDisplay",
 			"instl demo-instl-agent onAdRecieved", "instl demo-instl-agent onAdDisplay", "instl demo-instl-nofill onAdFailed",
 			"spread demo-spread onAdRecieved", "spread demo-spread onAdDisplay", "spread demo-spread onAdClose",
@@ -50,50 +53,59 @@ public class ExampleRun {
 		try {
 			Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExampleActivity.class)
 					.putExtra("server", server.base());
-			ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class, intent).setup().get();
-			runUntil(EXPECTED, 60);
+			ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class, intent).setup();
+			ExampleActivity activity = controller.get();
+			runUntil(() -> callbacks().contains("spread demo-spread onAdDisplay"), 60);
+			File spreadPng = screenshot(activity, "target/example-spread.png");
+			runUntil(() -> missing().isEmpty(), 60);
 
 			// a user taps the AdFill ad's button: AdFillView sends its click report
 			View button = activity.adFillView.findViewById(10004);
 			if (button != null)
 				button.performClick();
-			runUntil(Arrays.asList("-"), 3);
+			runUntil(() -> server.requests().toString().contains("/agent/click"), 10);
 
-			View decor = activity.getWindow().getDecorView();
-			Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-			decor.draw(new Canvas(bitmap));
-			File png = new File("target/example-screen.png");
-			try (FileOutputStream out = new FileOutputStream(png)) {
-				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-			}
+			File png = screenshot(activity, "target/example-screen.png");
+			controller.pause().stop().destroy();
 
 			System.out.println("== callbacks");
 			for (String line : callbacks())
 				System.out.println(line);
-			System.out.println("== requests the stand-in ad server received");
+			System.out.println("== requests the stand-in ad server received (reports: kind \"report\")");
 			for (String request : server.requests())
-				System.out.println(request.length() > 300 ? request.substring(0, 300) + "..." : request);
-			System.out.println("== screen: " + png.getAbsolutePath());
-			List<String> missing = missing(EXPECTED);
-			assertTrue("callbacks that did not come: " + missing, missing.isEmpty());
+				System.out.println(request.length() > 240 ? request.substring(0, 240) + "..." : request);
+			System.out.println("== screen: " + png.getAbsolutePath() + " (spread counting down: " + spreadPng.getName() + ")");
+			assertTrue("callbacks that did not come: " + missing(), missing().isEmpty());
 		} finally {
 			server.stop();
 		}
 	}
 
-	/** Runs the main looper (and its clock) along with real time until all lines came or the time is up. */
-	private static void runUntil(List<String> lines, int seconds) throws InterruptedException {
+	/** Draws the activity's window into a PNG. */
+	private static File screenshot(ExampleActivity activity, String name) throws Exception {
+		View decor = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(bitmap));
+		File png = new File(name);
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return png;
+	}
+
+	/** Runs the main looper (and its clock) along with real time until done or the time is up. */
+	private static void runUntil(BooleanSupplier done, int seconds) throws InterruptedException {
 		long end = System.currentTimeMillis() + seconds * 1000L;
-		while (System.currentTimeMillis() < end && !missing(lines).isEmpty()) {
+		while (System.currentTimeMillis() < end && !done.getAsBoolean()) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(100);
 		}
 	}
 
-	private static List<String> missing(List<String> lines) {
+	private static List<String> missing() {
 		List<String> missing = new ArrayList<String>();
 		List<String> got = callbacks();
-		for (String line : lines) {
+		for (String line : EXPECTED) {
 			boolean found = false;
 			for (String callback : got)
 				found |= callback.startsWith(line);

@@ -441,7 +441,7 @@ public class AdFillView extends AdViewBase implements View.OnClickListener {
 
 		if (adsBean == null) {
 			if (listener != null)
-				listener.onConnectFailed(this, msg.what == 1 ? String.valueOf(msg.obj) : "NO_FILL");
+				listener.onConnectFailed(this, msg.what == 1 && msg.obj != null ? String.valueOf(msg.obj) : "NO_FILL");
 			return;
 		}
 		View adview = initLayout(adsBean);

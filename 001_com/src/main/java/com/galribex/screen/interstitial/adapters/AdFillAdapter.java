@@ -175,7 +175,8 @@ public class AdFillAdapter extends AdViewAdapter implements AdListener {
 					this.show((Activity) context);
 				else
 					AdUtil.logInfo("You've setted USERCONTROL Mode,please care about onRecieved interface's result or handle getContentView() method");
-			}
+			} else
+				isShow = true;
 			// The base call runs on every call, whether or not an ad was waiting.
 			super.showInstl(context);
 		} catch (Exception e) {

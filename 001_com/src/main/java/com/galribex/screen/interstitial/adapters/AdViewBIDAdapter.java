@@ -158,7 +158,8 @@ public class AdViewBIDAdapter extends AdViewAdapter implements AdListener {
 				this.show(context);
 			else
 				AdUtil.logInfo("You've setted USERCONTROL Mode,please care about onRecieved interface's result or handle getContentView() method");
-		}
+		} else
+			isShow = true;
 	}
 
 	@Override

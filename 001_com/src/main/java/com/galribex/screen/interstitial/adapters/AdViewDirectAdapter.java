@@ -170,7 +170,8 @@ public class AdViewDirectAdapter extends AdViewAdapter implements AdListener {
 					this.show(context);
 				else
 					AdUtil.logInfo("You've setted USERCONTROL Mode,please care about onRecieved interface's result or handle getContentView() method");
-			}
+			} else
+				isShow = true;
 			super.showInstl(context);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -178,7 +178,8 @@ public class AdViewExchangeAdapter extends AdViewAdapter implements AdListener {
 					AdUtil.logInfo("You've setted USERCONTROL Mode,please care about onRecieved interface's result " +
 							"or handle getContentView() method");
 				}
-			}
+			} else
+				isShow = true;
 			super.showInstl(context);
 		} catch (Exception e) {
 			e.printStackTrace();
