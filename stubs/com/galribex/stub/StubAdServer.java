@@ -96,6 +96,13 @@ public final class StubAdServer {
 		return "http://" + hostPort();
 	}
 
+	/** Points the SDK at this server as an app would: the test URLs, then setServiceMode(TEST). */
+	public void pointSdkHere() {
+		com.jalnotra.util.AdUtil.testServerUrl = base() + "/agent/getAd";
+		com.galribex.util.AdViewUtil.TESTSERVER_HOST = base();
+		com.galribex.InitConfiguration.setServiceMode(com.galribex.InitConfiguration.ServiceMode.TEST);
+	}
+
 	/** Every request so far, one line each: kind, method, host, path and query, and the body. */
 	public List<String> requests() {
 		synchronized (requests) {

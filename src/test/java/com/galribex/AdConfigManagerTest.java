@@ -65,9 +65,7 @@ public class AdConfigManagerTest {
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		stub = StubAdServer.start(0, false);
-		AdUtil.testServerUrl = stub.base() + "/agent/getAd";
-		AdViewUtil.TESTSERVER_HOST = stub.base();
-		InitConfiguration.setServiceMode(InitConfiguration.ServiceMode.TEST);
+		stub.pointSdkHere();
 		dropSingletons();
 	}
 

@@ -9,17 +9,12 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Environment;
 import android.os.IBinder;
 import android.text.TextUtils;
 
 import com.jalnotra.util.AdUtil;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -105,41 +100,19 @@ public class DownloadService extends Service {
 		public void run() {
 			String iconPath = TextUtils.isEmpty(iconUrl) ? null : AdUtil.loadResource(DownloadService.this, iconUrl, 1);
 			DownloadService.this.notify(id, name, "Downloading...", android.R.drawable.stat_sys_download, iconPath, null);
-			File dir = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-			if (dir == null)
-				dir = getCacheDir();
-			dir.mkdirs();
-			File apk = new File(dir, AdUtil.md5(url) + ".apk");
-			HttpURLConnection conn = null;
-			try {
-				conn = (HttpURLConnection) new URL(url).openConnection();
-				conn.setConnectTimeout(15000);
-				conn.setReadTimeout(30000);
-				if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
-					throw new java.io.IOException("HTTP " + conn.getResponseCode());
-				InputStream is = conn.getInputStream();
-				FileOutputStream fos = new FileOutputStream(apk);
-				byte[] buffer = new byte[8192];
-				int read;
-				while ((read = is.read(buffer)) != -1)
-					fos.write(buffer, 0, read);
-				fos.close();
-				is.close();
-				Intent install = installIntent(apk);
+			String apk = AdUtil.loadResource(DownloadService.this, url, 1);
+			if (apk != null) {
+				Intent install = installIntent(new File(apk));
 				int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
 				DownloadService.this.notify(id, name, "Download complete, tap to install", android.R.drawable.stat_sys_download_done,
 						iconPath, PendingIntent.getActivity(DownloadService.this, id, install, flags));
 				startActivity(install);
-			} catch (Exception e) {
-				AdUtil.logInfo("download failed: " + url + " " + e);
-				apk.delete();
+			} else {
+				AdUtil.logInfo("download failed: " + url);
 				DownloadService.this.notify(id, name, "Download failed", android.R.drawable.stat_notify_error, iconPath, null);
-			} finally {
-				if (conn != null)
-					conn.disconnect();
-				running.remove(url);
-				stopIfIdle();
 			}
+			running.remove(url);
+			stopIfIdle();
 		}
 	}
 }

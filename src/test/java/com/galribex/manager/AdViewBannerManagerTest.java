@@ -23,7 +23,6 @@ import com.galribex.stub.StubAdServer;
 import com.galribex.util.AdViewUtil;
 import com.galribex.util.obj.AdRation;
 import com.galribex.util.obj.AdRation2;
-import com.jalnotra.util.AdUtil;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -45,9 +44,7 @@ public class AdViewBannerManagerTest {
 	@Before
 	public void setUp() throws Exception {
 		server = StubAdServer.start(0, false);
-		AdUtil.testServerUrl = server.base() + "/agent/getAd";
-		AdViewUtil.TESTSERVER_HOST = server.base();
-		InitConfiguration.setServiceMode(InitConfiguration.ServiceMode.TEST);
+		server.pointSdkHere();
 		reset(AdViewBannerManager.class, "instance");
 		reset(AdConfigManager.class, "ins");
 		activity = Robolectric.buildActivity(Activity.class).setup().get();

@@ -24,8 +24,6 @@ import com.galribex.adapters.AdViewAdapter;
 import com.galribex.interfaces.AdViewInstlListener;
 import com.galribex.screen.interstitial.adapters.AdFillAdapter;
 import com.galribex.stub.StubAdServer;
-import com.galribex.util.AdViewUtil;
-import com.jalnotra.util.AdUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,9 +50,7 @@ public class AdViewInstlManagerTest {
 	@Before
 	public void setUp() throws Exception {
 		server = StubAdServer.start(0, false);
-		AdUtil.testServerUrl = server.base() + "/agent/getAd";
-		AdViewUtil.TESTSERVER_HOST = server.base();
-		InitConfiguration.setServiceMode(InitConfiguration.ServiceMode.TEST);
+		server.pointSdkHere();
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		manager = (AdViewInstlManager) fresh(AdViewInstlManager.class, activity);
 	}

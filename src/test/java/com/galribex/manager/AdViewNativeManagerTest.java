@@ -12,7 +12,6 @@ import com.galribex.InitConfiguration;
 import com.galribex.interfaces.AdViewNativeListener;
 import com.galribex.natives.NativeAdInfo;
 import com.galribex.stub.StubAdServer;
-import com.galribex.util.AdViewUtil;
 import com.jalnotra.util.AdUtil;
 
 import org.junit.After;
@@ -44,9 +43,7 @@ public class AdViewNativeManagerTest {
 	@Before
 	public void setUp() throws Exception {
 		server = StubAdServer.start(0, false);
-		AdUtil.testServerUrl = server.base() + "/agent/getAd";
-		AdViewUtil.TESTSERVER_HOST = server.base();
-		InitConfiguration.setServiceMode(InitConfiguration.ServiceMode.TEST);
+		server.pointSdkHere();
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		manager = (AdViewNativeManager) AdViewInstlManagerTest.fresh(AdViewNativeManager.class, activity);
 		manager.init(new InitConfiguration.Builder(activity).build(), new String[] { "t-native-ads", "t-native-nofill" });

@@ -23,7 +23,6 @@ import com.galribex.AdConfigManager;
 import com.galribex.InitConfiguration;
 import com.galribex.interfaces.AdViewSpreadListener;
 import com.galribex.stub.StubAdServer;
-import com.galribex.util.AdViewUtil;
 import com.jalnotra.ad.BannerAdView;
 import com.jalnotra.util.AdUtil;
 
@@ -48,9 +47,7 @@ public class AdViewSpreadManagerTest {
 	@Before
 	public void setUp() throws Exception {
 		server = StubAdServer.start(0, false);
-		AdUtil.testServerUrl = server.base() + "/agent/getAd";
-		AdViewUtil.TESTSERVER_HOST = server.base();
-		InitConfiguration.setServiceMode(InitConfiguration.ServiceMode.TEST);
+		server.pointSdkHere();
 		reset(AdViewSpreadManager.class, "instance");
 		reset(AdConfigManager.class, "ins");
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
