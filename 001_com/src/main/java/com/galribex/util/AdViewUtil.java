@@ -1,15 +1,13 @@
 package com.galribex.util;
 
-import android.app.KeyguardManager;
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 
 import com.galribex.manager.AdViewManager;
+import com.jalnotra.util.AdUtil;
 
 import java.util.Locale;
 
@@ -178,13 +176,10 @@ public class AdViewUtil {
 	}
 
 	public static boolean isScreenLocked(Context context) {
-		KeyguardManager km = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
-		return km.inKeyguardRestrictedInputMode();
+		return AdUtil.isScreenLocked(context);
 	}
 
 	public static boolean isConnectInternet(Context context) {
-		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = cm.getActiveNetworkInfo();
-		return info != null && info.isConnected();
+		return AdUtil.isConnectInternet(context);
 	}
 }

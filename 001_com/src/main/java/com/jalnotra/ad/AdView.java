@@ -644,7 +644,7 @@ public class AdView extends AdViewBase implements View.OnTouchListener{
 		adRequest.setModel(AdUtil.getDeviceModel());
 		adRequest.setPlatform(27);
 		adRequest.setNetType(AdUtil.getNetworkType(getContext()));
-		adRequest.setBattery(AdUtil.getDeviceState(getContext()));
+		adRequest.setBattery(AdUtil.getBatteryLevel(getContext()));
 
 		if (null != idfs) {
 			adRequest.setBrand(URLEncoder.encode(idfs[0]));

@@ -80,7 +80,7 @@ public class BannerAdView extends AdViewBase implements View.OnTouchListener {
         int[] size = com.jalnotra.util.AdUtil.getScreenSize(adView.getContext(), false);
         long currTime = (System.currentTimeMillis() / 1000);
         String devId = appId;
-        String[] deviceId = com.jalnotra.util.AdUtil.getDeviceIds(adView.getContext());
+        String[] deviceId = com.jalnotra.util.AdUtil.getLocation(adView.getContext());
         adView.adRequest = new DeviceInfo();
         adView.adRequest.setAppId(devId);
         adView.adRequest.setScreenHeight(1);

@@ -243,11 +243,6 @@ public class AdUtil {
 		}
 	}
 
-	/** Same value as getNetworkType, under the name the AdFill request uses. */
-	public static String getNetType(Context context) {
-		return getNetworkType(context);
-	}
-
 	public static String getIp(Context context) {
 		try {
 			for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
@@ -278,11 +273,6 @@ public class AdUtil {
 		return null;
 	}
 
-	/** Location pair {latitude, longitude} the spread request sends as lat/lon; null when unknown. */
-	public static String[] getDeviceIds(Context context) {
-		return getLocation(context);
-	}
-
 	/** Cell {lac, cid} of a GSM network, or null. */
 	public static int[] getCellInfo(Context context) {
 		try {
@@ -306,11 +296,6 @@ public class AdUtil {
 		} catch (Exception e) {
 			return 0;
 		}
-	}
-
-	/** Device state sent as du: the battery level in percent. */
-	public static int getDeviceState(Context context) {
-		return getBatteryLevel(context);
 	}
 
 	/** Package names of the installed apps. */

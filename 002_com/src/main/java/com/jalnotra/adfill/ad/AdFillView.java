@@ -586,7 +586,7 @@ public class AdFillView extends AdViewBase implements View.OnClickListener {
 		applyAdBean.setLanguage(AdUtil.getUserAgent());
 		applyAdBean.setTimezone(AdUtil.getImei(context));
 		applyAdBean.setPlatform(3);
-		applyAdBean.setNetType(AdUtil.getNetType(context));
+		applyAdBean.setNetType(AdUtil.getNetworkType(context));
 		applyAdBean.setBrand(AdUtil.getIp(context));
 		if (sharedConfig != null) {
 			applyAdBean.setBrand(URLEncoder.encode(sharedConfig[1]));
