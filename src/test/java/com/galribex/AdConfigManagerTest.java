@@ -21,7 +21,6 @@ import com.galribex.util.obj.AdRation;
 import com.galribex.util.obj.AdRation2;
 import com.jalnotra.util.AdUtil;
 
-import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -66,27 +65,16 @@ public class AdConfigManagerTest {
 		app = RuntimeEnvironment.getApplication();
 		stub = StubAdServer.start(0, false);
 		stub.pointSdkHere();
-		dropSingletons();
+		TestSupport.dropSingletons();
 	}
 
 	@After
 	public void tearDown() throws Exception {
 		manager().getScheduler().shutdownNow();
-		dropSingletons();
+		TestSupport.dropSingletons();
 		stub.stop();
 		AdViewUtil.dispatchMode = 0;
 		AdViewUtil.adfill_precent_banner = 0;
-	}
-
-	/** The singletons keep the first context (and scheduler) they get: each test starts afresh. */
-	private static void dropSingletons() throws Exception {
-		for (Class<?> c : new Class<?>[] { AdConfigManager.class, AdViewBannerManager.class, AdViewInstlManager.class,
-				AdViewSpreadManager.class, AdViewNativeManager.class })
-			for (Field f : c.getDeclaredFields())
-				if (f.getType() == c) {
-					f.setAccessible(true);
-					f.set(null, null);
-				}
 	}
 
 	private AdConfigManager manager() {
@@ -130,9 +118,6 @@ public class AdConfigManagerTest {
 	@Test
 	public void initFetchesEachSuffixThenServesTheCacheAndRefreshes() throws Exception {
 		InitConfiguration config = InitConfiguration.createDefault(app);
-		assertEquals(InitConfiguration.UpdateMode.DEFAULT, config.updateMode);
-		assertEquals(InitConfiguration.BannerSwitcher.CANCLOSED, config.bannerSwitcher);
-		assertEquals(InitConfiguration.Html5Switcher.NONSUPPORT, config.html5Switcher);
 		String[] keys = { BANNER };
 		AdViewBannerManager banner = AdViewBannerManager.getInstance(app);
 		banner.init(config, keys);

@@ -374,13 +374,13 @@ public abstract class AdViewBase extends RelativeLayout {
 	 * One report (GET: content is appended as query; POST: content is the body), sent on the
 	 * executor when built. A failed one is sent again 30 s later (AdViewBase$4), at most 3 times.
 	 */
-	static class Request implements Runnable {
+	protected static class Request implements Runnable {
 		String content;
 		String url;
 		String method;
 		int retryCount;
 
-		Request(String content, String url, String method, int retryCount) {
+		public Request(String content, String url, String method, int retryCount) {
 			this.content = content;
 			this.url = url;
 			this.method = method;
@@ -591,12 +591,8 @@ public abstract class AdViewBase extends RelativeLayout {
 		return true;
 	}
 
-	/** Click hook: reports the click, opens the ad and tells the listener. */
+	/** Click hook of the views that show an ad: report the click, open the ad, tell the listener. */
 	protected void handleClick(MotionEvent event, int x, int y, String url) {
-		reportClick(event, x, y, null, adData, adConfig);
-		clickAd(getContext(), adData, url);
-		if (listener != null)
-			listener.onAdClicked(this);
 	}
 
 	/** Hook of views that build their own request holder (AdFillView). */

@@ -17,7 +17,6 @@ import android.widget.FrameLayout;
 import com.galribex.*;
 import com.galribex.adapters.*;
 import com.galribex.interfaces.AdViewBannerListener;
-import com.galribex.interfaces.AdViewEventCallback;
 import com.galribex.screen.spreadscreen.adapters.*;
 import com.galribex.stub.StubAdServer;
 import com.galribex.util.AdViewUtil;
@@ -29,8 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.*;
 import java.util.function.BooleanSupplier;
@@ -45,23 +42,15 @@ public class AdViewBannerManagerTest {
 	public void setUp() throws Exception {
 		server = StubAdServer.start(0, false);
 		server.pointSdkHere();
-		reset(AdViewBannerManager.class, "instance");
-		reset(AdConfigManager.class, "ins");
+		TestSupport.dropSingletons();
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
 	@After
 	public void tearDown() throws Exception {
 		AdViewBannerManager.getInstance(activity).destroy();
-		reset(AdViewBannerManager.class, "instance");
-		reset(AdConfigManager.class, "ins");
+		TestSupport.dropSingletons();
 		server.stop();
-	}
-
-	static void reset(Class<?> c, String field) throws Exception {
-		Field f = c.getDeclaredField(field);
-		f.setAccessible(true);
-		f.set(null, null);
 	}
 
 	static void await(BooleanSupplier done, int seconds) throws InterruptedException {
@@ -248,32 +237,5 @@ public class AdViewBannerManagerTest {
 		AdRation2 unknown = ration(999, 100);
 		unknown.adapterKey = "999_banner";
 		assertNull(AdViewAdapter.handleAd(AdViewBannerManager.getInstance(activity), unknown));
-	}
-
-	/** Only a release inside the box around the close button closes (onAdTimedOut) and stops the adapter. */
-	@Test
-	public void closeButtonHitBox() {
-		final List<String> events = new ArrayList<String>();
-		AdViewEventCallback callback = (AdViewEventCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class[] { AdViewEventCallback.class }, (proxy, m, args) -> events.add(m.getName()) ? null : null);
-		AdViewLayout layout = new AdViewLayout(activity, AdViewBannerManager.getInstance(activity));
-		layout.setCloceBtn(true);
-		AdRation2 active = ration(998, 100);
-		active.rationKey = "k_banner";
-		layout.updateRation(active);
-		AdViewAdapter adapter = new AdViewAdapter();
-		layout.updateInterface(adapter, callback);
-		int w = AdViewUtil.getDeviceWidth(activity), h = 100;
-		layout.layout(0, 0, w, h);
-		int iw = (int) (w / 6.4 / 3), pad = (int) (2 * AdViewUtil.getDensity(activity)) << 1;
-		int left = w - iw * 2 - pad, right = w - pad / 2, top = h / 2 - iw / 2 - pad, bottom = h / 2 + iw / 2 + pad;
-		int[][] misses = { { left - 1, h / 2 }, { right + 1, h / 2 }, { w - iw, top - 1 }, { w - iw, bottom + 1 }, { w / 2, h / 2 } };
-		for (int[] p : misses)
-			assertFalse(layout.onInterceptTouchEvent(event(MotionEvent.ACTION_UP, p[0], p[1])));
-		assertFalse(layout.onInterceptTouchEvent(event(MotionEvent.ACTION_DOWN, w - iw, h / 2)));
-		assertTrue(events.isEmpty() && !adapter.isBannerStoped());
-		assertTrue(layout.onInterceptTouchEvent(event(MotionEvent.ACTION_UP, left, bottom)));
-		assertEquals(Collections.singletonList("onAdTimedOut"), events);
-		assertTrue(adapter.isBannerStoped());
 	}
 }

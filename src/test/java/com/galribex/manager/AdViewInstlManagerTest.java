@@ -15,11 +15,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.galribex.AdConfigManager;
 import com.galribex.AdviewWebView;
 import com.galribex.DownloadService;
 import com.galribex.InitConfiguration;
 import com.galribex.InitConfiguration.Builder;
+import com.galribex.TestSupport;
 import com.galribex.adapters.AdViewAdapter;
 import com.galribex.interfaces.AdViewInstlListener;
 import com.galribex.screen.interstitial.adapters.AdFillAdapter;
@@ -33,8 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -52,22 +50,14 @@ public class AdViewInstlManagerTest {
 		server = StubAdServer.start(0, false);
 		server.pointSdkHere();
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		manager = (AdViewInstlManager) fresh(AdViewInstlManager.class, activity);
+		TestSupport.dropSingletons();
+		manager = AdViewInstlManager.getInstance(activity);
 	}
 
 	@After
 	public void tearDown() {
 		manager.destroy();
 		server.stop();
-	}
-
-	/** The managers and AdConfigManager are singletons that keep their first context: each test starts afresh. */
-	static AdViewManager fresh(Class<? extends AdViewManager> c, Activity activity) throws Exception {
-		for (Field f : new Field[] { c.getDeclaredField("instance"), AdConfigManager.class.getDeclaredField("ins") }) {
-			f.setAccessible(true);
-			f.set(null, null);
-		}
-		return (AdViewManager) c.getMethod("getInstance", android.content.Context.class).invoke(null, activity);
 	}
 
 	private void request(Builder builder, String... keys) {
@@ -86,15 +76,8 @@ public class AdViewInstlManagerTest {
 		});
 	}
 
-	/** Runs the main looper until the listener got text or the stand-in received a request holding it (20 s at most). */
 	private boolean await(String text) throws InterruptedException {
-		for (int i = 0; i < 200; i++) {
-			if (events.contains(text) || server.requests().toString().contains(text))
-				return true;
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(20);
-		}
-		return false;
+		return TestSupport.await(server, events, text);
 	}
 
 	/** Runs main-looper tasks one by one until the unit's adapter is stored: its ad is on its way, not yet handled. */
@@ -118,7 +101,7 @@ public class AdViewInstlManagerTest {
 	public void bidAdLoadsShowsAsDialogReportsOpensAndCloses() throws Exception {
 		request(new Builder(activity).setInstlCloseble(InitConfiguration.InstlSwitcher.CANCLOSED), "t-instl-bid");
 		assertTrue(await("onAdRecieved t-instl-bid"));
-		assertTrue(await("aid=t-instl-bid&sv=210&sy=0&st=2"));
+		assertTrue(await("aid=t-instl-bid&sv=210&cv=0&sy=0&st=2&"));
 		assertTrue(await("/img/t-instl-300x250.png"));
 		manager.showAd(activity, "t-instl-bid");
 		Dialog dialog = ShadowDialog.getLatestDialog();

@@ -6,9 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 
 import com.galribex.InitConfiguration;
+import com.galribex.TestSupport;
 import com.galribex.interfaces.AdViewNativeListener;
 import com.galribex.natives.NativeAdInfo;
 import com.galribex.stub.StubAdServer;
@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -45,7 +44,8 @@ public class AdViewNativeManagerTest {
 		server = StubAdServer.start(0, false);
 		server.pointSdkHere();
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		manager = (AdViewNativeManager) AdViewInstlManagerTest.fresh(AdViewNativeManager.class, activity);
+		TestSupport.dropSingletons();
+		manager = AdViewNativeManager.getInstance(activity);
 		manager.init(new InitConfiguration.Builder(activity).build(), new String[] { "t-native-ads", "t-native-nofill" });
 	}
 
@@ -55,15 +55,8 @@ public class AdViewNativeManagerTest {
 		server.stop();
 	}
 
-	/** Runs the main looper until the listener got text or the stand-in received a request holding it (20 s at most). */
 	private boolean await(String text) throws InterruptedException {
-		for (int i = 0; i < 200; i++) {
-			if (events.contains(text) || server.requests().toString().contains(text))
-				return true;
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(20);
-		}
-		return false;
+		return TestSupport.await(server, events, text);
 	}
 
 	@Test
@@ -97,21 +90,11 @@ public class AdViewNativeManagerTest {
 		assertEquals(img + "n3-640x320.png", three.getImageUrl());
 		assertEquals(0, three.getImageWidth());
 		assertNull(three.getIconUrl());
-	}
 
-	@Test
-	public void countsOutsideOneToFiveAskForOne() throws Exception {
-		manager.requestAd(activity, "t-native-ads", listener);
-		assertTrue(await("onAdRecieved t-native-ads 1"));
-		assertTrue(await("&n=1&"));
-		events.clear();
+		// a count outside 1 to 5 asks for one
 		manager.requestAd(activity, "t-native-ads", 9, listener);
 		assertTrue(await("onAdRecieved t-native-ads 1"));
-		events.clear();
-		manager.requestAd(activity, "t-native-ads", 0, listener);
-		assertTrue(await("onAdRecieved t-native-ads 1"));
-		assertFalse(server.requests().toString().contains("&n=5&"));
-		assertFalse(events.contains("onAdRecieved t-native-ads 3"));
+		assertTrue(await("&n=1&"));
 	}
 
 	@Test

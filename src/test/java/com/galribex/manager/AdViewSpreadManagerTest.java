@@ -1,6 +1,5 @@
 package com.galribex.manager;
 
-import static com.galribex.manager.AdViewBannerManagerTest.reset;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,8 +18,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.*;
 
-import com.galribex.AdConfigManager;
 import com.galribex.InitConfiguration;
+import com.galribex.TestSupport;
 import com.galribex.interfaces.AdViewSpreadListener;
 import com.galribex.stub.StubAdServer;
 import com.jalnotra.ad.BannerAdView;
@@ -48,8 +47,7 @@ public class AdViewSpreadManagerTest {
 	public void setUp() throws Exception {
 		server = StubAdServer.start(0, false);
 		server.pointSdkHere();
-		reset(AdViewSpreadManager.class, "instance");
-		reset(AdConfigManager.class, "ins");
+		TestSupport.dropSingletons();
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		container = new RelativeLayout(activity);
 		activity.setContentView(container);
@@ -59,8 +57,7 @@ public class AdViewSpreadManagerTest {
 	@After
 	public void tearDown() throws Exception {
 		manager.destroy();
-		reset(AdViewSpreadManager.class, "instance");
-		reset(AdConfigManager.class, "ins");
+		TestSupport.dropSingletons();
 		server.stop();
 	}
 

@@ -89,7 +89,7 @@ public class AdViewBIDAdapter extends AdViewAdapter implements AdListener {
 		// The manager's own context is used here, so unlike the fill adapter this does not depend
 		// on a view existing for the key.
 		adViewBIDView = new AdView(aManager.getContext(), ration.adKey,
-				networkType(), adSize);
+				ration.type, adSize);
 		adViewBIDView
 				.setHtml5Mode(AdViewManager.getConfiguration().html5Switcher == InitConfiguration.Html5Switcher.NONSUPPORT ? 0
 						: 1);

@@ -3,17 +3,10 @@ package com.galribex.adapters;
 import com.galribex.AdapterRegistry;
 
 /**
- * Banner adapter for the ad exchange (type 996, registered as "996_banner"); it drives an AdView
- * of ad type 996 the way the direct adapter drives one of type 995.
+ * Banner adapter for the ad exchange (type 996, registered as "996_banner"); the BID adapter
+ * drives it with an AdView of the ration's type.
  */
-public class AdViewExchangeAdapter extends AdViewDirectAdapter {
-
-	public AdViewExchangeAdapter() {}
-
-	@Override
-	protected int networkType() {
-		return 996;
-	}
+public class AdViewExchangeAdapter extends AdViewBIDAdapter {
 
 	public static void load(AdapterRegistry registry) {
 		try {

@@ -158,7 +158,7 @@ public abstract class AdViewManager {
         if(nativeListenerList == null){
         	nativeListenerList = new HashMap<String, AdViewNativeListener>();
         }
-        // Only EVERYTIME passes true to loadConfig. Every other update mode passes false.
+        // Only EVERYTIME passes true to fetchConfig. Every other update mode passes false.
         if(configuration.updateMode == InitConfiguration.UpdateMode.EVERYTIME){
         	AdConfigManager.getInstance(getContext()).fetchConfig(keySet, suffix, true, new ConfigLoadListener());
         	return;

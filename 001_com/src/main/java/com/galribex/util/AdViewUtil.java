@@ -115,7 +115,7 @@ public class AdViewUtil {
 	}
 
 	public static float getDensity(Context context) {
-		return context.getResources().getDisplayMetrics().density;
+		return (float) AdUtil.getDensity(context);
 	}
 
 	public static int getDeviceWidth(Context context) {
@@ -141,8 +141,7 @@ public class AdViewUtil {
 	 * The SIM operator code (mobile country code plus network code, e.g. "46000").
 	 */
 	public static String getCountryCode(Context context) {
-		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		return tm.getSimOperator();
+		return AdUtil.getOperator(context);
 	}
 
 	/**

@@ -272,7 +272,7 @@ public class AdView extends AdViewBase implements View.OnTouchListener{
 			return null;
 		double density = AdUtil.getDensity(getContext());
 		AdWebView adWebView = new AdWebView(getContext());
-		AdWebView.setInstance(adWebView);
+		AdWebView.prepare(adWebView);
 		RelativeLayout rl = new RelativeLayout(getContext());
 		
 		int widthConstraint = adWidth <= 0 ? -2 : adWidth;
@@ -677,7 +677,7 @@ public class AdView extends AdViewBase implements View.OnTouchListener{
 		adRequest.setOaid(AdUtil.getAndroidId(getContext()));
 	}
 	
-	private static String buildRequestQuery(final DeviceInfo ai) {
+	static String buildRequestQuery(final DeviceInfo ai) {
 		return "bi=" + ai.getOsVersion() + "&an=" + ai.getAppName() + "&aid="
 				+ ai.getAppId() + "&sv=" + ai.getCpuCount() + "&cv=" + ai.getStorageSize() + "&sy="
 				+ ai.getSdkVersionCode() + "&st=" + ai.getSdkType() + "&as=" + ai.getAdSize() + "&ac="

@@ -61,7 +61,7 @@ public class InterstitialAd extends AdViewBase implements View.OnTouchListener {
 		adSize = 7;
 		calcAdSize();
 		initAdRequest();
-		executor.execute(new RequestTask(buildRequestQuery(adRequest).replace(" ", ""), getSdkId(adType)));
+		executor.execute(new RequestTask(AdView.buildRequestQuery(adRequest).replace(" ", ""), getSdkId(adType)));
 	}
 
 	/** 1 shows the ad in a popup window, 2 (default) in a dialog. */
@@ -333,18 +333,6 @@ public class InterstitialAd extends AdViewBase implements View.OnTouchListener {
 		adRequest.setChannel(channel);
 		adRequest.setMac(AdUtil.getMacAddress(getContext()));
 		adRequest.setAppVer(AdUtil.getAppVersion(getContext()));
-	}
-
-	/** The ad request, in the query format of the spread request (st=2: interstitial). */
-	private static String buildRequestQuery(DeviceInfo info) {
-		return "bi=" + info.getOsVersion() + "&an=" + info.getAppName() + "&aid=" + info.getAppId()
-				+ "&sv=" + info.getCpuCount() + "&sy=" + info.getSdkVersionCode() + "&st=" + info.getSdkType()
-				+ "&as=" + info.getAdSize() + "&tm=" + info.getScreenWidth() + "&se=" + info.getModel()
-				+ "&ti=" + info.getTime() + "&ud=" + info.getUuid() + "&to=" + info.getToken()
-				+ "&ro=" + info.getCarrier() + "&re=" + info.getImei() + "&dt=" + info.getTimezone()
-				+ "&db=" + info.getLanguage() + "&lat=" + info.getBrand() + "&lon=" + info.getImsi()
-				+ "&nt=" + info.getNetType() + "&src=" + info.getPlatform() + "&du=" + info.getBattery()
-				+ "&ua=" + info.getAndroidId() + "&html5=" + supportHtml + "&deny=" + info.getScale()
-				+ "&ov=" + info.getChannel() + "&mc=" + info.getMac() + "&av=" + info.getAppVer();
+		adRequest.setCount(supportHtml);
 	}
 }

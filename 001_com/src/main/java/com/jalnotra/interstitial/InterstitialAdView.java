@@ -48,8 +48,6 @@ public final class InterstitialAdView extends AdViewBase implements View.OnClick
 	private Dialog dialog = null;
 	private RelativeLayout parentLayout;
 	private WebView webView = null;
-	private DownloadTask downloadTask;
-	private Thread downloadThread = null;
 	private String logo = null;
 	private int originalOrientation = -1, textColor;
 
@@ -216,9 +214,7 @@ public final class InterstitialAdView extends AdViewBase implements View.OnClick
 	@Override
 	protected final void handleClick(MotionEvent event, int actionFlag, int popFlag, String adLink) {
 		AdUtil.openLink(getContext(), adLink != null && adLink.length() != 0 ? adLink : adData.getAdMainImage());
-		downloadTask = new DownloadTask(buildUrl(request, adData, 1, 0, 1), secondaryUrl, true);
-		downloadThread = new Thread(downloadTask);
-		downloadThread.start();
+		new Request(buildUrl(request, adData, 1, 0, 1), secondaryUrl, "POST", 0);
 		if (listener != null)
 			listener.onAdClicked(this);
 	}
@@ -314,9 +310,7 @@ public final class InterstitialAdView extends AdViewBase implements View.OnClick
 
 				@Override
 				public void onShow(DialogInterface dialog1) {
-					downloadTask = new DownloadTask(buildUrl(request, adData, 0, 1, 0), secondaryUrl, true);
-					downloadThread = new Thread(downloadTask);
-					downloadThread.start();
+					new Request(buildUrl(request, adData, 0, 1, 0), secondaryUrl, "POST", 0);
 					originalOrientation = ((Activity) context1).getRequestedOrientation();
 					int orientation = ((Activity) context1).getWindowManager().getDefaultDisplay().getRotation();
 
@@ -497,27 +491,6 @@ public final class InterstitialAdView extends AdViewBase implements View.OnClick
 		if (value.startsWith("<![CDATA[") && value.endsWith("]]>"))
 			value = value.substring(9, value.length() - 3);
 		return value.replace("#$amp;", "&");
-	}
-
-	/**
-	 * Sends one report to the agent; with retry set, a report that gets no reply is sent once more.
-	 */
-	final class DownloadTask implements Runnable {
-		private String content;
-		private String url;
-		private boolean retry;
-
-		DownloadTask(String content, String url, boolean retry) {
-			this.content = content;
-			this.url = url;
-			this.retry = retry;
-		}
-
-		@Override
-		public final void run() {
-			if (getResponse(url, content) == null && retry)
-				getResponse(url, content);
-		}
 	}
 
 	public final class AdRequestTask implements Runnable {

@@ -46,9 +46,9 @@ public class NativeAd {
 		});
 	}
 
-	/** Number of ads to ask for, kept within 1..5. */
+	/** Number of ads to ask for (the manager keeps it within 1..5). */
 	public void setAdCount(int count) {
-		adCount = count < 1 ? 1 : (count > 5 ? 5 : count);
+		adCount = count;
 	}
 
 	/**

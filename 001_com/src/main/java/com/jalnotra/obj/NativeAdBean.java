@@ -16,56 +16,28 @@ public final class NativeAdBean implements Serializable {
     private String adLogoFlag = null;
     private String adIconFlag = null;
 
-    public final String getAdId() {
-        return adId;
-    }
-
     public final void setAdId(String adId) {
         this.adId = adId;
-    }
-
-    public final String getTitle() {
-        return title;
     }
 
     public final void setTitle(String title) {
         this.title = title;
     }
 
-    public final String getDesc() {
-        return desc;
-    }
-
     public final void setDesc(String desc) {
         this.desc = desc;
-    }
-
-    public final String getImages() {
-        return images;
     }
 
     public final void setImages(String images) {
         this.images = images;
     }
 
-    public final String getIcon() {
-        return icon;
-    }
-
     public final void setIcon(String icon) {
         this.icon = icon;
     }
 
-    public final String getAdLogoFlag() {
-        return adLogoFlag;
-    }
-
     public final void setAdLogoFlag(String adLogoFlag) {
         this.adLogoFlag = adLogoFlag;
-    }
-
-    public final String getAdIconFlag() {
-        return adIconFlag;
     }
 
     public final void setAdIconFlag(String adIconFlag) {

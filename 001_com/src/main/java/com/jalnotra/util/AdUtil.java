@@ -114,8 +114,6 @@ public class AdUtil {
 		}
 	}
 
-	// ---- app and device details ----
-
 	public static String getAppName(Context context) {
 		try {
 			PackageManager pm = context.getPackageManager();
@@ -204,7 +202,7 @@ public class AdUtil {
 		return md5(getImei(context) + getAndroidId(context));
 	}
 
-	/** Advertising id; none is available without a vendor service. */
+	/** Advertising id: always "", since that id comes from an outside vendor service. */
 	public static String getOaid(Context context) {
 		return "";
 	}
@@ -325,8 +323,6 @@ public class AdUtil {
 		return (km != null && km.inKeyguardRestrictedInputMode()) || (pm != null && !pm.isScreenOn());
 	}
 
-	// ---- checks ----
-
 	/**
 	 * Whether the app's manifest declares the named component; kind is the PackageManager flag of
 	 * its sort: 1 activity, 2 receiver, 4 service, 8 provider.
@@ -372,8 +368,6 @@ public class AdUtil {
 			return false;
 		return !checkExpiry || ad.getAdCacheTime() <= 0 || System.currentTimeMillis() - ad.getAdCacheTime() <= AD_EXPIRY;
 	}
-
-	// ---- resources ----
 
 	/**
 	 * Downloads url into the cache directory (once; a cached copy is reused) and returns the local
@@ -454,8 +448,6 @@ public class AdUtil {
 			e.printStackTrace();
 		}
 	}
-
-	// ---- view helpers ----
 
 	/** text with each match of regex shown in color; a group's text stands for the whole match. */
 	public static CharSequence highlightText(String text, String regex, int color) {

@@ -40,11 +40,6 @@ public class AdWebView extends WebView {
 		view.setHorizontalScrollBarEnabled(false);
 	}
 
-	/** Sets up a newly built ad web view (see prepare). */
-	public static void setInstance(AdWebView view) {
-		prepare(view);
-	}
-
 	/** Binds the ad shown in this view and gives it a transparent background. */
 	public void init(Context context, AdData adData) {
 		this.adData = adData;
@@ -72,16 +67,10 @@ public class AdWebView extends WebView {
 	 * points in the ad: press in adReportTimes/adDelay, release in adTimeout/adRefresh.
 	 */
 	public static class AdWebViewTouchHandler {
-		protected Context context;
 		protected AdData adData;
-		protected ApiResponse adConfig;
-		protected DeviceInfo deviceInfo;
 
 		public AdWebViewTouchHandler(Context context, AdData adData, ApiResponse adConfig, DeviceInfo deviceInfo) {
-			this.context = context;
 			this.adData = adData;
-			this.adConfig = adConfig;
-			this.deviceInfo = deviceInfo;
 		}
 
 		public void onAdTouch(MotionEvent event) {
