@@ -287,6 +287,8 @@ public class AdConfigManagerTest {
 		assertEquals(0, stub.requests().size());
 
 		InitConfiguration.setServiceMode(InitConfiguration.ServiceMode.TEST);
+		new InitConfiguration.Builder(app).build();
+		assertEquals(InitConfiguration.ServiceMode.TEST, InitConfiguration.getServiceMode());
 		assertEquals("[refreshed]", fetch("_banner", true, BANNER).events.toString());
 		assertEquals(1, requests("/config/banner?").size());
 	}

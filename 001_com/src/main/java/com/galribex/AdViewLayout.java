@@ -16,6 +16,8 @@ import com.galribex.manager.AdViewManager;
 import com.galribex.util.AdViewUtil;
 import com.galribex.util.obj.AdRation2;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.util.concurrent.TimeUnit;
 
@@ -77,13 +79,13 @@ public class AdViewLayout extends RelativeLayout {
                 int padding = (int) (2*density)<<1;
                 // The hit box is wider than the button itself. With screenWidth 480 and imageWidth
                 // 25, x runs from 424 to 477, and y spans the button plus the padding above and
-                // below the layout's vertical centre.
-                boolean isHit = x >= screenWidth - imageWidth*2 - padding && x <= screenWidth - padding/2 && y >= height / 2 - imageWidth/2 - padding && y <= height / 2 + imageWidth/2 + padding;
+                // below the layout's vertical centre. Without the button there is nothing to hit.
+                boolean isHit = null != findViewById(CLOSEBTNID) && x >= screenWidth - imageWidth*2 - padding && x <= screenWidth - padding/2 && y >= height / 2 - imageWidth/2 - padding && y <= height / 2 + imageWidth/2 + padding;
                 if (isHit) {
                     AdViewUtil.logInfo("Click the close btn");
                     // Close is reported through onAdTimedOut. The manager is held softly, so the
-                    // callback is skipped once it has been cleared.
-                    if (null != innerCallback && null !=managerRef.get()) {
+                    // callback is skipped once it has been cleared, or while no ration is assigned.
+                    if (null != innerCallback && null !=managerRef.get() && null != activeRation) {
                         innerCallback.onAdTimedOut((AdViewManager) managerRef.get(), activeRation, activeRation.rationKey);
                     }
                     if(adapterRef !=null && null != adapterRef.get()) {
@@ -142,7 +144,12 @@ public class AdViewLayout extends RelativeLayout {
             ImageView closeBtn = new ImageView(getContext());
             closeBtn.setId(CLOSEBTNID);
             closeBtn.setClickable(true);
-            BitmapDrawable bdr = new BitmapDrawable(this.getClass().getResourceAsStream("/assets/close_ad_btn.png"));
+            BitmapDrawable bdr = null;
+            try (InputStream in = this.getClass().getResourceAsStream("/assets/close_ad_btn.png")) {
+                bdr = new BitmapDrawable(in);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             closeBtn.setBackgroundDrawable(bdr);
             RelativeLayout.LayoutParams btnrp = new LayoutParams(imageWidth, imageWidth);
             // The left margin places the button 2 pixels in from the right edge of a layout that

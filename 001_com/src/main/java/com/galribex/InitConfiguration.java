@@ -178,8 +178,8 @@ public class InitConfiguration {
 	public final Class cls;
 
 	/**
-	 * Static, so it is shared by every configuration; both setServiceMode and the constructor
-	 * write it, and the last writer wins.
+	 * Static, so it is shared by every configuration; setServiceMode writes it, and the
+	 * constructor only when the builder carries a mode.
 	 */
 	private static ServiceMode serviceMode;
 
@@ -215,9 +215,11 @@ public class InitConfiguration {
 		context = builder.context;
 		cls = builder.cls;
 		this.runMode = builder.runMode;
-		// Writes the shared static field, so building any configuration replaces the service mode
-		// for the whole process.
-		this.serviceMode = builder.serviceMode;
+		// The builder has no setter for the service mode, so the shared mode that setServiceMode
+		// chose is kept unless the builder carries one.
+		if (builder.serviceMode != null) {
+			this.serviceMode = builder.serviceMode;
+		}
 		this.updateMode = builder.updateMode;
 		this.bannerSwitcher = builder.bannerSwitcher;
 		this.instlSwitcher = builder.instlSwitcher;

@@ -129,11 +129,13 @@ public class AdViewBannerManagerTest {
 	/**
 	 * A unit with only the AdFill ration (997): while the screen is locked, the banner hidden or the
 	 * network down, no request goes out until the condition ends; an unknown unit gets onAdFailed.
+	 * Without the close button, a tap where it would be closes nothing.
 	 */
 	@Test
 	public void waitsWhileLockedHiddenOrOffline() throws Exception {
 		AdViewBannerManager manager = AdViewBannerManager.getInstance(activity);
-		manager.init(new InitConfiguration.Builder(activity).build(), new String[] { "t-banner-fill", "t-unknown" });
+		manager.init(new InitConfiguration.Builder(activity).setBannerCloseble(InitConfiguration.BannerSwitcher.DEFAULT).build(),
+				new String[] { "t-banner-fill", "t-unknown" });
 		FrameLayout root = new FrameLayout(activity);
 		activity.setContentView(root);
 		AdViewLayout layout = manager.getAdViewLayout(activity, "t-banner-fill");
@@ -165,6 +167,9 @@ public class AdViewBannerManagerTest {
 			await(() -> count("/agent/getAd") > ads, 7);
 			assertTrue(count("/agent/getAd") > ads);
 		}
+		int w = layout.getWidth(), h = layout.getHeight();
+		assertFalse(layout.onInterceptTouchEvent(event(MotionEvent.ACTION_UP, w - (int) (w / 6.4 / 3), h / 2)));
+		assertFalse(calls.contains("close t-banner-fill"));
 	}
 
 	private static AdRation2 ration(int type, int weight) {

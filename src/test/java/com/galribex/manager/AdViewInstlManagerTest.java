@@ -178,6 +178,7 @@ public class AdViewInstlManagerTest {
 		request(new Builder(activity), "t-instl-direct");
 		// the view waits for its reply held by nothing but its request: a garbage collection then must not lose it
 		assertNotNull(awaitAdapter("t-instl-direct"));
+		assertNull(manager.getInstlView("t-instl-direct"));
 		for (int i = 0; i < 200 && !server.requests().toString().contains("/img/t-direct-600x500.png"); i++)
 			Thread.sleep(50);
 		Thread.sleep(500);
@@ -207,6 +208,7 @@ public class AdViewInstlManagerTest {
 	@Test
 	public void exchangeHtmlAdShowsItsContent() throws Exception {
 		request(new Builder(activity), "t-instl-exch");
+		assertNull(awaitAdapter("t-instl-exch").getContentView());
 		assertTrue(await("onAdRecieved t-instl-exch"));
 		assertTrue(await("&at=996&"));
 		manager.showAd(activity, "t-instl-exch");

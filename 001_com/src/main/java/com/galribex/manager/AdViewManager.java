@@ -449,7 +449,7 @@ public abstract class AdViewManager {
         					height= (int) (75 * com.jalnotra.util.AdUtil.getDensity(getContext()));  
         					break;
         				case BANNER_728X90:
-        					width = (int) (729 * com.jalnotra.util.AdUtil.getDensity(getContext()));
+        					width = (int) (728 * com.jalnotra.util.AdUtil.getDensity(getContext()));
         					height= (int) (90 * com.jalnotra.util.AdUtil.getDensity(getContext())); 
         					break;
         				case BANNER_AUTO_FILL:

@@ -99,9 +99,8 @@ public class AdViewDirectAdapter extends AdViewAdapter implements AdListener {
 				&& AdViewManager.getConfiguration().instlControlMode != InstlControlMode.UNSPECIFIED) {
 			return null;
 		}
-		// Not wrapped in try: in UNSPECIFIED mode with no ad received yet, adFillView is null and
-		// this throws.
-		return adFillView.getParentLayout();
+		// In UNSPECIFIED mode with no ad received yet, adFillView is still null: no view then.
+		return adFillView == null ? null : adFillView.getParentLayout();
 	}
 
 	@Override

@@ -188,13 +188,13 @@ public class AdViewExchangeAdapter extends AdViewAdapter implements AdListener {
 	
 	@Override
 	public View getContentView() {
-		// Returns null only when no ad is pending and the host controls display; otherwise
-		// adFillView must already be set.
+		// Returns null when no ad is pending and the host controls display, or before any ad has
+		// been received.
 		if(!isRecieved&&AdViewManager.getConfiguration().instlControlMode != InstlControlMode.UNSPECIFIED){
 			return null;
 		}
 		else{
-			return adFillView.getParentLayout();
+			return adFillView==null?null:adFillView.getParentLayout();
 		}
 	}
 	
