@@ -6,6 +6,9 @@ package com.galribex.stub;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -27,6 +30,8 @@ import java.util.regex.Pattern;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
+import javax.net.ssl.SSLContext;
+
 /**
  * Paths it answers:
  * <ul>
@@ -35,43 +40,52 @@ import java.util.zip.DeflaterOutputStream;
  * <li>/agent/getAd on this address (AdUtil.testServerUrl, which bidUrl/adFillUrl/rtbUrl become in test
  * mode): ad/{aid}-{type}.json or ad/{aid}.json (type from ro: 0 = 997, 1 = 998, 2 = 996), its "ads"
  * array cut to the count the request asks for (n or ac, when above 0); no file: no fill.</li>
- * <li>/agent/getAd on the AdFill hosts (Host *.adserver.example, AdFillView): adfill/{aid}.json, or an
- * empty body when there is none.</li>
- * <li>/nusoap/nusoap_agent1.php and nusoap_agent1_test.php (InterstitialAdView, at the config's key2):
- * instl/{aid}.xml, or a reply without an ad.</li>
+ * <li>/agent/getAd on the AdFill hosts (Host *.adserver.example, AdFillView, HTTPS): adfill/{aid}.json,
+ * or an empty body when there is none.</li>
+ * <li>/nusoap/nusoap_agent1.php and nusoap_agent1_test.php (InterstitialAdView, HTTPS at the config's
+ * key2): instl/{aid}.xml, or a reply without an ad.</li>
  * <li>/img/NAME: a placeholder PNG, WxH taken from a "WxH" in NAME (else 320x50).</li>
  * <li>anything else (reports: /report/..., /track/..., nusoap_agent2.php, /agent/click, /agent/display):
  * {"res":1} ({"res":0}, not accepted, under a path holding /refuse/).</li>
  * </ul>
  * In the data files ${base} stands for this server's http://127.0.0.1:PORT and ${hostport} for
- * 127.0.0.1:PORT.
+ * 127.0.0.1:PORT of its HTTPS listener (the interstitial agent). HTTPS uses the JVM's default key
+ * (-Djavax.net.ssl.keyStore, the key that the build makes in target/stub.p12).
  */
 public final class StubAdServer {
 	private static final Pattern SIZE = Pattern.compile("(\\d+)x(\\d+)");
 
-	private final HttpServer server;
+	private final HttpServer server, agent;
 	private HttpServer fixedHost;
 	private final File data;
 	private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
 	private StubAdServer(int port, File data) throws IOException {
 		this.data = data;
-		server = listen(port);
+		server = listen(port, false);
+		agent = listen(0, true);
 	}
 
 	/**
-	 * Starts the server on 127.0.0.1:port (0: a free port). With fixedHostPort also listens on port
-	 * 80, where the AdFill hosts that AdFillView names resolve (through -Djdk.net.hosts.file).
+	 * Starts the server on 127.0.0.1:port (0: a free port). With fixedHostPort also listens (HTTPS) on
+	 * port 443, where the AdFill hosts that AdFillView names resolve (through -Djdk.net.hosts.file).
 	 */
 	public static StubAdServer start(int port, boolean fixedHostPort) throws IOException {
 		StubAdServer stub = new StubAdServer(port, new File(System.getProperty("stub.data", "stubs/data")));
 		if (fixedHostPort)
-			stub.fixedHost = stub.listen(80);
+			stub.fixedHost = stub.listen(443, true);
 		return stub;
 	}
 
-	private HttpServer listen(int port) throws IOException {
-		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+	private HttpServer listen(int port, boolean tls) throws IOException {
+		InetSocketAddress address = new InetSocketAddress("127.0.0.1", port);
+		HttpServer s = tls ? HttpsServer.create(address, 0) : HttpServer.create(address, 0);
+		try {
+			if (tls)
+				((HttpsServer) s).setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+		} catch (java.security.GeneralSecurityException e) {
+			throw new IOException(e);
+		}
 		s.setExecutor(Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "stub-ad-server");
 			t.setDaemon(true);
@@ -84,6 +98,7 @@ public final class StubAdServer {
 
 	public void stop() {
 		server.stop(0);
+		agent.stop(0);
 		if (fixedHost != null)
 			fixedHost.stop(0);
 	}
@@ -103,7 +118,7 @@ public final class StubAdServer {
 		com.galribex.InitConfiguration.setServiceMode(com.galribex.InitConfiguration.ServiceMode.TEST);
 	}
 
-	/** Every request so far, one line each: kind, method, host, path and query, and the body. */
+	/** Every request so far, one line each: kind, method, host (after https:// if so), path and query, and the body. */
 	public List<String> requests() {
 		synchronized (requests) {
 			return new ArrayList<String>(requests);
@@ -158,8 +173,8 @@ public final class StubAdServer {
 			kind = "report";
 			reply = bytes(path.contains("/refuse/") ? "{\"res\":0}" : "{\"res\":1}");
 		}
-		requests.add(kind + " " + ex.getRequestMethod() + " " + host + path + (query == null ? "" : "?" + query)
-				+ (body.isEmpty() ? "" : " body: " + body));
+		requests.add(kind + " " + ex.getRequestMethod() + " " + (ex instanceof HttpsExchange ? "https://" : "") + host + path
+				+ (query == null ? "" : "?" + query) + (body.isEmpty() ? "" : " body: " + body));
 
 		ex.getResponseHeaders().set("Content-Type", type);
 		ex.sendResponseHeaders(200, reply.length == 0 ? -1 : reply.length);
@@ -174,7 +189,7 @@ public final class StubAdServer {
 		if (name.contains("..") || !f.isFile())
 			return null;
 		String text = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
-		return text.replace("${base}", base()).replace("${hostport}", hostPort());
+		return text.replace("${base}", base()).replace("${hostport}", "127.0.0.1:" + agent.getAddress().getPort());
 	}
 
 	/** The reply with its "ads" array cut to the first count entries. */

@@ -184,6 +184,7 @@ public class AdViewInstlManagerTest {
 		System.gc();
 		assertTrue(await("onAdRecieved t-instl-direct"));
 		assertTrue(await("/nusoap/nusoap_agent1_test.php body: aid=t-instl-direct&"));
+		assertTrue(await("instl POST https://127.0.0.1:"));
 		assertTrue(await("&at=995&"));
 		ViewGroup content = (ViewGroup) ((ViewGroup) manager.getInstlView("t-instl-direct")).getChildAt(0);
 		TextView logo = (TextView) content.getChildAt(content.getChildCount() - 1);

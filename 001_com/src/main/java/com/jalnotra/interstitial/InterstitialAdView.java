@@ -81,9 +81,9 @@ public final class InterstitialAdView extends AdViewBase implements View.OnClick
 		else
 			request.setScreenWidth(0);
 		// setup urls;
-		primaryUrl = new String("http://" + this.address + "/nusoap/nusoap_agent1.php");
-		secondaryUrl = new String("http://" + this.address + "/nusoap/nusoap_agent2.php");
-		testUrl = new String("http://" + this.address + "/nusoap/nusoap_agent1_test.php");
+		primaryUrl = new String("https://" + this.address + "/nusoap/nusoap_agent1.php");
+		secondaryUrl = new String("https://" + this.address + "/nusoap/nusoap_agent2.php");
+		testUrl = new String("https://" + this.address + "/nusoap/nusoap_agent1_test.php");
 
 		requestThread = new Thread(new AdRequestTask());
 		requestThread.start();

@@ -90,7 +90,7 @@ public class AdFillViewTest {
 	@Before
 	public void setUp() throws Exception {
 		resetAgents();
-		// port 80 may be held for a moment by another run
+		// port 443 may be held for a moment by another run
 		for (long end = System.currentTimeMillis() + 60000; stub == null;) {
 			try {
 				stub = StubAdServer.start(0, true);
@@ -165,7 +165,7 @@ public class AdFillViewTest {
 		Recorder l = new Recorder();
 		AdFillView view = show("t-adfill-full", l);
 		assertEquals("[received]", l.events.toString());
-		String request = requests("adfill POST api.adserver.example/agent/getAd").get(0);
+		String request = requests("adfill POST https://api.adserver.example/agent/getAd").get(0);
 		for (String p : new String[] { "bi=" + activity.getPackageName() + "&", "&aid=t-adfill-full&", "&sv=204&", "&ac=1&",
 				"&tm=1&", "&ro=0&", "&src=3&" })
 			assertTrue(request, request.contains(p));
@@ -175,11 +175,11 @@ public class AdFillViewTest {
 		assertEquals(0xff102030, ((ColorDrawable) view.getBackground()).getColor());
 
 		view.reportImpression();
-		awaitRequests("report POST api.adserver.example/agent/display body: adi=tf-1d&ai=tf-1&", 1, 10000);
+		awaitRequests("report POST https://api.adserver.example/agent/display body: adi=tf-1d&ai=tf-1&", 1, 10000);
 		assertTrue(requests("/agent/display").get(0).endsWith("&src=0&sgt=0&agt=0"));
 
 		view.performClick();
-		awaitRequests("report POST api.adserver.example/agent/click body: adi=tf-1d&ai=tf-1&", 1, 10000);
+		awaitRequests("report POST https://api.adserver.example/agent/click body: adi=tf-1d&ai=tf-1&", 1, 10000);
 		Intent open = shadowOf(activity).getNextStartedActivity();
 		assertEquals(AdviewWebView.class.getName(), open.getComponent().getClassName());
 		assertEquals(stub.base() + "/landing/tf-1", ext(open, "adview_url"));
@@ -229,10 +229,19 @@ public class AdFillViewTest {
 		ForegroundColorSpan[] red = ((Spanned) text).getSpans(0, 3, ForegroundColorSpan.class);
 		assertEquals(Color.RED, red[0].getForegroundColor());
 		mixed.findViewById(10005).performClick();
+		awaitRequests("/agentx/ssp/click body: adi=tm-1d&", 1, 10000);
 		Intent open = shadowOf(activity).getNextStartedActivity();
 		assertEquals(AdviewWebView.class.getName(), open.getComponent().getClassName());
 		assertEquals(stub.base() + "/landing/tm-1", ext(open, "adview_url"));
 		assertNull(shadowOf(activity).getNextStartedService());
+	}
+
+	@Test
+	public void interstitialAdIsReceivedWithItsImage() throws Exception {
+		Recorder l = new Recorder();
+		AdFillView view = show("t-adfill-instl", l);
+		assertEquals("[received]", l.events.toString());
+		assertTrue(view.bitmapBuffer.length > 0);
 	}
 
 	@Test

@@ -33,7 +33,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -43,13 +45,13 @@ import org.json.JSONObject;
 
 public class AdFillView extends AdViewBase implements View.OnClickListener {
 
-	private static String adfillAddr = "http://api.adserver.example/agent/getAd";
-	private static String adfillAgent1 = "http://api.adserver.example/agent/click";
-	private static String adfillAgent2 = "http://api.adserver.example/agent/display";
+	private static String adfillAddr = "https://api.adserver.example/agent/getAd";
+	private static String adfillAgent1 = "https://api.adserver.example/agent/click";
+	private static String adfillAgent2 = "https://api.adserver.example/agent/display";
 
-	private static String adfillAddr_test = "http://test.adserver.example/agent/getAd";
-	private static String adfillAgent1_test = "http://test.adserver.example/agent/click";
-	private static String adfillAgent2_test = "http://test.adserver.example/agent/display";
+	private static String adfillAddr_test = "https://test.adserver.example/agent/getAd";
+	private static String adfillAgent1_test = "https://test.adserver.example/agent/click";
+	private static String adfillAgent2_test = "https://test.adserver.example/agent/display";
 	private static boolean isTest = false;
 
 	static {
@@ -100,7 +102,7 @@ public class AdFillView extends AdViewBase implements View.OnClickListener {
 	private long refreashTime;
 	private String keyAdView;
 	private InputStream gifIs = null;
-	private static HashMap reportMaps;
+	private static Map reportMaps = Collections.synchronizedMap(new HashMap());
 
 	public AdFillView(Context context, String keyAdView, int type,
 			boolean isTestMode, int textColor) {
@@ -188,7 +190,7 @@ public class AdFillView extends AdViewBase implements View.OnClickListener {
 					+ adInfo.getAdFlag() + "&sgt="
 					+ retAdBean.getCode() + "&agt="
 					+ retAdBean.getCount();
-			if (retAdBean.getCode() == 1) {
+			if (retAdBean.getCode() == 1 && adInfo.getAdImageUrl() != null) {
 				content += "&adl=" + URLEncoder.encode(adInfo.getAdImageUrl());
 			}
 			if (retAdBean.getCount() == 1 && agl != null) {
@@ -361,8 +363,9 @@ public class AdFillView extends AdViewBase implements View.OnClickListener {
 						tmp[k] = adsBean.getAdIcon() + tmp[k];
 					}
 					// tmp[0] already carries the hint prefix
-					bitmapBuffer = input2byte(AdUtil.getInputStream(context,
-							tmp[0]));
+					InputStream is = AdUtil.getInputStream(context, tmp[0]);
+					bitmapBuffer = input2byte(is);
+					is.close();
 					return true;
 				}
 				break;
@@ -411,6 +414,8 @@ public class AdFillView extends AdViewBase implements View.OnClickListener {
 		try {
 			InputStream behavIs = AdUtil.getInputStream(context, adhonor);
 			behavBitmap = getBitmap(behavIs);
+			if (behavIs != null)
+				behavIs.close();
 
 			behavBitmap = GifImageView.getRoundedCornerBitmap(behavBitmap, 10);
 			if (backWidth != 0 && backHeight != 0 && behavBitmap != null) {
@@ -445,6 +450,8 @@ public class AdFillView extends AdViewBase implements View.OnClickListener {
 			return;
 		}
 		View adview = initLayout(adsBean);
+		if (adview == null)
+			adview = this; // an interstitial ad has no banner layout
 		try {
 			slideIcon = (GifImageView) adview.findViewById(10001);
 			slideTitle = (TextView) adview.findViewById(10002);
