@@ -22,11 +22,13 @@ import com.galribex.stub.StubAdServer;
 import com.galribex.util.AdViewUtil;
 import com.galribex.util.obj.AdRation;
 import com.galribex.util.obj.AdRation2;
+import com.jalnotra.ad.AdView;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.*;
@@ -165,6 +167,25 @@ public class AdViewBannerManagerTest {
 			await(() -> count("/agent/getAd") > ads, 7);
 			assertTrue(count("/agent/getAd") > ads);
 		}
+	}
+
+	/** An AdView made while the screen is locked or the network is down requests its ad once that ends. */
+	@Test
+	public void adViewRetriesAfterLockedOrOffline() throws Exception {
+		KeyguardManager km = (KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE);
+		ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(km).setinRestrictedInputMode(true);
+		new AdView(activity, "t-banner-fill", 997, 0);
+		await(() -> ShadowLog.getLogsForTag("AdSDK").stream().anyMatch(l -> l.msg.equals("isScreenLocked")), 5);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		new AdView(activity, "t-banner-998", 998, 0);
+		await(() -> false, 5);
+		shadowOf(km).setinRestrictedInputMode(false);
+		shadowOf(cm).setActiveNetworkInfo(network);
+		await(() -> count("aid=t-banner-fill&") > 0 && count("aid=t-banner-998&") > 0, 35);
+		assertTrue(server.requests().toString(), count("aid=t-banner-fill&") > 0);
+		assertTrue(server.requests().toString(), count("aid=t-banner-998&") > 0);
 	}
 
 	private static AdRation2 ration(int type, int weight) {

@@ -317,7 +317,7 @@ public class AdView extends AdViewBase implements View.OnTouchListener{
 				rlBarLogo = new RelativeLayout.LayoutParams(logoBg.getBitmap().getWidth(), logoBg.getBitmap().getHeight());
 			if(iconBg != null)
 				rlBarIcon = new RelativeLayout.LayoutParams(iconBg.getBitmap().getWidth(), iconBg.getBitmap().getHeight());
-		}else if(density == 3){
+		}else if(density > 2 && density <= 3){
 			if(logoBg != null)
 				rlBarLogo = new RelativeLayout.LayoutParams((int)(logoBg.getBitmap().getWidth()*1.5), 
 						(int)(logoBg.getBitmap().getHeight()*1.5));
@@ -803,6 +803,7 @@ public class AdView extends AdViewBase implements View.OnTouchListener{
 		}
 
 		public void run() {
+			refreshScheduled = false;
 			scheduleRefresh(seconds);
 		}
 	}
@@ -825,7 +826,7 @@ public class AdView extends AdViewBase implements View.OnTouchListener{
 			if (seconds == -1)
 				return;
 			if(!AdUtil.isConnectInternet(getContext())){
-				int delay = seconds==-1?15:seconds;
+				int delay = seconds<=0?15:seconds;
 				scheduler.schedule(new RetryTask(delay), delay,
 						TimeUnit.SECONDS);
 				return;
@@ -836,6 +837,7 @@ public class AdView extends AdViewBase implements View.OnTouchListener{
 					scheduler.schedule(new RefreshTask(seconds << 1),
 							seconds << 1, TimeUnit.SECONDS);
 				} else {
+					scheduler.schedule(new RefreshTask(15), 15, TimeUnit.SECONDS);
 					for (int i = 0; i < activeAds.size(); i++) {
 						AdViewBase ad = (AdViewBase) activeAds.get(i);
 						if (ad.equals(AdView.this)) {
@@ -895,7 +897,7 @@ public class AdView extends AdViewBase implements View.OnTouchListener{
 			
 			if(adData.getAdType() == 4){
 				if (adWebView != null && null != adData.getAdDeeplink()) {
-					if(!adData.getAdDeeplink().startsWith("http://"))
+					if(!adData.getAdDeeplink().startsWith("http://") && !adData.getAdDeeplink().startsWith("https://"))
 						adWebView.loadData(adData.getAdDeeplink(),
 								"text/html; charset=UTF-8", null);
 					else

@@ -385,7 +385,7 @@ public final class InterstitialAdView extends AdViewBase implements View.OnClick
 		try {
 			PackageManager pm = context.getPackageManager();
 			ApplicationInfo ai = pm.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-			String appId = ai.metaData.getString("APP_ID");
+			String appId = ai.metaData == null ? null : ai.metaData.getString("APP_ID");
 			return appId;
 		}
 		catch (PackageManager.NameNotFoundException e) {
@@ -521,8 +521,7 @@ public final class InterstitialAdView extends AdViewBase implements View.OnClick
 				} else {
 					adData = null;
 				}
-				if (null != adData) {
-					resolveContent(adData);
+				if (null != adData && resolveContent(adData)) {
 					adConfig.setCode(1);
 					adConfig.setCount(1);
 					notifyMsg(0, "OK");

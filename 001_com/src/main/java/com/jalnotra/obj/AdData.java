@@ -569,7 +569,7 @@ public final class AdData implements Serializable {
     }
 
 
-    // Shallow copy; adTitle and adTemplateType are not carried over.
+    // Shallow copy.
     public static AdData copy(AdData adData) {
         // adData must be non-null, or the first field read throws NullPointerException. Strings
         // and boxed numbers are immutable, so sharing them is harmless.
@@ -617,8 +617,9 @@ public final class AdData implements Serializable {
         result.adExtra = adData.adExtra;
         result.adCount = adData.adCount;
         result.adRetryCount = adData.adRetryCount;
+        result.adTitle = adData.adTitle;
         result.adDesc = adData.adDesc;
-        result.adDesc = adData.adDesc;
+        result.adTemplateType = adData.adTemplateType;
         result.adCategory = adData.adCategory;
         result.adFlag = adData.adFlag;
         result.adDeeplink = adData.adDeeplink;

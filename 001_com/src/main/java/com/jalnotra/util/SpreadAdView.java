@@ -425,12 +425,11 @@ public final class SpreadAdView extends RelativeLayout{
 			advertising.setBackgroundDrawable(drawable);
 			
 			RelativeLayout.LayoutParams imgLp = null;
-			// Exact double comparisons: density 2.0 keeps the bitmap size, 3.0 scales by 1.5,
-			// above 3.0 by 3.0, and every other value, including 2.5, uses three quarters; e.g. a
-			// 100 x 40 bitmap becomes 75 x 30.
+			// Density 2.0 keeps the bitmap size, above 2.0 up to 3.0 scales by 1.5, above 3.0 by
+			// 3.0, and below 2.0 uses three quarters; e.g. a 100 x 40 bitmap becomes 75 x 30.
 			if (this.density == 2.0) {
 				imgLp = new RelativeLayout.LayoutParams(drawable.getBitmap().getWidth(),drawable.getBitmap().getHeight());
-			} else if (this.density == 3.0) {
+			} else if (this.density > 2.0 && this.density <= 3.0) {
 				imgLp = new RelativeLayout.LayoutParams((int)(drawable.getBitmap().getWidth()*1.5),(int)(drawable.getBitmap().getHeight()*1.5));
 			} else if (this.density > 3.0) {
 				imgLp = new RelativeLayout.LayoutParams((int)(drawable.getBitmap().getWidth()*3.0),(int)(drawable.getBitmap().getHeight()*3.0));
