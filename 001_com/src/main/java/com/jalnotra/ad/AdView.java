@@ -158,6 +158,7 @@ public class AdView extends AdViewBase implements View.OnTouchListener{
 	@Override
 	protected final boolean resolveContent(Object content) {
 		AdData adData = (AdData) content;
+		imagePath = null;
 		try {
 			switch (adData.getAdType()) {
 			case 0:
