@@ -833,9 +833,6 @@ public class AdFillView extends AdViewBase implements View.OnClickListener {
 					return;
 				}
 				// counts the attempts per report; it is dropped after the fourth one
-				if (reportMaps == null) {
-					reportMaps = new HashMap<String, Integer>();
-				}
 				if (reportMaps.isEmpty()) {
 					reportMaps.put(content, 0);
 				} else {
