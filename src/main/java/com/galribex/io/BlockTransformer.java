@@ -24,7 +24,6 @@ public abstract class BlockTransformer {
 			// Only a StreamEndException thrown from processBlock ends this loop; any other
 			// IOException escapes to the caller.
 			while (true) {
-				final BlockTransformer self = this;
 				final int blockLength = 72;
 				int offset;
 				// Each round splits 72 bytes into eighteen 4-byte steps; the loop runs seventeen

@@ -9,7 +9,7 @@ public final class CodecException extends IOException {
 	/**
 	 * Message only; being an IOException, it passes through any IO throws clause.
 	 */
-	public CodecException(final String n) {
-		super(n);
+	public CodecException(final String message) {
+		super(message);
 	}
 }

@@ -1,7 +1,7 @@
 package com.galribex.io;
 
 /**
- * Empty on purpose (project rule: hidden strings are not decoded); StringDecoder only builds one.
+ * Empty on purpose: a stand-in, so the hidden strings stay hidden; StringDecoder only builds one.
  */
 final class Preloader {
 }

@@ -51,7 +51,6 @@ public final class StringDecoder {
 	 * 解码字符串.
 	 */
 	public static String decode(final String source) throws IOException {
-		final BlockTransformer transformer2 = transformer;
 		final String string = source;
 
 		byte[] pChars;
@@ -63,32 +62,32 @@ public final class StringDecoder {
         final ByteArrayInputStream in = new ByteArrayInputStream(pChars);
 		final ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-		transformer2.transform(in, out);
-		final char[] charatt = bytesToChars(out.toByteArray());
+		transformer.transform(in, out);
+		final char[] transformed = bytesToChars(out.toByteArray());
 		// Empty output means there is no control char, so an empty string is returned rather than
 		// indexing -1.
-		if (charatt.length <= 0) {
+		if (transformed.length <= 0) {
 			return "";
 		}
-		final char[] source2 = new char[charatt.length - 1];
+		final char[] decoded = new char[transformed.length - 1];
 		// 最后一个字符为异或控制字符
-		int controlchar = charatt[source2.length];
+		int controlchar = transformed[decoded.length];
 		if (controlchar < 0) {
 			controlchar += 256;
 		}
         // 高低四位分别查表后合成, 再与控制字符异或
 
-		for (int i = 0; i < source2.length; i++) {
+		for (int i = 0; i < decoded.length; i++) {
 			// chars here are 0..255, so i1 and i2 are each 0..15 and stay within the 16-entry
 			// table; e.g. 0x3A gives i1=10 and i2=3, which become 12 and 15, so 0xFC before the
 			// XOR.
-			final int i1 = charatt[i] % 16;
-			final int i2 = charatt[i] / 16;
+			final int i1 = transformed[i] % 16;
+			final int i2 = transformed[i] / 16;
 			final int c1 = substitutionTable[i1];
 			final int c2 = substitutionTable[i2];
-			source2[i] = (char) (((c2 << 4) + c1 ^ controlchar) & 255);
+			decoded[i] = (char) (((c2 << 4) + c1 ^ controlchar) & 255);
 		}
 		// The final bytes are read as UTF-8, so multibyte characters survive.
-		return new String(charsToBytes(source2), "utf-8");
+		return new String(charsToBytes(decoded), "utf-8");
 	}
 }

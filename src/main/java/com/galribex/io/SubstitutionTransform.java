@@ -1,7 +1,7 @@
 package com.galribex.io;
 
 /**
- * Not a working decoder (project rule: hidden strings are not decoded). It adds nothing to
+ * A stand-in, not a working decoder, so the hidden strings stay hidden. It adds nothing to
  * BlockTransformer, whose processBlock ends the stream at once, so StringDecoder.decode yields "".
  */
 final class SubstitutionTransform extends BlockTransformer {
