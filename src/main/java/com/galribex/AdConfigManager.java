@@ -82,7 +82,7 @@ public final class AdConfigManager {
             /** 获取屏幕大小 */
             this.screenSize = screenSize[0] + "*" + screenSize[1];
             /** 获取运营商代码 */
-            this.operatorCode = AdViewUtil.getCountryCode(this.context);
+            this.operatorCode = AdViewUtil.getOperatorCode(this.context);
             /** 获取网络类型 */
             this.networkType = com.jalnotra.util.AdUtil.getNetworkType(this.context);
 
@@ -129,19 +129,19 @@ public final class AdConfigManager {
         this.scheduler.execute(new FetchConfigRunnable(this, keys, type, forceNetwork, adViewRequestListener));
     }
 
-    public final void reportByType(String type, String time, AdRation2 adRation) {
-        int t = 0;
+    public final void reportByType(String type, String event, AdRation2 adRation) {
+        int adType = 0;
 
         // Report type codes: banner 0, instl 1, spread 4, native 6. Any other suffix is logged,
         // and nothing is sent.
         if (type.equals("_banner"))
-            t = 0;
+            adType = 0;
         else if (type.equals("_instl"))
-            t = 1;
+            adType = 1;
         else if (type.equals("_spread"))
-            t = 4;
+            adType = 4;
         else if (type.equals("_native"))
-            t = 6;
+            adType = 6;
         else {
             AdViewUtil.logInfo("unknow report type,return");
             return;
@@ -153,10 +153,10 @@ public final class AdConfigManager {
 
         final String url = String.format(
                 AdViewUtil.report_url, adRation.adKey, 0, adRation.type,
-                this.operatorCode, ts, com.jalnotra.util.AdUtil.VERSION_2, this.imei,
-                adRation.nid, AdViewUtil.configVer, t, time,
+                this.operatorCode, ts, com.jalnotra.util.AdUtil.SDK_VERSION, this.imei,
+                adRation.nid, AdViewUtil.configVer, adType, event,
                 this.simulator,
-                SignUtil.sign(ts + t + time + adRation.type + adRation.adKey + this.imei + "YOUR_SIGN_SECRET")
+                SignUtil.sign(ts + adType + event + adRation.type + adRation.adKey + this.imei + "YOUR_SIGN_SECRET")
         );
 
         this.scheduler.execute(new PingRunnable(url));
@@ -173,7 +173,7 @@ public final class AdConfigManager {
                 url,
                 ration.adKey, this.imei, this.sdkType, this.sdkVersion,
                 this.screenSize, this.operatorCode, this.networkType, this.channel,
-                this.platform, AdViewUtil.currentSecond(), com.jalnotra.util.AdUtil.VERSION_2, AdViewUtil.configVer
+                this.platform, AdViewUtil.currentSecond(), com.jalnotra.util.AdUtil.SDK_VERSION, AdViewUtil.configVer
         );
 
         this.scheduler.execute(new PingRunnable(formatUrl));
@@ -334,16 +334,16 @@ public final class AdConfigManager {
      * 将某个key的JSONData保存
      */
     private synchronized void saveToPrefs(Context context, String key, String value) {
-        SharedPreferences kyadview = context.getSharedPreferences(key, 0);
-        SharedPreferences.Editor editor = kyadview.edit();
+        SharedPreferences prefs = context.getSharedPreferences(key, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
         editor.putString("value", value);
         editor.putLong("time", System.currentTimeMillis());
         editor.apply();
     }
 
     private synchronized String loadFromPrefs(Context context, String key, String type) {
-        SharedPreferences kyadview = context.getSharedPreferences(key + type, 0);
-        final String value = kyadview.getString("value", "");
+        SharedPreferences prefs = context.getSharedPreferences(key + type, Context.MODE_PRIVATE);
+        final String value = prefs.getString("value", "");
         return value;
     }
 
@@ -484,16 +484,16 @@ public final class AdConfigManager {
         }
     }
 
-    public final synchronized AdRation2 createAdFill(final String type, final String suffix) {
+    public final synchronized AdRation2 createAdFill(final String rationKey, final String suffix) {
         AdRation2 adFill = new AdRation2();
 
         adFill.type = 997;
         adFill.name = "AdFill";
         adFill.adapterKey = "997" + suffix;
-        // type here is the full key with suffix, for example "abc_banner" with suffix "_banner"
+        // rationKey is the full key with suffix, for example "abc_banner" with suffix "_banner"
         // gives adKey "abc". Every occurrence of the suffix is removed, not only the trailing one.
-        adFill.adKey = type.replace(suffix, "");
-        adFill.rationKey = type;
+        adFill.adKey = rationKey.replace(suffix, "");
+        adFill.rationKey = rationKey;
 
         if (suffix.equals("_banner"))
             adFill.appReport = AdViewUtil.appReport_banner;
@@ -560,15 +560,15 @@ public final class AdConfigManager {
         private String[] adKeys;
         private String suffix;
         private boolean forceNetwork;
-        private WeakReference contextRef;
+        private WeakReference managerRef;
         private AdViewRequestListener listener;
 
-        public FetchConfigRunnable(AdConfigManager context, String keys[], String suffix, boolean forceNetwork, AdViewRequestListener listener) {
+        public FetchConfigRunnable(AdConfigManager manager, String keys[], String suffix, boolean forceNetwork, AdViewRequestListener listener) {
             this.adKeys = keys;
             this.suffix = suffix;
             this.forceNetwork = forceNetwork;
             this.listener = listener;
-            this.contextRef = new WeakReference(context);
+            this.managerRef = new WeakReference(manager);
         }
 
         /**
@@ -609,12 +609,12 @@ public final class AdConfigManager {
                 return;
             }
 
-            // contextRef holds the manager weakly, but every dereference here assumes it is still
+            // managerRef holds the manager weakly, but every dereference here assumes it is still
             // reachable; get() returning null would throw a NullPointerException inside the
             // scheduler thread.
-            if (AdViewUtil.isConnectInternet(((AdConfigManager) contextRef.get()).context)) {
+            if (AdViewUtil.isConnectInternet(((AdConfigManager) managerRef.get()).context)) {
                 if (!forceNetwork) {
-                    HashMap hashMap = getCache(((AdConfigManager) contextRef.get()).context, adKeys, suffix);
+                    HashMap hashMap = getCache(((AdConfigManager) managerRef.get()).context, adKeys, suffix);
 
                     String failed[] = null;
                     // A key lands in the cache map only when its stored value is non-empty and
@@ -637,44 +637,44 @@ public final class AdConfigManager {
                     // join(failed) receives null.
                     if (adKeys.length > 0 && hashMap.size() == adKeys.length) {
                         /** 利用缓存的数据更新传入的listener */
-                        final List list = ((AdConfigManager) contextRef.get()).parseRations(cache, suffix, false);
+                        final List list = ((AdConfigManager) managerRef.get()).parseRations(cache, suffix, false);
                         this.notifyListener(list, true);
                     } else {
                         //  并非所有的广告位信息或非常用广告位缓存
                         //  获取所有未成功缓存的广告位的广告信息
 
                         final String request = String.format(urlFormat, join(failed),
-                                ((AdConfigManager) contextRef.get()).appVersion,
-                                ((AdConfigManager) contextRef.get()).simulator,
-                                ((AdConfigManager) contextRef.get()).locateForeign ? "foreign" : "china",
-                                AdViewUtil.currentSecond(), com.jalnotra.util.AdUtil.VERSION_2);
+                                ((AdConfigManager) managerRef.get()).appVersion,
+                                ((AdConfigManager) managerRef.get()).simulator,
+                                ((AdConfigManager) managerRef.get()).locateForeign ? "foreign" : "china",
+                                AdViewUtil.currentSecond(), com.jalnotra.util.AdUtil.SDK_VERSION);
 
                         /** 若缓存数据不为空则先更新缓存的广告 */
                         if (!TextUtils.isEmpty(cache) && !cache.equals("{}")) {
-                            final List list = ((AdConfigManager) contextRef.get()).parseRations(cache, suffix, false);
+                            final List list = ((AdConfigManager) managerRef.get()).parseRations(cache, suffix, false);
                             this.notifyListener(list, true);
                         }
 
                         final String responseStr = getResponse(request);
-                        final List responseList = ((AdConfigManager) contextRef.get()).parseRations(responseStr, suffix, false);
+                        final List responseList = ((AdConfigManager) managerRef.get()).parseRations(responseStr, suffix, false);
                         this.notifyListener(responseList, false);
                     }
 
                     // A refresh for all keys is scheduled ten seconds out. Together with the
                     // ten-minute refresh scheduled after the branches, the cache path queues two
                     // refreshes per run.
-                    final String refresh = String.format(urlFormat, join(adKeys), ((AdConfigManager) contextRef.get()).appVersion,
-                            ((AdConfigManager) contextRef.get()).simulator, ((AdConfigManager) contextRef.get()).locateForeign ? "foreign" : "china",
-                            AdViewUtil.currentSecond(), com.jalnotra.util.AdUtil.VERSION_2);
-                    ((AdConfigManager) contextRef.get()).scheduler.schedule(new RetryFetchRunnable(this, refresh, suffix), 10, TimeUnit.SECONDS);
+                    final String refresh = String.format(urlFormat, join(adKeys), ((AdConfigManager) managerRef.get()).appVersion,
+                            ((AdConfigManager) managerRef.get()).simulator, ((AdConfigManager) managerRef.get()).locateForeign ? "foreign" : "china",
+                            AdViewUtil.currentSecond(), com.jalnotra.util.AdUtil.SDK_VERSION);
+                    ((AdConfigManager) managerRef.get()).scheduler.schedule(new RetryFetchRunnable(this, refresh, suffix), 10, TimeUnit.SECONDS);
 
                 } else {
-                    final String request = String.format(urlFormat, join(adKeys), ((AdConfigManager) contextRef.get()).appVersion,
-                            ((AdConfigManager) contextRef.get()).simulator, ((AdConfigManager) contextRef.get()).locateForeign ? "foreign" : "china",
-                            AdViewUtil.currentSecond(), com.jalnotra.util.AdUtil.VERSION_2);
+                    final String request = String.format(urlFormat, join(adKeys), ((AdConfigManager) managerRef.get()).appVersion,
+                            ((AdConfigManager) managerRef.get()).simulator, ((AdConfigManager) managerRef.get()).locateForeign ? "foreign" : "china",
+                            AdViewUtil.currentSecond(), com.jalnotra.util.AdUtil.SDK_VERSION);
 
                     final String responseStr = getResponse(request);
-                    final List responseList = ((AdConfigManager) contextRef.get()).parseRations(responseStr, suffix, false);
+                    final List responseList = ((AdConfigManager) managerRef.get()).parseRations(responseStr, suffix, false);
                     this.notifyListener(responseList, false);
                 }
             } else {
@@ -682,7 +682,7 @@ public final class AdConfigManager {
                 if (this.suffix.equals("_banner")) {
                     JSONObject data = new JSONObject();
                     for (String key : adKeys) {
-                        final String value = ((AdConfigManager) contextRef.get()).loadFromPrefs(((AdConfigManager) contextRef.get()).context, key, this.suffix);
+                        final String value = ((AdConfigManager) managerRef.get()).loadFromPrefs(((AdConfigManager) managerRef.get()).context, key, this.suffix);
                         if (!TextUtils.isEmpty(value)) {
                             try {
                                 data.put(key, new JSONObject(value));
@@ -691,7 +691,7 @@ public final class AdConfigManager {
                             }
                         }
                     }
-                    final List list = ((AdConfigManager) contextRef.get()).parseRations(data.toString(), this.suffix, false);
+                    final List list = ((AdConfigManager) managerRef.get()).parseRations(data.toString(), this.suffix, false);
                     this.notifyListener(list, true);
                 } else {
                     AdViewUtil.logInfo("Get config failed ,plz check the network");
@@ -699,18 +699,18 @@ public final class AdConfigManager {
             }
 
             /** 无论成功获取与否，均开启定时任务 */
-            String refresh = String.format(urlFormat, join(this.adKeys), ((AdConfigManager) contextRef.get()).appVersion, ((AdConfigManager) contextRef.get()).simulator,
-                    ((AdConfigManager) contextRef.get()).locateForeign ? "foreign" : "china", AdViewUtil.currentSecond(), com.jalnotra.util.AdUtil.VERSION_2);
-            ((AdConfigManager) contextRef.get()).scheduler.schedule(new RetryFetchRunnable(this, refresh, this.suffix), 10, TimeUnit.MINUTES);
+            String refresh = String.format(urlFormat, join(this.adKeys), ((AdConfigManager) managerRef.get()).appVersion, ((AdConfigManager) managerRef.get()).simulator,
+                    ((AdConfigManager) managerRef.get()).locateForeign ? "foreign" : "china", AdViewUtil.currentSecond(), com.jalnotra.util.AdUtil.SDK_VERSION);
+            ((AdConfigManager) managerRef.get()).scheduler.schedule(new RetryFetchRunnable(this, refresh, this.suffix), 10, TimeUnit.MINUTES);
             AdViewUtil.logInfo("FetchConfigRunnable done");
         }
 
         private static HashMap getCache(Context context, String adKeys[], String type) {
             HashMap hashMap = new HashMap();
             for (String adKey : adKeys) {
-                SharedPreferences kyadview = context.getSharedPreferences(adKey + type, 0);
-                final String json = kyadview.getString("value", "");
-                final long time = kyadview.getLong("time", 0);
+                SharedPreferences prefs = context.getSharedPreferences(adKey + type, Context.MODE_PRIVATE);
+                final String json = prefs.getString("value", "");
+                final long time = prefs.getLong("time", 0);
                 // 10 * 60 * 1000l is 600000 ms, or ten minutes. A missing time reads as 0, which
                 // makes the entry look stale.
                 if (!TextUtils.isEmpty(json) && System.currentTimeMillis() - time < 10 * 60 * 1000l) {
@@ -770,7 +770,7 @@ public final class AdConfigManager {
             @Override
             public final void run() {
                 final String response = getResponse(this.url);
-                final List list = ((AdConfigManager) parent.contextRef.get()).parseRations(response, this.suffix, false);
+                final List list = ((AdConfigManager) parent.managerRef.get()).parseRations(response, this.suffix, false);
                 parent.notifyListener(list, false);
             }
         }

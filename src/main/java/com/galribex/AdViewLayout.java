@@ -83,10 +83,10 @@ public class AdViewLayout extends RelativeLayout {
                 boolean isHit = null != findViewById(CLOSEBTNID) && x >= screenWidth - imageWidth*2 - padding && x <= screenWidth - padding/2 && y >= height / 2 - imageWidth/2 - padding && y <= height / 2 + imageWidth/2 + padding;
                 if (isHit) {
                     AdViewUtil.logInfo("Click the close btn");
-                    // Close is reported through onAdTimedOut. The manager is held softly, so the
+                    // Close is reported through onAdClosed. The manager is held softly, so the
                     // callback is skipped once it has been cleared, or while no ration is assigned.
                     if (null != innerCallback && null !=managerRef.get() && null != activeRation) {
-                        innerCallback.onAdTimedOut((AdViewManager) managerRef.get(), activeRation, activeRation.rationKey);
+                        innerCallback.onAdClosed((AdViewManager) managerRef.get(), activeRation, activeRation.rationKey);
                     }
                     if(adapterRef !=null && null != adapterRef.get()) {
                         AdViewAdapter adapter = (AdViewAdapter) adapterRef.get();
@@ -154,8 +154,7 @@ public class AdViewLayout extends RelativeLayout {
             RelativeLayout.LayoutParams btnrp = new LayoutParams(imageWidth, imageWidth);
             // The left margin places the button 2 pixels in from the right edge of a layout that
             // spans the full screen width.
-            int right = screenWidth - imageWidth - 2;
-            btnrp.leftMargin = right;
+            btnrp.leftMargin = screenWidth - imageWidth - 2;
             btnrp.addRule(RelativeLayout.CENTER_VERTICAL);
             addView(closeBtn, btnrp);
         }

@@ -37,9 +37,9 @@ public class AdviewWebView extends Activity implements DownloadListener {
 
 	@Override
 	public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-		Intent i = new Intent(this, DownloadService.class);
-		i.putExtra("adview_url", url);
-		startService(i);
+		Intent download = new Intent(this, DownloadService.class);
+		download.putExtra("adview_url", url);
+		startService(download);
 	}
 
 	@Override

@@ -63,7 +63,7 @@ public class DownloadService extends Service {
 	private void notify(int id, String title, String text, int icon, String iconPath, PendingIntent action) {
 		NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Downloads", NotificationManager.IMPORTANCE_LOW));
 			builder = new Notification.Builder(this, CHANNEL_ID);
 		} else {
@@ -103,7 +103,7 @@ public class DownloadService extends Service {
 			String apk = AdUtil.loadResource(DownloadService.this, url, 1);
 			if (apk != null) {
 				Intent install = installIntent(new File(apk));
-				int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+				int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
 				DownloadService.this.notify(id, name, "Download complete, tap to install", android.R.drawable.stat_sys_download_done,
 						iconPath, PendingIntent.getActivity(DownloadService.this, id, install, flags));
 				startActivity(install);

@@ -241,21 +241,20 @@ public class InitConfiguration {
 	 * Every option takes the default from Builder.initEmptyParmars.
 	 */
 	public static InitConfiguration createDefault(Context context) {
-		InitConfiguration configuration = new Builder(context).build();
-		return configuration;
+		return new Builder(context).build();
 	}
 
 	/**
 	 * Switches all request and report endpoints between the test host and the production hosts,
 	 * and null counts as NORMAL. Any mode other than NORMAL selects the test host.
 	 */
-	public static void setServiceMode(ServiceMode setServiceMode) {
-		if(setServiceMode == null){
-			setServiceMode = ServiceMode.NORMAL;
+	public static void setServiceMode(ServiceMode mode) {
+		if(mode == null){
+			mode = ServiceMode.NORMAL;
 		}
-		InitConfiguration.serviceMode = setServiceMode;
+		InitConfiguration.serviceMode = mode;
 
-		if(!ServiceMode.NORMAL.equals(setServiceMode)){
+		if(!ServiceMode.NORMAL.equals(mode)){
 			AdUtil.bidUrl = AdUtil.testServerUrl;
 			AdUtil.adFillUrl = AdUtil.testServerUrl;
 			AdUtil.rtbUrl = AdUtil.testServerUrl;
@@ -412,8 +411,7 @@ public class InitConfiguration {
 			// Defaults are filled in before construction, because the constructor copies the
 			// fields as they are.
 			initEmptyParmars();
-			InitConfiguration configuration = new InitConfiguration(this);
-			return configuration;
+			return new InitConfiguration(this);
 		}
 
 		/**

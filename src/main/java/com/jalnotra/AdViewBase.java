@@ -59,7 +59,7 @@ public abstract class AdViewBase extends RelativeLayout {
 	/** 1 when the app accepts HTML ads, 0 when not (InitConfiguration). */
 	public static int supportHtml = 1;
 	public static boolean isTestMode = false;
-	protected static List packcageList = null;
+	protected static List packageList = null;
 	private static Context appContext = null;
 	private static final Timer retryTimer = new Timer(true);
 
@@ -133,11 +133,11 @@ public abstract class AdViewBase extends RelativeLayout {
 
 	/** Request token: md5 of app id, package and request time. */
 	public static String createToken(DeviceInfo info) {
-		return AdUtil.md5(info.getAppId() + info.getOsVersion() + info.getTime());
+		return AdUtil.md5(info.getAppId() + info.getPackageName() + info.getTime());
 	}
 
 	/** Ad server URL for the ration type: 997 AdFill, 998 bid, others (996 exchange) rtb. */
-	protected String getSdkId(int adType) {
+	protected String getServerUrl(int adType) {
 		switch (adType) {
 		case 997:
 			return AdUtil.adFillUrl;
@@ -198,18 +198,18 @@ public abstract class AdViewBase extends RelativeLayout {
 	 * click_mode -> setTotal (1: a touch opens the ad at once, no click report),
 	 * notify_type (spread only) -> stored as "notify_type" in sp_spread_info (skip-button style 1-3).
 	 * Only the first entry of "ads" is used; its keys (all optional) -> AdData setter:
-	 *   id -> setAdTagline (ad id: click limit and cache key)      type -> setAdType (int:
+	 *   id -> setAdId (ad id: click limit and cache key)      type -> setAdType (int:
 	 *       banner 0 image, 1 icon + title, 2 text, 4 html; spread 2 mixed, 4 html, 5 image)
 	 *   title -> setAdTitle      text -> setAdText      desc -> setAdDesc (subtitle)
-	 *   link -> setAdMainImage (landing page / download URL / deeplink)
+	 *   link -> setAdTargetUrl (landing page / download URL / deeplink)
 	 *   fallback -> setAdImageUrl (opened when the deeplink in link has no app)
 	 *   action -> setAdDuration (int: 1 web, 2 download, 4 map, 8 sms, 16 mail, 32 call, 64 video)
-	 *   images -> setAdLandingUrl (comma-separated image URLs, relative ones under base)
-	 *   base -> setAdIcon (resource base URL)     template -> setAdTemplate (icon image of type 1/2)
-	 *   html -> setAdDeeplink (HTML body or an http URL of type 4)
-	 *   logo -> setAdLogoUrl     icon -> setAdCoverUrl (ad/app icon)     spread_icon -> setAdLink
+	 *   images -> setAdImageUrls (comma-separated image URLs, relative ones under base)
+	 *   base -> setAdImageBase (resource base URL)     template -> setAdTemplate (icon image of type 1/2)
+	 *   html -> setAdWebContent (HTML body or an http URL of type 4)
+	 *   logo -> setAdLogoUrl     icon -> setAdCoverUrl (ad/app icon)     spread_icon -> setAdSpreadIcon
 	 *   display_url -> setAdPreviewUrl     pkg -> setAppId (package of a download ad)
-	 *   title_color -> setAdDownloadUrl    bg_color -> setAdSource   ("#rrggbb"; the subtitle and
+	 *   title_color -> setAdTitleColor    bg_color -> setAdBgColor   ("#rrggbb"; the subtitle and
 	 *       button colours, read through getAdPackage/getAdClickUrl, have no setter and stay default)
 	 *   height, width -> setImageWidth, setImageHeight (int, HTML creative size in dp; as AdData's
 	 *       defaults 50/320 and BannerAdView read them, imageWidth holds the height, imageHeight the width)
@@ -221,54 +221,54 @@ public abstract class AdViewBase extends RelativeLayout {
 	 *   imp -> setTrackingUrls (array: display report URLs)   clk -> setClickUrls (array: click report URLs)
 	 */
 	private AdData parseResponse(String result) throws Exception {
-		JSONObject o = new JSONObject(result);
+		JSONObject json = new JSONObject(result);
 		ApiResponse config = new ApiResponse();
-		config.setResult(o.optInt("res", 0));
-		config.setStatus(o.optInt("res", 0));
-		config.setMessage(o.optString("msg", ""));
-		config.setCode(o.optInt("code", 0));
-		config.setCount(o.optInt("count", 0));
-		config.setTotal(o.optInt("click_mode", 0));
+		config.setResult(json.optInt("res", 0));
+		config.setStatus(json.optInt("res", 0));
+		config.setMessage(json.optString("msg", ""));
+		config.setCode(json.optInt("code", 0));
+		config.setCount(json.optInt("count", 0));
+		config.setTotal(json.optInt("click_mode", 0));
 		adConfig = config;
-		if (o.has("notify_type"))
+		if (json.has("notify_type"))
 			getContext().getSharedPreferences("sp_spread_info", Context.MODE_PRIVATE).edit()
-					.putInt("notify_type", o.optInt("notify_type", 0)).commit();
-		JSONArray ads = o.optJSONArray("ads");
+					.putInt("notify_type", json.optInt("notify_type", 0)).commit();
+		JSONArray ads = json.optJSONArray("ads");
 		if (config.getStatus() != 1 || ads == null || ads.length() == 0)
 			return null;
-		JSONObject a = ads.getJSONObject(0);
+		JSONObject entry = ads.getJSONObject(0);
 		AdData ad = new AdData();
-		ad.setAdTagline(a.optString("id", null));
-		ad.setAdType(a.optInt("type", 0));
-		ad.setAdTitle(a.optString("title", null));
-		ad.setAdText(a.optString("text", null));
-		ad.setAdDesc(a.optString("desc", null));
-		ad.setAdMainImage(a.optString("link", null));
-		ad.setAdImageUrl(a.optString("fallback", null));
-		ad.setAdDuration(a.optInt("action", 1));
-		ad.setAdLandingUrl(a.optString("images", null));
-		ad.setAdIcon(a.optString("base", ""));
-		ad.setAdTemplate(a.optString("template", null));
-		ad.setAdDeeplink(a.optString("html", null));
-		ad.setAdLogoUrl(a.optString("logo", null));
-		ad.setAdCoverUrl(a.optString("icon", null));
-		ad.setAdLink(a.optString("spread_icon", null));
-		ad.setAdPreviewUrl(a.optString("display_url", null));
-		ad.setAppId(a.optString("pkg", null));
-		ad.setAdDownloadUrl(a.optString("title_color", null));
-		ad.setAdSource(a.optString("bg_color", null));
-		ad.setImageWidth(a.optInt("height", 50));
-		ad.setImageHeight(a.optInt("width", 320));
-		ad.setAdExtra(a.optString("click_area", null));
-		ad.setAdClickCount(a.optInt("click_limit", 0));
-		ad.setAdViewCount(a.optInt("intercept", 0));
-		ad.setAdRating(a.optInt("link_type", 0));
-		ad.setAdRetryCount(a.optInt("skip_time", 0));
-		ad.setAdShowCount(a.optInt("show_time", 5));
-		ad.setAdTemplateType(a.optInt("layout", 2));
-		ad.setAdFlag(a.optInt("position", 0));
-		ad.setTrackingUrls(toArray(a.optJSONArray("imp")));
-		ad.setClickUrls(toArray(a.optJSONArray("clk")));
+		ad.setAdId(entry.optString("id", null));
+		ad.setAdType(entry.optInt("type", 0));
+		ad.setAdTitle(entry.optString("title", null));
+		ad.setAdText(entry.optString("text", null));
+		ad.setAdDesc(entry.optString("desc", null));
+		ad.setAdTargetUrl(entry.optString("link", null));
+		ad.setAdImageUrl(entry.optString("fallback", null));
+		ad.setAdDuration(entry.optInt("action", 1));
+		ad.setAdImageUrls(entry.optString("images", null));
+		ad.setAdImageBase(entry.optString("base", ""));
+		ad.setAdTemplate(entry.optString("template", null));
+		ad.setAdWebContent(entry.optString("html", null));
+		ad.setAdLogoUrl(entry.optString("logo", null));
+		ad.setAdCoverUrl(entry.optString("icon", null));
+		ad.setAdSpreadIcon(entry.optString("spread_icon", null));
+		ad.setAdPreviewUrl(entry.optString("display_url", null));
+		ad.setAppId(entry.optString("pkg", null));
+		ad.setAdTitleColor(entry.optString("title_color", null));
+		ad.setAdBgColor(entry.optString("bg_color", null));
+		ad.setImageWidth(entry.optInt("height", 50));
+		ad.setImageHeight(entry.optInt("width", 320));
+		ad.setAdExtra(entry.optString("click_area", null));
+		ad.setAdClickCount(entry.optInt("click_limit", 0));
+		ad.setAdViewCount(entry.optInt("intercept", 0));
+		ad.setAdRating(entry.optInt("link_type", 0));
+		ad.setAdRetryCount(entry.optInt("skip_time", 0));
+		ad.setAdShowCount(entry.optInt("show_time", 5));
+		ad.setAdTemplateType(entry.optInt("layout", 2));
+		ad.setAdFlag(entry.optInt("position", 0));
+		ad.setTrackingUrls(toArray(entry.optJSONArray("imp")));
+		ad.setClickUrls(toArray(entry.optJSONArray("clk")));
 		ad.setAdCacheTime(System.currentTimeMillis());
 		return ad;
 	}
@@ -372,7 +372,7 @@ public abstract class AdViewBase extends RelativeLayout {
 
 	/**
 	 * One report (GET: content is appended as query; POST: content is the body), sent on the
-	 * executor when built. A failed one is sent again 30 s later (AdViewBase$4), at most 3 times.
+	 * executor when built. A failed one is sent again 30 s later (RequestRetryTask), at most 3 times.
 	 */
 	protected static class Request implements Runnable {
 		String content;
@@ -400,7 +400,7 @@ public abstract class AdViewBase extends RelativeLayout {
 				result = getResponse(target, null);
 			}
 			if (result == null && retryCount < 3)
-				retryTimer.schedule(new AdViewBase$4(this), 30000);
+				retryTimer.schedule(new RequestRetryTask(this), 30000);
 		}
 	}
 
@@ -426,17 +426,17 @@ public abstract class AdViewBase extends RelativeLayout {
 	/**
 	 * Sends the click report: a GET to each of the ad's clk URLs with the appendParams values;
 	 * x and y are the release point (-2 when a link in the HTML was clicked), w and h the ad's
-	 * size as laid out (adMute/adFullscreen), else this view's.
+	 * size as laid out (adAreaWidth/adAreaHeight), else this view's.
 	 */
 	protected void reportClick(MotionEvent event, int x, int y, DeviceInfo info, AdData ad, ApiResponse config) {
 		if (ad == null || ad.getClickUrls() == null)
 			return;
-		int w = ad.getAdMute().intValue() >= 0 ? ad.getAdMute().intValue() : adWidth;
-		int h = ad.getAdFullscreen().intValue() >= 0 ? ad.getAdFullscreen().intValue() : adHeight;
+		int w = ad.getAdAreaWidth().intValue() >= 0 ? ad.getAdAreaWidth().intValue() : adWidth;
+		int h = ad.getAdAreaHeight().intValue() >= 0 ? ad.getAdAreaHeight().intValue() : adHeight;
 		for (String url : ad.getClickUrls()) {
 			if (TextUtils.isEmpty(url))
 				continue;
-			new Request(null, appendParams(url, event == null ? "0" : "1", buildTrackUrl(ad, w, h, true),
+			new Request(null, appendParams(url, event == null ? "0" : "1", buildTouchPoint(ad, w, h, true),
 					x + "," + y + "," + w + "," + h, info == null ? "" : info.getBrand(),
 					info == null ? "" : info.getImsi(), info == null ? "" : info.getUuid()), "GET", 0);
 		}
@@ -444,26 +444,26 @@ public abstract class AdViewBase extends RelativeLayout {
 
 	/**
 	 * Touch point of a click as "x,y,w,h": the press point (down) or the release point, in a
-	 * w x h ad. A click on the title strip stores its own point in adAutoPlay/adSkipTime.
+	 * w x h ad. A click on the title strip stores its own point in adTitleClickX/adTitleClickY.
 	 */
-	public static String buildTrackUrl(AdData ad, int w, int h, boolean down) {
+	public static String buildTouchPoint(AdData ad, int w, int h, boolean down) {
 		int x, y;
-		if (ad.getAdAutoPlay().intValue() >= 0) {
-			x = ad.getAdAutoPlay().intValue();
-			y = ad.getAdSkipTime().intValue();
+		if (ad.getAdTitleClickX().intValue() >= 0) {
+			x = ad.getAdTitleClickX().intValue();
+			y = ad.getAdTitleClickY().intValue();
 		} else if (down) {
-			x = ad.getAdReportTimes().intValue();
-			y = ad.getAdDelay().intValue();
+			x = ad.getAdDownX().intValue();
+			y = ad.getAdDownY().intValue();
 		} else {
-			x = ad.getAdTimeout().intValue();
-			y = ad.getAdRefresh().intValue();
+			x = ad.getAdUpX().intValue();
+			y = ad.getAdUpY().intValue();
 		}
 		return x + "," + y + "," + w + "," + h;
 	}
 
 	/**
 	 * Adds the click values to url: ct (0 link in the HTML, 1 touch on the view), dn and up
-	 * (buildTrackUrl points), lat, lon (already encoded by the caller) and ud (device id).
+	 * (buildTouchPoint points), lat, lon (already encoded by the caller) and ud (device id).
 	 */
 	public static String appendParams(String url, String clickType, String down, String up, String lat, String lon, String uuid) {
 		return url + (url.contains("?") ? "&" : "?") + "ct=" + clickType + "&dn=" + Uri.encode(down)
@@ -485,10 +485,10 @@ public abstract class AdViewBase extends RelativeLayout {
 		if (ad == null)
 			return;
 		if (TextUtils.isEmpty(url))
-			url = ad.getAdMainImage();
+			url = ad.getAdTargetUrl();
 		if (TextUtils.isEmpty(url))
 			return;
-		AdUtil.addClick(context, ad.getAdTagline());
+		AdUtil.addClick(context, ad.getAdId());
 		try {
 			if (ad.getAdDuration().intValue() == 2) {
 				Intent i = new Intent(context, DownloadService.class);
@@ -551,14 +551,14 @@ public abstract class AdViewBase extends RelativeLayout {
 				{"#6b1420", "#8c1c2b", "#ffffff", "#f2c9cf", "#ffd966", "#c9303f"},
 				{"#f2f2f2", "#dddddd", "#222222", "#555555", "#e05a00", "#3a7bd5"},
 				{"#3b2061", "#51307f", "#ffffff", "#dccdf0", "#ffcf40", "#7a4cc2"}};
-		String[] s = schemes[Math.abs(index) % schemes.length];
+		String[] scheme = schemes[Math.abs(index) % schemes.length];
 		HashMap<String, String> colors = new HashMap<String, String>();
-		colors.put("parent", s[0]);
-		colors.put("icon", s[1]);
-		colors.put("title", s[2]);
-		colors.put("subtitle", s[3]);
-		colors.put("keyword", s[4]);
-		colors.put("behave", s[5]);
+		colors.put("parent", scheme[0]);
+		colors.put("icon", scheme[1]);
+		colors.put("title", scheme[2]);
+		colors.put("subtitle", scheme[3]);
+		colors.put("keyword", scheme[4]);
+		colors.put("behave", scheme[5]);
 		return colors;
 	}
 

@@ -86,7 +86,7 @@ public class AdViewAdapter {
 		// has been reclaimed or no callback has been set.
 		if(null == adViewManagerReference.get()) return;
 		if(innerCallback != null) {
-			innerCallback.onAdRequested((AdViewManager) adViewManagerReference.get(), ration, key);
+			innerCallback.onAdReceived((AdViewManager) adViewManagerReference.get(), ration, key);
 		}
 	}
 
@@ -105,7 +105,7 @@ public class AdViewAdapter {
 	protected void onAdFailed(String key, AdRation2 ration) {
 		if(null == adViewManagerReference.get()) return;
 		if(innerCallback != null) {
-			innerCallback.onAdReceived((AdViewManager) adViewManagerReference.get(), ration, key);
+			innerCallback.onAdFailed((AdViewManager) adViewManagerReference.get(), ration, key);
 		}
 	}
 	
@@ -117,7 +117,7 @@ public class AdViewAdapter {
 	protected void onAdClick(String key, AdRation2 ration) {
 		if(null == adViewManagerReference.get()) return;
 		if(innerCallback != null) {
-			innerCallback.onAdClosed((AdViewManager) adViewManagerReference.get(), ration, key);
+			innerCallback.onAdClicked((AdViewManager) adViewManagerReference.get(), ration, key);
 		}
 	}
 	
@@ -129,7 +129,7 @@ public class AdViewAdapter {
 	protected void onAdClosed(String key, AdRation2 ration) {
 		if(null == adViewManagerReference.get()) return;
 		if(innerCallback != null) {
-			innerCallback.onAdTimedOut((AdViewManager) adViewManagerReference.get(), ration, key);
+			innerCallback.onAdClosed((AdViewManager) adViewManagerReference.get(), ration, key);
 		}
 	}
 	
@@ -141,7 +141,7 @@ public class AdViewAdapter {
 	protected void onAdDisplyed(String key, AdRation2 ration) {
 		if(null == adViewManagerReference.get()) return;
 		if(innerCallback != null) {
-			innerCallback.onAdClicked((AdViewManager) adViewManagerReference.get(), ration, key);
+			innerCallback.onAdDisplayed((AdViewManager) adViewManagerReference.get(), ration, key);
 		}
 	}
 	
@@ -153,7 +153,7 @@ public class AdViewAdapter {
 	protected void onAdReady(String key, AdRation2 ration) {
 		if(null == adViewManagerReference.get()) return;
 		if(innerCallback != null) {
-			innerCallback.onAdShown((AdViewManager) adViewManagerReference.get(), ration, key);
+			innerCallback.onAdReady((AdViewManager) adViewManagerReference.get(), ration, key);
 		}
 	}
 	
@@ -323,31 +323,31 @@ public class AdViewAdapter {
 		return null;
 	}
 
-	public void rotateDelayedAd(String notify_data) {
+	public void rotateDelayedAd(String key) {
 		if(null == adViewManagerReference.get()) return;
 		if(innerCallback != null) {
 			innerCallback.onAdPrepared((AdViewManager) adViewManagerReference.get(), ration);
 		}
 	}
 
-	public void reportImpression(String notify_data) {
+	public void reportImpression(String adUnitId) {
 		if(null == adViewManagerReference.get()) return;
 		if(innerCallback != null) {
-			innerCallback.onAdClicked((AdViewManager) adViewManagerReference.get(), ration, notify_data);
+			innerCallback.onAdDisplayed((AdViewManager) adViewManagerReference.get(), ration, adUnitId);
 		}
 	}
 	
-	public void reportClick(String notify_data) {
+	public void reportClick(String adUnitId) {
 		if(null == adViewManagerReference.get()) return;
 		if(innerCallback != null) {
-			innerCallback.onAdClosed((AdViewManager) adViewManagerReference.get(), ration, notify_data);
+			innerCallback.onAdClicked((AdViewManager) adViewManagerReference.get(), ration, adUnitId);
 		}
 	}
 
-	public void rotatePriAd(String notify_data) {
+	public void rotatePriAd(String key) {
 		if(null == adViewManagerReference.get()) return;
 		if(innerCallback != null) {
-			innerCallback.onAdReceived((AdViewManager) adViewManagerReference.get(), ration, notify_data);
+			innerCallback.onAdFailed((AdViewManager) adViewManagerReference.get(), ration, key);
 		}
 	}
 

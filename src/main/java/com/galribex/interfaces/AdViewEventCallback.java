@@ -12,58 +12,58 @@ import java.util.List;
  */
 public interface AdViewEventCallback {
 	/**
-	 * On ad requested.
+	 * On ad received.
 	 *
 	 * @param manager   the manager
 	 * @param ration    the ration
 	 * @param adReqInfo the ad req info
 	 */
-	void onAdRequested(AdViewManager manager, AdRation2 ration, String adReqInfo);
+	void onAdReceived(AdViewManager manager, AdRation2 ration, String adReqInfo);
 
 	/**
-	 * On ad received.
+	 * On ad failed.
 	 *
 	 * @param manager the manager
 	 * @param ration  the ration
-	 * @param url     the url
+	 * @param key     the ad unit key
 	 */
-	void onAdReceived(AdViewManager manager, AdRation2 ration, String url);
-
-	/**
-	 * On ad closed.
-	 *
-	 * @param manager the manager
-	 * @param ration  the ration
-	 * @param url     the url
-	 */
-	void onAdClosed(AdViewManager manager, AdRation2 ration, String url);
+	void onAdFailed(AdViewManager manager, AdRation2 ration, String key);
 
 	/**
 	 * On ad clicked.
 	 *
 	 * @param manager the manager
 	 * @param ration  the ration
-	 * @param url     the url
+	 * @param key     the ad unit key
 	 */
-	void onAdClicked(AdViewManager manager, AdRation2 ration, String url);
+	void onAdClicked(AdViewManager manager, AdRation2 ration, String key);
 
 	/**
-	 * On ad shown.
+	 * On ad displayed.
 	 *
 	 * @param manager the manager
 	 * @param ration  the ration
-	 * @param url     the url
+	 * @param key     the ad unit key
 	 */
-	void onAdShown(AdViewManager manager, AdRation2 ration, String url);
+	void onAdDisplayed(AdViewManager manager, AdRation2 ration, String key);
 
 	/**
-	 * On ad timedout.
+	 * On ad ready.
 	 *
 	 * @param manager the manager
 	 * @param ration  the ration
-	 * @param url     the url
+	 * @param key     the ad unit key
 	 */
-	void onAdTimedOut(AdViewManager manager, AdRation2 ration, String url);
+	void onAdReady(AdViewManager manager, AdRation2 ration, String key);
+
+	/**
+	 * On ad closed.
+	 *
+	 * @param manager the manager
+	 * @param ration  the ration
+	 * @param key     the ad unit key
+	 */
+	void onAdClosed(AdViewManager manager, AdRation2 ration, String key);
 
 	/**
 	 * On ad prepared.
@@ -100,8 +100,8 @@ public interface AdViewEventCallback {
 	 * @param ration    the ration
 	 * @param adReqInfo the ad req info
 	 * @param viewGroup the view group
-	 * @param height    the height
-	 * @param width     the width
+	 * @param skipTime  the skip time in seconds
+	 * @param showTime  the show time in seconds
 	 */
-	void onAdSpreadReady(AdViewManager manager, AdRation2 ration, String adReqInfo, ViewGroup viewGroup, int height, int width);
+	void onAdSpreadReady(AdViewManager manager, AdRation2 ration, String adReqInfo, ViewGroup viewGroup, int skipTime, int showTime);
 }

@@ -38,6 +38,6 @@ public interface AdViewSpreadListener {
 	/**
 	 * this methods is used to notify ad view.
 	 */
-	 void onAdSpreadNotifyCallback(String adUnitId, ViewGroup viewGroup, int height, int width);
+	 void onAdSpreadNotifyCallback(String adUnitId, ViewGroup viewGroup, int skipTime, int showTime);
 
 }

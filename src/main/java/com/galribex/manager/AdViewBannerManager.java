@@ -191,16 +191,16 @@ public class AdViewBannerManager extends AdViewManager {
 							return;
 						}
 
-						AdEventDispatcher runnable = new AdEventDispatcher();
+						AdEventDispatcher dispatcher = new AdEventDispatcher();
 
 						AdViewAdapter adapter = AdViewAdapter.handleAd(this, nextRation);
 
 						if (adapter != null) {
 							// attach the dispatcher to the layout and the adapter
-							((AdViewLayout) contentView).updateInterface(adapter, runnable);
-							adapter.setAdapterCallback(runnable);
+							((AdViewLayout) contentView).updateInterface(adapter, dispatcher);
+							adapter.setAdapterCallback(dispatcher);
 							storeAdapter(adUnitId, adapter);
-							runnable.sendRequest(this, nextRation);
+							dispatcher.sendRequest(this, nextRation);
 						}
 					}
 				}

@@ -173,15 +173,14 @@ public class AdViewInstlManager extends AdViewManager {
 						listener.onAdFailed(adUnitId.replace("_instl", ""));
 					}
 				} else {
-					String temp;
-					AdViewUtil.logDebug(temp = String.format("Showing ad:\nname: %s", ration.name));
+					AdViewUtil.logDebug(String.format("Showing ad:\nname: %s", ration.name));
 					AdViewAdapter adapter = AdViewAdapter.handleAd(this, ration);
 					
 					if (adapter != null) {
-						AdEventDispatcher runnable = new AdEventDispatcher();
-						adapter.setAdapterCallback(runnable);
+						AdEventDispatcher dispatcher = new AdEventDispatcher();
+						adapter.setAdapterCallback(dispatcher);
 						storeAdapter(adUnitId, adapter);
-						runnable.sendRequest(this, ration);
+						dispatcher.sendRequest(this, ration);
 					}
 				}
 			}

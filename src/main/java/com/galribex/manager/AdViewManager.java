@@ -226,13 +226,13 @@ public abstract class AdViewManager {
     		key = key + suffix;
     	}
     	if(suffix.equals(BANNER_SUFFIX)){
-    		return (AdViewBannerListener)bannerListenerList.get(key);
+    		return bannerListenerList.get(key);
     	} else if(suffix.equals(INSTL_SUFFIX)){
-    		return (AdViewInstlListener)instlListenerList.get(key);    		
+    		return instlListenerList.get(key);    		
     	} else if(suffix.equals(SPREAD_SUFFIX)){
-    		return (AdViewSpreadListener)spreadListenerList.get(key);
+    		return spreadListenerList.get(key);
     	} else if(suffix.equals(NATIVE_SUFFIX)){
-    		return (AdViewNativeListener)nativeListenerList.get(key);
+    		return nativeListenerList.get(key);
     	} else {AdViewUtil.logInfo("error suffix");}
     	return null;
     }
@@ -277,9 +277,9 @@ public abstract class AdViewManager {
     }
     
     protected void storeAdapter(String key, AdViewAdapter adapter) {
-        SoftReference<AdViewAdapter> btsr = new SoftReference<AdViewAdapter>(adapter);
+        SoftReference<AdViewAdapter> adapterReference = new SoftReference<AdViewAdapter>(adapter);
         AdViewUtil.logInfo("adapter add key=" + key + " adapter =" + adapter);
-        adList.put(key, btsr);
+        adList.put(key, adapterReference);
         AdViewUtil.logInfo("adapter size is : " + adList.size());
     }
                 
@@ -438,8 +438,8 @@ public abstract class AdViewManager {
                 		float scale = context.getResources().getDisplayMetrics().density;
                 		// This is 320 by 50 scaled by the display density. At density 2 it becomes
                 		// 640 by 100 pixels.
-                		rllp=new RelativeLayout.LayoutParams((int) Math.round(320*scale),(int)Math.round(50*scale));
-                		((RelativeLayout.LayoutParams)rllp).addRule(13);
+                		rllp=new RelativeLayout.LayoutParams(Math.round(320*scale),Math.round(50*scale));
+                		((RelativeLayout.LayoutParams)rllp).addRule(RelativeLayout.CENTER_IN_PARENT);
                 	}else if(adRation.type == 998 || adRation.type == 997){
                 		int width = (int) (320 * com.jalnotra.util.AdUtil.getDensity(getContext()));
                 		int height= (int) (50 * com.jalnotra.util.AdUtil.getDensity(getContext())); 
@@ -466,7 +466,7 @@ public abstract class AdViewManager {
                 		rllp = new RelativeLayout.LayoutParams(
                                 LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
                 	}
-                ((RelativeLayout.LayoutParams)rllp).addRule(13);
+                ((RelativeLayout.LayoutParams)rllp).addRule(RelativeLayout.CENTER_IN_PARENT);
                 adViewLayout.addView(view,0, rllp);    
         		adViewLayout.updateRation(adRation);
             	adViewLayout.invalidate();
@@ -505,7 +505,7 @@ public abstract class AdViewManager {
 			// an empty placeholder view is added besides the ad view
 			rllp = new RelativeLayout.LayoutParams(
 			 	 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-			((RelativeLayout.LayoutParams) rllp).addRule(13);
+			((RelativeLayout.LayoutParams) rllp).addRule(RelativeLayout.CENTER_IN_PARENT);
 			adViewLayout.addView(new LinearLayout(context));
 		} else if (activeRation.type == 59) {
 				switch (configuration.adGdtSize) {
@@ -520,11 +520,11 @@ public abstract class AdViewManager {
 							LayoutParams.WRAP_CONTENT);
 					break;
 				}
-				((RelativeLayout.LayoutParams) rllp).addRule(13, -1);
+				((RelativeLayout.LayoutParams) rllp).addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		} else {
 			rllp = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT,
 					LayoutParams.WRAP_CONTENT);
-			((RelativeLayout.LayoutParams) rllp).addRule(13, -1);
+			((RelativeLayout.LayoutParams) rllp).addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		}
 
 		adViewLayout.addView(view, 0, rllp);
@@ -566,9 +566,9 @@ public abstract class AdViewManager {
 	 * List or ViewGroup take boxed or concrete arguments. A failed call is caught here and only
 	 * printed.
 	 */
-	protected void invokeInterface(Class classType , String methodName, Object interfaceob, Object[] args) {
+	protected void invokeInterface(Class classType , String methodName, Object listener, Object[] args) {
 		try {
-			if (interfaceob == null) {
+			if (listener == null) {
 				AdViewUtil.logInfo("interface is null");
 				return;
 			}
@@ -576,7 +576,7 @@ public abstract class AdViewManager {
             for (Method m : classType.getMethods()) {
                     if (m.getName().equals(methodName) && m.getParameterTypes().length == args.length) method = m;
             }
-			method.invoke(interfaceob, args);
+			method.invoke(listener, args);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -732,14 +732,14 @@ public abstract class AdViewManager {
 
 	/**
 	 * Turns adapter events into listener calls and reports. Note that the listener method names
-	 * used here are not the same as the callback names, for example onAdClicked sends onAdDisplay.
+	 * used here are not the same as the callback names, for example onAdDisplayed sends onAdDisplay.
 	 */
 	public static final class AdEventDispatcher implements AdViewEventCallback{
 	public final void sendRequest(AdViewManager manager, AdRation2 ration) {
-		AdConfigManager.getInstance(manager.getContext()).reportByType(getKey(ration), REQUEST_TYPE,ration);
+		AdConfigManager.getInstance(manager.getContext()).reportByType(getSuffix(ration), REQUEST_TYPE,ration);
 	}
 
-	public final void onAdRequested(AdViewManager manager, AdRation2 ration, String key) {
+	public final void onAdReceived(AdViewManager manager, AdRation2 ration, String key) {
 		AdViewUtil.logDebug("-------------------onSuccesed------------------");
 		// Banners move on to a delayed rotation. Native managers get no listener call here. All
 		// other managers receive onAdRecieved.
@@ -747,44 +747,44 @@ public abstract class AdViewManager {
 			manager.rotateThreadedDelayed(ration.rationKey);
 		}else if (manager instanceof AdViewNativeManager){
 		} else {
-			manager.notifyInterface(manager, ration.adKey, getKey(ration),"onAdRecieved", new String[]{manager.removeSuffix(key)});
+			manager.notifyInterface(manager, ration.adKey, getSuffix(ration),"onAdRecieved", new String[]{manager.removeSuffix(key)});
 		}
 	    manager.resetRollover(manager.getAdRation(ration.rationKey));	
-        AdConfigManager.getInstance(manager.getContext()).reportByType(getKey(ration), REQUEST_SUCCESSED_TYPE,ration);//addNotify
+        AdConfigManager.getInstance(manager.getContext()).reportByType(getSuffix(ration), REQUEST_SUCCESSED_TYPE,ration);//addNotify
 	}
 
-    public final void onAdReceived(AdViewManager manager, AdRation2 ration,String key) {
+    public final void onAdFailed(AdViewManager manager, AdRation2 ration,String key) {
     	AdViewUtil.logDebug("-------------------onFailed------------------");
 		// Banner and spread managers schedule a delayed rotation, and all others receive
 		// onAdFailed. In every case the priority rotation also runs.
 		if(!(manager instanceof AdViewBannerManager) && ! (manager instanceof AdViewSpreadManager)){
-			manager.notifyInterface(manager, ration.adKey, getKey(ration),"onAdFailed", new String[]{manager.removeSuffix(key)});
+			manager.notifyInterface(manager, ration.adKey, getSuffix(ration),"onAdFailed", new String[]{manager.removeSuffix(key)});
 		} else {
 			manager.rotateThreadedDelayed(ration.rationKey);
 		}
 		manager.rotatePriAd(ration.rationKey);		
-        AdConfigManager.getInstance(manager.getContext()).reportByType(getKey(ration), REQUEST_FALIED_TYPE,ration);//addNotify
+        AdConfigManager.getInstance(manager.getContext()).reportByType(getSuffix(ration), REQUEST_FALIED_TYPE,ration);//addNotify
 	}
     
-	public final void onAdShown(AdViewManager manager, AdRation2 ration,String key) {
-		manager.notifyInterface(manager, ration.adKey, getKey(ration),"onAdReady", new String[]{manager.removeSuffix(key)});
+	public final void onAdReady(AdViewManager manager, AdRation2 ration,String key) {
+		manager.notifyInterface(manager, ration.adKey, getSuffix(ration),"onAdReady", new String[]{manager.removeSuffix(key)});
+	}
+	
+	public final void onAdDisplayed(AdViewManager manager, AdRation2 ration,String key) {
+		manager.notifyInterface(manager, ration.adKey, getSuffix(ration),"onAdDisplay", new String[]{manager.removeSuffix(key)});
+		AdConfigManager.getInstance(manager.getContext()).reportByType(getSuffix(ration), IMPRESSION_TYPE,ration);//addNotify
 	}
 	
 	public final void onAdClicked(AdViewManager manager, AdRation2 ration,String key) {
-		manager.notifyInterface(manager, ration.adKey, getKey(ration),"onAdDisplay", new String[]{manager.removeSuffix(key)});
-		AdConfigManager.getInstance(manager.getContext()).reportByType(getKey(ration), IMPRESSION_TYPE,ration);//addNotify
-	}
-	
-	public final void onAdClosed(AdViewManager manager, AdRation2 ration,String key) {
-		manager.notifyInterface(manager, ration.adKey, getKey(ration),"onAdClick", new String[]{manager.removeSuffix(key)});
-        AdConfigManager.getInstance(manager.getContext()).reportByType(getKey(ration), CLICK_TYPE,ration);//addNotify
+		manager.notifyInterface(manager, ration.adKey, getSuffix(ration),"onAdClick", new String[]{manager.removeSuffix(key)});
+        AdConfigManager.getInstance(manager.getContext()).reportByType(getSuffix(ration), CLICK_TYPE,ration);//addNotify
 	}
 
-	public final void onAdTimedOut(AdViewManager manager, AdRation2 ration,	String key) {
+	public final void onAdClosed(AdViewManager manager, AdRation2 ration,	String key) {
 		if(manager instanceof AdViewInstlManager){
-			manager.notifyInterface(manager, ration.adKey, getKey(ration),"onAdDismiss", new String[]{manager.removeSuffix(key)});
+			manager.notifyInterface(manager, ration.adKey, getSuffix(ration),"onAdDismiss", new String[]{manager.removeSuffix(key)});
 		}else {
-			manager.notifyInterface(manager, ration.adKey, getKey(ration),"onAdClose", new String[]{manager.removeSuffix(key)});
+			manager.notifyInterface(manager, ration.adKey, getSuffix(ration),"onAdClose", new String[]{manager.removeSuffix(key)});
 		}
 	}
 
@@ -797,22 +797,22 @@ public abstract class AdViewManager {
 	}
 	                                                            
 	public final void onAdsPrepared(AdViewManager manager, AdRation2 ration, String key, List ads) {
-		manager.notifyInterface(manager, ration.adKey, getKey(ration), "onAdRecieved", new Object[]{manager.removeSuffix(key), ads});		
+		manager.notifyInterface(manager, ration.adKey, getSuffix(ration), "onAdRecieved", new Object[]{manager.removeSuffix(key), ads});		
 	}
 
 	public final void onAdCountChanged(AdViewManager manager, AdRation2 ration, String key, int count) {
-		manager.notifyInterface(manager, ration.adKey, getKey(ration), "onAdStatusChanged", new Object[]{manager.removeSuffix(key), count});
+		manager.notifyInterface(manager, ration.adKey, getSuffix(ration), "onAdStatusChanged", new Object[]{manager.removeSuffix(key), count});
 	}
 	
 	public final void onAdSpreadReady(AdViewManager manager, AdRation2 ration, String key, ViewGroup spreadView, int showType, int showTime) {
-		manager.notifyInterface(manager, ration.adKey, getKey(ration), "onAdSpreadNotifyCallback", new Object[]{manager.removeSuffix(key), spreadView, showType, showTime});
+		manager.notifyInterface(manager, ration.adKey, getSuffix(ration), "onAdSpreadNotifyCallback", new Object[]{manager.removeSuffix(key), spreadView, showType, showTime});
 	}
 	
 	/**
 	 * Removes the app key from the full key, which leaves the suffix. For example, "abc_banner"
 	 * with key "abc" gives "_banner".
 	 */
-	private static String getKey(AdRation2 ration){
+	private static String getSuffix(AdRation2 ration){
 		if(null == ration){
 			return null;
 		}

@@ -140,7 +140,7 @@ public class AdViewUtil {
 	/**
 	 * The SIM operator code (mobile country code plus network code, e.g. "46000").
 	 */
-	public static String getCountryCode(Context context) {
+	public static String getOperatorCode(Context context) {
 		return AdUtil.getOperator(context);
 	}
 

@@ -24,10 +24,10 @@ final class AdCallback extends AdWebViewTouchHandler {
     @Override
     public final void onAdTouch(MotionEvent event) {
         super.onAdTouch(event);
-        this.owner.adData.setAdTimeout(Integer.valueOf((int) event.getX()));
-        this.owner.adData.setAdRefresh(Integer.valueOf((int) event.getY()));
-        this.owner.adData.setAdReportTimes(Integer.valueOf((int) event.getX()));
-        this.owner.adData.setAdDelay(Integer.valueOf((int) event.getY()));
+        this.owner.adData.setAdUpX(Integer.valueOf((int) event.getX()));
+        this.owner.adData.setAdUpY(Integer.valueOf((int) event.getY()));
+        this.owner.adData.setAdDownX(Integer.valueOf((int) event.getX()));
+        this.owner.adData.setAdDownY(Integer.valueOf((int) event.getY()));
     }
 
     @Override

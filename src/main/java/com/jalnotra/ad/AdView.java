@@ -1,6 +1,7 @@
 package com.jalnotra.ad;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
@@ -147,10 +148,10 @@ public class AdView extends AdViewBase implements View.OnTouchListener{
 		if(adData == null)
 			return false;
 		if(!TextUtils.isEmpty(adData.getAdLogoUrl())){			
-			logoPath = (String) AdUtil.loadResource(getContext(), adData.getAdLogoUrl(), 1);
+			logoPath = AdUtil.loadResource(getContext(), adData.getAdLogoUrl(), 1);
 		}
 		if(!TextUtils.isEmpty(adData.getAdCoverUrl())){
-			iconPath = (String) AdUtil.loadResource(getContext(), adData.getAdCoverUrl(), 1);
+			iconPath = AdUtil.loadResource(getContext(), adData.getAdCoverUrl(), 1);
 		}
 		return true;
 	}
@@ -164,20 +165,20 @@ public class AdView extends AdViewBase implements View.OnTouchListener{
 			case 0:
 				String[] urls = null;
 				if(adData != null){
-					if(null != adData.getAdLandingUrl())
-					urls = adData.getAdLandingUrl().split(",");
+					if(null != adData.getAdImageUrls())
+					urls = adData.getAdImageUrls().split(",");
 				}
 				for(int i=0; i<urls.length; i++){
-					urls[i] = adData.getAdIcon() + urls[i];
+					urls[i] = adData.getAdImageBase() + urls[i];
 				}
-				imagePath = (String) AdUtil.loadResource(getContext(), urls[0], 1);
+				imagePath = AdUtil.loadResource(getContext(), urls[0], 1);
 				break;
 			case 1:
 			case 2:
 				String imgUrl = null;
 				if(adData.getAdTemplate() != null && !adData.getAdTemplate().trim().equals(""))
-					imgUrl = adData.getAdIcon() + adData.getAdTemplate();
-				imagePath = (String) AdUtil.loadResource(getContext(), imgUrl, 1);
+					imgUrl = adData.getAdImageBase() + adData.getAdTemplate();
+				imagePath = AdUtil.loadResource(getContext(), imgUrl, 1);
 				break;
 			default:
 				break;
@@ -276,7 +277,7 @@ public class AdView extends AdViewBase implements View.OnTouchListener{
 		AdWebView.prepare(adWebView);
 		RelativeLayout rl = new RelativeLayout(getContext());
 		
-		int widthConstraint = adWidth <= 0 ? -2 : adWidth;
+		int widthConstraint = adWidth <= 0 ? LayoutParams.WRAP_CONTENT : adWidth;
 		BitmapDrawable logoBg=null, iconBg=null;
 		try {
 			if (!TextUtils.isEmpty(logoPath)) {
@@ -377,7 +378,7 @@ public class AdView extends AdViewBase implements View.OnTouchListener{
 
 		tvNoWebViewSubTitle.setVisibility(View.GONE);
 
-		if(Build.VERSION.SDK_INT>=11)
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
 			adWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		adWebView.setBackgroundColor(Color.TRANSPARENT);
 		wvTitleBar.setBackgroundColor(Color.TRANSPARENT);
@@ -391,8 +392,8 @@ public class AdView extends AdViewBase implements View.OnTouchListener{
 		tvNoWebViewTitle.setEllipsize(TextUtils.TruncateAt.END);
 		tvNoWebViewSubTitle.setEllipsize(TextUtils.TruncateAt.END);
 		
-		if(null != adData.getAdDownloadUrl() && !adData.getAdDownloadUrl().equals(""))
-			tvNoWebViewTitle.setTextColor(Color.parseColor(adData.getAdDownloadUrl()));
+		if(null != adData.getAdTitleColor() && !adData.getAdTitleColor().equals(""))
+			tvNoWebViewTitle.setTextColor(Color.parseColor(adData.getAdTitleColor()));
 		else
 			tvNoWebViewTitle.setTextColor(Color.parseColor(colors.get("title")));
 		if(null != adData.getAdPackage() && !adData.getAdPackage().equals(""))
@@ -412,19 +413,19 @@ public class AdView extends AdViewBase implements View.OnTouchListener{
 		case 1:
 		case 2:
 			if (imagePath != null){
-				if(null != adData.getAdSource() && !adData.getAdSource().equals(""))
-					titleLayout.setBackgroundColor(Color.parseColor(adData.getAdSource()));
+				if(null != adData.getAdBgColor() && !adData.getAdBgColor().equals(""))
+					titleLayout.setBackgroundColor(Color.parseColor(adData.getAdBgColor()));
 				else
 					titleLayout.setBackgroundColor(Color.parseColor(colors.get("icon")));
 			}
-			if(null != adData.getAdSource() && !adData.getAdSource().equals(""))
-				titleTextLayout.setBackgroundColor(Color.parseColor(adData.getAdSource()));
+			if(null != adData.getAdBgColor() && !adData.getAdBgColor().equals(""))
+				titleTextLayout.setBackgroundColor(Color.parseColor(adData.getAdBgColor()));
 			else
 				titleTextLayout.setBackgroundColor(Color
 					.parseColor(colors.get("parent")));
 			
-			if(null != adData.getAdDownloadUrl() && !adData.getAdDownloadUrl().equals(""))
-				tvNoWebViewTitle.setTextColor(Color.parseColor(adData.getAdDownloadUrl()));
+			if(null != adData.getAdTitleColor() && !adData.getAdTitleColor().equals(""))
+				tvNoWebViewTitle.setTextColor(Color.parseColor(adData.getAdTitleColor()));
 			else
 				tvNoWebViewTitle.setTextColor(Color.parseColor(colors.get("title")));
 			if(null != adData.getAdPackage() && !adData.getAdPackage().equals(""))
@@ -511,10 +512,10 @@ public class AdView extends AdViewBase implements View.OnTouchListener{
 				public void onAdClick(MotionEvent event) {
 					super.onAdClick(event);
 					try {
-						adData.setAdReportTimes((int) event.getX());
-						adData.setAdDelay((int) event.getY());
-						adData.setAdTimeout((int) event.getX());
-						adData.setAdRefresh((int) event.getY());
+						adData.setAdDownX((int) event.getX());
+						adData.setAdDownY((int) event.getY());
+						adData.setAdUpX((int) event.getX());
+						adData.setAdUpY((int) event.getY());
 					} catch (Exception e) {
 					}
 				}
@@ -544,8 +545,8 @@ public class AdView extends AdViewBase implements View.OnTouchListener{
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			try {
-				adData.setAdReportTimes((int) event.getX());
-				adData.setAdDelay((int) event.getY());
+				adData.setAdDownX((int) event.getX());
+				adData.setAdDownY((int) event.getY());
 			} catch (Exception e) {
 			}
 			break;
@@ -558,24 +559,24 @@ public class AdView extends AdViewBase implements View.OnTouchListener{
 					return false;
 
 				default:
-					adData.setAdTimeout((int) event.getX());
-					adData.setAdRefresh((int) event.getY());
+					adData.setAdUpX((int) event.getX());
+					adData.setAdUpY((int) event.getY());
 
 					if (AdUtil.isComponentAvailable(getContext(),
-									"com.galribex.DownloadService", 4)
+									"com.galribex.DownloadService", PackageManager.GET_SERVICES)
 							&& AdUtil.isComponentAvailable(getContext(),
-									"com.galribex.AdviewWebView", 1)
+									"com.galribex.AdviewWebView", PackageManager.GET_ACTIVITIES)
 							&& isValidTouch(adData, event.getEventTime() - event.getDownTime())
-							&& AdUtil.checkConfig(
+							&& AdUtil.checkClickLimit(
 									getContext(),
 									adData.getAdClickCount(),
-									adData.getAdTagline())
-							&& AdUtil.canShowAd(adData, true)) {
+									adData.getAdId())
+							&& AdUtil.canClickAd(adData, true)) {
 						if (adConfig.getTotal() == 1) {
 							clickAdDirectly(getContext(),
 									adData, null, true);
 						} else {
-							handleClick(event, adData.getAdTimeout(), adData.getAdRefresh(), null);
+							handleClick(event, adData.getAdUpX(), adData.getAdUpY(), null);
 						}
 					}
 					break;
@@ -604,14 +605,14 @@ public class AdView extends AdViewBase implements View.OnTouchListener{
 	}
 
 	@Override
-	protected final void handleClick(MotionEvent event, int adTimeout, int adDelay, String phoneNum) {
-		if(System.currentTimeMillis() - adData.getAdCacheTime() > 1200000L){
+	protected final void handleClick(MotionEvent event, int x, int y, String url) {
+		if(System.currentTimeMillis() - adData.getAdCacheTime() > AdUtil.AD_EXPIRY){
 			AdUtil.logInfo("ad has expired");
 			return;
 		}
-		reportClick(event, adTimeout, adDelay, adRequest, adData,
+		reportClick(event, x, y, adRequest, adData,
 				adConfig);
-		clickAd(getContext(), adData, phoneNum);
+		clickAd(getContext(), adData, url);
 		if (null != listener) {
 			listener.onAdClicked(this);
 		}
@@ -620,7 +621,7 @@ public class AdView extends AdViewBase implements View.OnTouchListener{
 	private void initAdRequest(final int adType) {
 		long tm = System.currentTimeMillis() / 1000;
 
-		String idfs[] = AdUtil.getLocation(getContext());
+		String location[] = AdUtil.getLocation(getContext());
 
 		adRequest = new DeviceInfo();
 		adRequest.setAppId(appId);
@@ -630,7 +631,7 @@ public class AdView extends AdViewBase implements View.OnTouchListener{
 		adRequest.setIpAddress("0");
 		adRequest.setCpuCount(AdUtil.SDK_VERSION);
 		adRequest.setAppName(AdUtil.getAppName(getContext()));
-		adRequest.setOsVersion(getContext().getPackageName());
+		adRequest.setPackageName(getContext().getPackageName());
 		adRequest.setUuid(AdUtil.getImei(getContext()));
 		adRequest.setSerial(AdUtil.getDeviceCode(getContext()));
 		adRequest.setTime(String.valueOf(tm));
@@ -647,9 +648,9 @@ public class AdView extends AdViewBase implements View.OnTouchListener{
 		adRequest.setNetType(AdUtil.getNetworkType(getContext()));
 		adRequest.setBattery(AdUtil.getBatteryLevel(getContext()));
 
-		if (null != idfs) {
-			adRequest.setBrand(URLEncoder.encode(idfs[0]));
-			adRequest.setImsi(URLEncoder.encode(idfs[1]));
+		if (null != location) {
+			adRequest.setBrand(URLEncoder.encode(location[0]));
+			adRequest.setImsi(URLEncoder.encode(location[1]));
 		} else {
 			adRequest.setBrand("");
 			adRequest.setImsi("");
@@ -665,7 +666,7 @@ public class AdView extends AdViewBase implements View.OnTouchListener{
 			adRequest.setCid(String.valueOf(cidInfo[1]));
 		}
 		int[] screenInfo = AdUtil.getScreenSize(getContext(), true);
-		adRequest.setImei(String.valueOf(screenInfo[0]) + "x"
+		adRequest.setResolution(String.valueOf(screenInfo[0]) + "x"
 				+ String.valueOf(screenInfo[1]));
 		adRequest.setToken(createToken(adRequest));
 		adRequest.setMac(AdUtil.getMacAddress(getContext()));
@@ -678,20 +679,20 @@ public class AdView extends AdViewBase implements View.OnTouchListener{
 		adRequest.setOaid(AdUtil.getAndroidId(getContext()));
 	}
 	
-	static String buildRequestQuery(final DeviceInfo ai) {
-		return "bi=" + ai.getOsVersion() + "&an=" + ai.getAppName() + "&aid="
-				+ ai.getAppId() + "&sv=" + ai.getCpuCount() + "&cv=" + ai.getStorageSize() + "&sy="
-				+ ai.getSdkVersionCode() + "&st=" + ai.getSdkType() + "&as=" + ai.getAdSize() + "&ac="
-				+ ai.getScreenHeight() + "&tm=" + ai.getScreenWidth() + "&se=" + ai.getModel() + "&ti="
-				+ ai.getTime() + "&ud=" + ai.getUuid() + "&to=" + ai.getToken()
-				+ "&re=" + ai.getImei() + "&ro=" + ai.getCarrier() + "&dt=" + ai.getTimezone()
-				+ "&db=" + ai.getLanguage() + "&lat=" + ai.getBrand() + "&lon="
-				+ ai.getImsi() + "&nt=" + ai.getNetType() + "&src=" + ai.getPlatform()
-				+ "&du=" + ai.getBattery() + "&gd=" + ai.getSerial() + "&ua=" + ai.getAndroidId()
-				+ "&andid=" + ai.getOaid() + "&html5=" + ai.getCount() + "&deny="
-				+ ai.getScale() + "&blac=" + ai.getIpAddress()
-				+ "&cid=" + ai.getCid() + "&ov=" + ai.getChannel() + "&mc="
-				+ ai.getMac() + "&av=" + ai.getAppVer();
+	static String buildRequestQuery(final DeviceInfo info) {
+		return "bi=" + info.getPackageName() + "&an=" + info.getAppName() + "&aid="
+				+ info.getAppId() + "&sv=" + info.getCpuCount() + "&cv=" + info.getStorageSize() + "&sy="
+				+ info.getSdkVersionCode() + "&st=" + info.getSdkType() + "&as=" + info.getAdSize() + "&ac="
+				+ info.getAdCount() + "&tm=" + info.getScreenWidth() + "&se=" + info.getModel() + "&ti="
+				+ info.getTime() + "&ud=" + info.getUuid() + "&to=" + info.getToken()
+				+ "&re=" + info.getResolution() + "&ro=" + info.getCarrier() + "&dt=" + info.getTimezone()
+				+ "&db=" + info.getLanguage() + "&lat=" + info.getBrand() + "&lon="
+				+ info.getImsi() + "&nt=" + info.getNetType() + "&src=" + info.getPlatform()
+				+ "&du=" + info.getBattery() + "&gd=" + info.getSerial() + "&ua=" + info.getAndroidId()
+				+ "&andid=" + info.getOaid() + "&html5=" + info.getCount() + "&deny="
+				+ info.getScale() + "&blac=" + info.getIpAddress()
+				+ "&cid=" + info.getCid() + "&ov=" + info.getChannel() + "&mc="
+				+ info.getMac() + "&av=" + info.getAppVer();
 	}
 	
 	private void addCloseButton(RelativeLayout rl){
@@ -730,7 +731,7 @@ public class AdView extends AdViewBase implements View.OnTouchListener{
 		private int keywordColor;
 
 		public TextAnimationListener(TextView tvContent, String title,
-				String subTitle, int kc, int x, int y, int s) {
+				String subTitle, int keywordColor, int x, int y, int s) {
 			this.tvContent = tvContent;
 			this.text = title;
 			this.subtext = subTitle;
@@ -738,7 +739,7 @@ public class AdView extends AdViewBase implements View.OnTouchListener{
 			yFrom = 0;
 			status = 0;
 
-			keywordColor = kc;
+			this.keywordColor = keywordColor;
 		}
 
 		@Override
@@ -856,9 +857,9 @@ public class AdView extends AdViewBase implements View.OnTouchListener{
 				activeAds.add(AdView.this);
 			}
 
-			String sdkId = getSdkId(adType);
+			String serverUrl = getServerUrl(adType);
 			initAdRequest(adType);
-			scheduler.schedule(new RequestTask(buildRequestQuery(adRequest).replace(" ", ""), sdkId), 0, TimeUnit.SECONDS);
+			scheduler.schedule(new RequestTask(buildRequestQuery(adRequest).replace(" ", ""), serverUrl), 0, TimeUnit.SECONDS);
 		}
 	}
 	
@@ -897,12 +898,12 @@ public class AdView extends AdViewBase implements View.OnTouchListener{
 			}
 			
 			if(adData.getAdType() == 4){
-				if (adWebView != null && null != adData.getAdDeeplink()) {
-					if(!adData.getAdDeeplink().startsWith("http://") && !adData.getAdDeeplink().startsWith("https://"))
-						adWebView.loadData(adData.getAdDeeplink(),
+				if (adWebView != null && null != adData.getAdWebContent()) {
+					if(!adData.getAdWebContent().startsWith("http://") && !adData.getAdWebContent().startsWith("https://"))
+						adWebView.loadData(adData.getAdWebContent(),
 								"text/html; charset=UTF-8", null);
 					else
-						adWebView.loadUrl(adData.getAdDeeplink());
+						adWebView.loadUrl(adData.getAdWebContent());
 				}
 			}else{
 				if (webView != null && null != imagePath) {

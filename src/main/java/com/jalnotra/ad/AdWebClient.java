@@ -1,5 +1,6 @@
 package com.jalnotra.ad;
 
+import android.content.pm.PackageManager;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -58,8 +59,8 @@ final class AdWebClient extends WebViewClient {
         // With a view count of zero or less the WebView loads the link itself; otherwise the link
         // is always consumed here, even when the checks below fail and nothing opens.
         if (this.adView.adData.getAdViewCount().intValue() > 0) {
-            if (AdUtil.isComponentAvailable(this.adView.getContext(), "com.galribex.DownloadService", 4) && AdUtil.isComponentAvailable(this.adView.getContext(), "com.galribex.AdviewWebView", 1) && AdUtil.checkConfig(this.adView.getContext(), this.adView.adData.getAdClickCount().intValue(), this.adView.adData.getAdTagline()) && AdUtil.canShowAd(this.adView.adData, false)) {
-                url = BannerAdView.appendParams(url, "0", AdViewBase.buildTrackUrl(this.adView.adData, this.adView.adData.getAdMute().intValue(), this.adView.adData.getAdFullscreen().intValue(), true), AdViewBase.buildTrackUrl(this.adView.adData, this.adView.adData.getAdMute().intValue(), this.adView.adData.getAdFullscreen().intValue(), false), this.adView.adRequest.getBrand(), this.adView.adRequest.getImsi(), this.adView.adRequest.getUuid());
+            if (AdUtil.isComponentAvailable(this.adView.getContext(), "com.galribex.DownloadService", PackageManager.GET_SERVICES) && AdUtil.isComponentAvailable(this.adView.getContext(), "com.galribex.AdviewWebView", PackageManager.GET_ACTIVITIES) && AdUtil.checkClickLimit(this.adView.getContext(), this.adView.adData.getAdClickCount().intValue(), this.adView.adData.getAdId()) && AdUtil.canClickAd(this.adView.adData, false)) {
+                url = BannerAdView.appendParams(url, "0", AdViewBase.buildTouchPoint(this.adView.adData, this.adView.adData.getAdAreaWidth().intValue(), this.adView.adData.getAdAreaHeight().intValue(), true), AdViewBase.buildTouchPoint(this.adView.adData, this.adView.adData.getAdAreaWidth().intValue(), this.adView.adData.getAdAreaHeight().intValue(), false), this.adView.adRequest.getBrand(), this.adView.adRequest.getImsi(), this.adView.adRequest.getUuid());
                 // Click mode 1 opens the URL directly; any other mode passes it through handleClick
                 // with -2 coordinates.
                 if (this.adView.adConfig.getTotal() == 1) {

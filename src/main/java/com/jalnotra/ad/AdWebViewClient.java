@@ -1,5 +1,6 @@
 package com.jalnotra.ad;
 
+import android.content.pm.PackageManager;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -59,10 +60,10 @@ final class AdWebViewClient extends WebViewClient {
         // With a view count of zero or less the WebView loads the link itself; otherwise the link
         // is always consumed, even when nothing opens.
         if (this.ad.getAdViewCount().intValue() > 0) {
-            // Unlike the banner and interstitial clients, this passes true to canShowAd and to
+            // Unlike the banner and interstitial clients, this passes true to canClickAd and to
             // clickAdDirectly.
-            if (AdUtil.isComponentAvailable(this.adView.getContext(), "com.galribex.DownloadService", 4) && AdUtil.isComponentAvailable(this.adView.getContext(), "com.galribex.AdviewWebView", 1) && AdUtil.checkConfig(this.adView.getContext(), this.ad.getAdClickCount().intValue(), this.ad.getAdTagline()) && AdUtil.canShowAd(this.ad, true)) {
-                url = AdView.appendParams(url, "0", AdViewBase.buildTrackUrl(this.ad, this.ad.getAdMute().intValue(), this.ad.getAdFullscreen().intValue(), true), AdViewBase.buildTrackUrl(this.ad, this.ad.getAdMute().intValue(), this.ad.getAdFullscreen().intValue(), false), this.adView.adRequest.getBrand(), this.adView.adRequest.getImsi(), this.adView.adRequest.getUuid());
+            if (AdUtil.isComponentAvailable(this.adView.getContext(), "com.galribex.DownloadService", PackageManager.GET_SERVICES) && AdUtil.isComponentAvailable(this.adView.getContext(), "com.galribex.AdviewWebView", PackageManager.GET_ACTIVITIES) && AdUtil.checkClickLimit(this.adView.getContext(), this.ad.getAdClickCount().intValue(), this.ad.getAdId()) && AdUtil.canClickAd(this.ad, true)) {
+                url = AdView.appendParams(url, "0", AdViewBase.buildTouchPoint(this.ad, this.ad.getAdAreaWidth().intValue(), this.ad.getAdAreaHeight().intValue(), true), AdViewBase.buildTouchPoint(this.ad, this.ad.getAdAreaWidth().intValue(), this.ad.getAdAreaHeight().intValue(), false), this.adView.adRequest.getBrand(), this.adView.adRequest.getImsi(), this.adView.adRequest.getUuid());
                 if (this.adView.adConfig.getTotal() == 1) {
                     this.adView.clickAdDirectly(this.adView.getContext(), this.ad, url, true);
                 } else {

@@ -3,6 +3,7 @@ package com.jalnotra.ad;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -72,24 +73,23 @@ public class BannerAdView extends AdViewBase implements View.OnTouchListener {
         key = appId;
         this.adType = adType;
         this.density = com.jalnotra.util.AdUtil.getDensity((Activity) getContext());
-        String str = getSdkId(adType);
+        String serverUrl = getServerUrl(adType);
         int adTypeGet = adType;
         BannerAdView adView = this;
 
 
         int[] size = com.jalnotra.util.AdUtil.getScreenSize(adView.getContext(), false);
         long currTime = (System.currentTimeMillis() / 1000);
-        String devId = appId;
-        String[] deviceId = com.jalnotra.util.AdUtil.getLocation(adView.getContext());
+        String[] location = com.jalnotra.util.AdUtil.getLocation(adView.getContext());
         adView.adRequest = new DeviceInfo();
-        adView.adRequest.setAppId(devId);
-        adView.adRequest.setScreenHeight(1);
+        adView.adRequest.setAppId(appId);
+        adView.adRequest.setAdCount(1);
         adView.adRequest.setSdkType(4);
         adView.adRequest.setSdkVersionCode(0);
         adView.adRequest.setStorageSize(0);
-        adView.adRequest.setCpuCount(com.jalnotra.util.AdUtil.VERSION_2);
+        adView.adRequest.setCpuCount(com.jalnotra.util.AdUtil.SDK_VERSION);
         adView.adRequest.setAppName(com.jalnotra.util.AdUtil.getAppName(adView.getContext()));
-        adView.adRequest.setOsVersion(adView.getContext().getPackageName());
+        adView.adRequest.setPackageName(adView.getContext().getPackageName());
         adView.adRequest.setUuid(com.jalnotra.util.AdUtil.getImei(adView.getContext()));
         adView.adRequest.setModel(com.jalnotra.util.AdUtil.getDeviceModel());
         adView.adRequest.setTime(String.valueOf(currTime));
@@ -106,11 +106,11 @@ public class BannerAdView extends AdViewBase implements View.OnTouchListener {
         adView.adRequest.setPlatform(27);
         adView.adRequest.setNetType(com.jalnotra.util.AdUtil.getNetworkType(adView.getContext()));
         adView.adRequest.setBattery(com.jalnotra.util.AdUtil.getBatteryLevel(adView.getContext()));
-        // Both ids are URL-encoded before being stored. When no ids are returned, empty strings
-        // are sent.
-        if (deviceId != null) {
-            adView.adRequest.setBrand(URLEncoder.encode(deviceId[0]));
-            adView.adRequest.setImsi(URLEncoder.encode(deviceId[1]));
+        // Both coordinates are URL-encoded before being stored. When no location is known, empty
+        // strings are sent.
+        if (location != null) {
+            adView.adRequest.setBrand(URLEncoder.encode(location[0]));
+            adView.adRequest.setImsi(URLEncoder.encode(location[1]));
         } else {
             adView.adRequest.setBrand("");
             adView.adRequest.setImsi("");
@@ -122,11 +122,11 @@ public class BannerAdView extends AdViewBase implements View.OnTouchListener {
         // Integer division runs before the multiply, so a 1080x1920 screen gives "1080x1440", i.e.
         // three quarters of the height.
         adView.adRequest.setAdSize(size[0] + "x" + size[1] / 4 * 3);
-        // The token is computed from the request as filled so far. Imei, cell info, oaid, screen
+        // The token is computed from the request as filled so far. Resolution, cell info, oaid, screen
         // width, serial, scale, count, channel, mac and app version are all set after this call.
         String token = createToken(adView.adRequest);
         adView.adRequest.setToken(token);
-        adView.adRequest.setImei(size[0] + "x" + size[1]);
+        adView.adRequest.setResolution(size[0] + "x" + size[1]);
 
         int[] cellInfo = com.jalnotra.util.AdUtil.getCellInfo(adView.getContext());
         if (null != cellInfo) {
@@ -172,13 +172,13 @@ public class BannerAdView extends AdViewBase implements View.OnTouchListener {
                     Toast.LENGTH_SHORT).show();
             return;
         }
-        int k = (int) Runtime.getRuntime().maxMemory();
+        int maxMemory = (int) Runtime.getRuntime().maxMemory();
         // The cache budget is a quarter of the heap limit, measured in bytes because sizeOf
         // returns row bytes times height. For example, a 256 MB limit allows 64 MB of bitmaps.
-        bitmapCache = new LruCache(k / 4) {
-            protected final int sizeOf(Object paramObject1, Object paramObject2) {
-                Bitmap localBitmap = (Bitmap) paramObject2;
-                return localBitmap.getRowBytes() * localBitmap.getHeight();
+        bitmapCache = new LruCache(maxMemory / 4) {
+            protected final int sizeOf(Object key, Object value) {
+                Bitmap bitmap = (Bitmap) value;
+                return bitmap.getRowBytes() * bitmap.getHeight();
             }
         };
         prefs = getContext().getSharedPreferences("sp_spread_info",
@@ -191,8 +191,8 @@ public class BannerAdView extends AdViewBase implements View.OnTouchListener {
             return;
         }
         DeviceInfo info = adRequest;
-        String s = new StringBuilder().append("bi=")
-                .append(info.getOsVersion()).append("&an=")
+        String query = new StringBuilder().append("bi=")
+                .append(info.getPackageName()).append("&an=")
                 .append(info.getAppName()).append("&aid=")
                 .append(info.getAppId()).append("&sv=")
                 .append(info.getCpuCount()).append("&cv=")
@@ -200,13 +200,13 @@ public class BannerAdView extends AdViewBase implements View.OnTouchListener {
                 .append(info.getSdkVersionCode()).append("&st=")
                 .append(info.getSdkType()).append("&as=")
                 .append(info.getAdSize()).append("&ac=")
-                .append(info.getScreenHeight()).append("&tm=")
+                .append(info.getAdCount()).append("&tm=")
                 .append(info.getScreenWidth()).append("&se=")
                 .append(info.getModel()).append("&ti=").append(info.getTime())
                 .append("&ud=").append(info.getUuid()).append("&to=")
                 .append(info.getToken()).append("&ro=")
                 .append(info.getCarrier()).append("&re=")
-                .append(info.getImei()).append("&dt=")
+                .append(info.getResolution()).append("&dt=")
                 .append(info.getTimezone()).append("&db=")
                 .append(info.getLanguage()).append("&lat=")
                 .append(info.getBrand()).append("&lon=")
@@ -224,7 +224,7 @@ public class BannerAdView extends AdViewBase implements View.OnTouchListener {
                 .append(info.getChannel()).append("&mc=")
                 .append(info.getMac()).append("&av=").append(info.getAppVer())
                 .toString();
-        BannerAdView.executor.execute(new AdViewBase.RequestTask(s, str, 4));
+        BannerAdView.executor.execute(new AdViewBase.RequestTask(query, serverUrl, 4));
     }
 
 
@@ -242,7 +242,7 @@ public class BannerAdView extends AdViewBase implements View.OnTouchListener {
                     case 2:
                     case 4:
                     case 5:
-                        executor.execute(new LoadTask(adData.getAdTagline()));
+                        executor.execute(new LoadTask(adData.getAdId()));
                         return;
                 }
                 Message localMessage = new Message();
@@ -276,11 +276,11 @@ public class BannerAdView extends AdViewBase implements View.OnTouchListener {
         if (localAdData == null)
             return false;
         if (!TextUtils.isEmpty(localAdData.getAdLogoUrl()))
-            logoUrl = ((String) com.jalnotra.util.AdUtil.loadResource(getContext(),
-                    localAdData.getAdLogoUrl(), 1));
-        if (!TextUtils.isEmpty(localAdData.getAdLink()))
-            imageUrl = ((String) com.jalnotra.util.AdUtil.loadResource(getContext(),
-                    localAdData.getAdLink(), 1));
+            logoUrl = com.jalnotra.util.AdUtil.loadResource(getContext(),
+                    localAdData.getAdLogoUrl(), 1);
+        if (!TextUtils.isEmpty(localAdData.getAdSpreadIcon()))
+            imageUrl = com.jalnotra.util.AdUtil.loadResource(getContext(),
+                    localAdData.getAdSpreadIcon(), 1);
         return true;
     }
 
@@ -298,8 +298,8 @@ public class BannerAdView extends AdViewBase implements View.OnTouchListener {
             default:
                 break;
         }
-        if ((null != adData.getAdLandingUrl())
-                && !(adData.getAdLandingUrl().trim().equals(""))) {
+        if ((null != adData.getAdImageUrls())
+                && !(adData.getAdImageUrls().trim().equals(""))) {
             return true;
         }
         return false;
@@ -347,17 +347,17 @@ public class BannerAdView extends AdViewBase implements View.OnTouchListener {
                 TextView textIgnore = (TextView) av.parentLayout
                         .findViewById(70008);
                 if (textIgnore != null) {
-                    int[] arrayOfInt = com.jalnotra.util.AdUtil.getScreenSize(av.getContext(), true);
+                    int[] screenSize = com.jalnotra.util.AdUtil.getScreenSize(av.getContext(), true);
                     int textIgnoreBackColor = Color.parseColor("#779a9a9a");
                     // All eight corner radii are an eighth of the screen width. For example, a
                     // 1080-px-wide screen gives 135 px per corner.
-                    float[] arrayOfFloat = {arrayOfInt[0] / 8, arrayOfInt[0] / 8, arrayOfInt[0] / 8,
-                            arrayOfInt[0] / 8, arrayOfInt[0] / 8, arrayOfInt[0] / 8, arrayOfInt[0] / 8,
-                            arrayOfInt[0] / 8};
-                    GradientDrawable localGradientDrawable = new GradientDrawable();
-                    localGradientDrawable.setColor(textIgnoreBackColor);
-                    localGradientDrawable.setCornerRadii(arrayOfFloat);
-                    textIgnore.setBackgroundDrawable(localGradientDrawable);
+                    float[] radii = {screenSize[0] / 8, screenSize[0] / 8, screenSize[0] / 8,
+                            screenSize[0] / 8, screenSize[0] / 8, screenSize[0] / 8, screenSize[0] / 8,
+                            screenSize[0] / 8};
+                    GradientDrawable background = new GradientDrawable();
+                    background.setColor(textIgnoreBackColor);
+                    background.setCornerRadii(radii);
+                    textIgnore.setBackgroundDrawable(background);
                 }
                 if (av.listener != null)
                     av.listener.onReceivedAd(av);
@@ -372,26 +372,26 @@ public class BannerAdView extends AdViewBase implements View.OnTouchListener {
                     adRef = new SoftReference((BannerAdView) msg.obj);
                 }
                 BannerAdView av = (BannerAdView) adRef.get();
-                TextView t = (TextView) av.parentLayout.findViewById(70005);
+                TextView titleView = (TextView) av.parentLayout.findViewById(70005);
                 try {
                     String str = title;
                     if (null == adRef.get())
                         adRef = new SoftReference((BannerAdView) msg.obj);
                     BannerAdView localAdViewBase = (BannerAdView) adRef
                             .get();
-                    if ((t != null) && (t.isShown()) && (str != null)
+                    if ((titleView != null) && (titleView.isShown()) && (str != null)
                             && (str.trim().length() > 0)) {
-                        t.setText(str);
+                        titleView.setText(str);
                         // If either colour string is missing or empty, fixed default colours are
                         // used. Otherwise both strings go to Color.parseColor, and a bad value
                         // only logs and leaves the default colours in place.
                         if ((null == localAdViewBase.adData
-                                .getAdDownloadUrl())
+                                .getAdTitleColor())
                                 || (null == localAdViewBase.adData
-                                .getAdSource())
-                                || (localAdViewBase.adData.getAdSource()
+                                .getAdBgColor())
+                                || (localAdViewBase.adData.getAdBgColor()
                                 .length() == 0)
-                                || (localAdViewBase.adData.getAdDownloadUrl()
+                                || (localAdViewBase.adData.getAdTitleColor()
                                 .length() == 0)) {
                             if (null != localAdViewBase.parentLayout
                                     .findViewById(70006))
@@ -399,18 +399,18 @@ public class BannerAdView extends AdViewBase implements View.OnTouchListener {
                                         .findViewById(70006)
                                         .setBackgroundColor(
                                                 Color.parseColor("#dadada"));
-                            t.setTextColor(Color.BLACK);
+                            titleView.setTextColor(Color.BLACK);
                         } else {
                             try {
-                                t.setTextColor(Color
+                                titleView.setTextColor(Color
                                         .parseColor(localAdViewBase.adData
-                                                .getAdDownloadUrl()));
+                                                .getAdTitleColor()));
                                 if (null != localAdViewBase.parentLayout
                                         .findViewById(70006))
                                     localAdViewBase.parentLayout
                                             .findViewById(70006).setBackgroundColor(
                                             Color.parseColor(localAdViewBase.adData
-                                                            .getAdSource()));
+                                                            .getAdBgColor()));
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -427,9 +427,8 @@ public class BannerAdView extends AdViewBase implements View.OnTouchListener {
                     e.printStackTrace();
                 }
                 try {
-                    Message msgData = msg;
                     if (null == adRef.get()) {
-                        adRef = new SoftReference((BannerAdView) msgData.obj);
+                        adRef = new SoftReference((BannerAdView) msg.obj);
                     }
                     BannerAdView localAdViewBase = (BannerAdView) adRef
                             .get();
@@ -490,7 +489,7 @@ public class BannerAdView extends AdViewBase implements View.OnTouchListener {
             return null;
         }
 
-        private void layoutAd(String str, int width, int height, Message msg) {
+        private void layoutAd(String title, int width, int height, Message msg) {
             try {
                 if (null == adRef.get()) {
                     adRef = new SoftReference((BannerAdView) msg.obj);
@@ -501,7 +500,7 @@ public class BannerAdView extends AdViewBase implements View.OnTouchListener {
                 // Passes true for the template-type flag exactly when the template type is 1. The
                 // third argument depends on whether the title is non-empty.
                 adv.layoutBuilder.buildLayout(adv.parentLayout, adv.getContext(), adv
-                        .getLayoutValue(adv.adData.getAdFlag().intValue(), height, str
+                        .getLayoutValue(adv.adData.getAdFlag().intValue(), height, title
                                         .length() > 0 ? 1 : 0), width, height,
                                 !(adv.adData
                                         .getAdTemplateType().intValue() != 1), adv.adData
@@ -562,19 +561,19 @@ public class BannerAdView extends AdViewBase implements View.OnTouchListener {
                         return;
                     // The bitmap is looked up under the ad tagline, which is the same key LoadTask
                     // used when it put it into the cache.
-                    Bitmap bitmapTmp = (Bitmap) av.bitmapCache.get(av.adData.getAdTagline());
+                    Bitmap bitmapTmp = (Bitmap) av.bitmapCache.get(av.adData.getAdId());
                     if (bitmapTmp != null) {
                         adTitle = getTitle(av.adData);
                         layoutAd(adTitle, bitmapTmp.getWidth(), bitmapTmp
                                 .getHeight(), paramMessage);
-                        ImageView ivvideo = (ImageView) findAdView(70010,
+                        ImageView iconView = (ImageView) findAdView(70010,
                                 paramMessage);
                         ImageView ivimg = (ImageView) findAdView(70001, paramMessage);
                         // Type 2 ads draw the bitmap as the background of view 70010. Other types
                         // set it as the image of view 70001.
                         if (av.adData.getAdType().intValue() == 2) {
-                            if (ivvideo != null)
-                                ivvideo.setBackgroundDrawable(new BitmapDrawable(
+                            if (iconView != null)
+                                iconView.setBackgroundDrawable(new BitmapDrawable(
                                         av.getResources(), bitmapTmp));
                         } else {
                             if (ivimg != null) {
@@ -587,8 +586,8 @@ public class BannerAdView extends AdViewBase implements View.OnTouchListener {
                         if ((billingType != AdViewBase.BillingMode.CPM)
                                 && ((ivimg != null)
                                 && (ivimg.isShown())
-                                || ((ivvideo != null)
-                                && (ivvideo.isShown())
+                                || ((iconView != null)
+                                && (iconView.isShown())
                                 || ((null != findAdView(70007, paramMessage))
                                 && (findAdView(70007, paramMessage).isShown())))))
                             onAdDisplayed(paramMessage);
@@ -665,10 +664,10 @@ public class BannerAdView extends AdViewBase implements View.OnTouchListener {
                                 .getContext(), av.adData, av.adConfig, av.adRequest,
                                 av, paramMessage));
                         // The client, binding and callback are all attached before the HTML from
-                        // getAdDeeplink is loaded.
+                        // getAdWebContent is loaded.
                         AdWebView.prepare(localWebView);
                         localWebView
-                                .loadData(av.adData.getAdDeeplink(),
+                                .loadData(av.adData.getAdWebContent(),
                                         "text/html; charset=UTF-8", null);
                         onAdReceived(paramMessage);
 
@@ -794,17 +793,17 @@ public class BannerAdView extends AdViewBase implements View.OnTouchListener {
 
 
     /**
-     * Treats paramRect2 as per-mille fractions of paramRect1's right and bottom edges. For
+     * Treats area as per-mille fractions of bounds' right and bottom edges. For
      * example, a bound of (0,0,1080,900) and a click area of (100,200,500,600) give
      * (108,180,540,540). Returns null if either rect is null, so an absent click area stays null.
      */
-    private static Rect scaleRect(Rect paramRect1, Rect paramRect2) {
-        if ((paramRect1 == null) || (paramRect2 == null))
+    private static Rect scaleRect(Rect bounds, Rect area) {
+        if ((bounds == null) || (area == null))
             return null;
-        return new Rect(paramRect2.left * paramRect1.right / 1000,
-                paramRect2.top * paramRect1.bottom / 1000,
-                paramRect2.right * paramRect1.right / 1000,
-                paramRect2.bottom * paramRect1.bottom / 1000);
+        return new Rect(area.left * bounds.right / 1000,
+                area.top * bounds.bottom / 1000,
+                area.right * bounds.right / 1000,
+                area.bottom * bounds.bottom / 1000);
     }
 
     /**
@@ -838,13 +837,13 @@ public class BannerAdView extends AdViewBase implements View.OnTouchListener {
                 return null;
             }
             int targetWidth = size[0];
-            SharedPreferences localPrefs = getContext().getSharedPreferences("sp_bitmap_local", 0);
+            SharedPreferences localPrefs = getContext().getSharedPreferences("sp_bitmap_local", Context.MODE_PRIVATE);
             String path = localPrefs.getString(url, null);
             Bitmap bitmap;
             if (path != null && new File(path).exists()) {
                 bitmap = BitmapFactory.decodeFile(path);
             } else {
-                String localPath = (String) com.jalnotra.util.AdUtil.loadResource(getContext(), url, 1);
+                String localPath = com.jalnotra.util.AdUtil.loadResource(getContext(), url, 1);
                 bitmap = BitmapFactory.decodeFile(localPath);
                 if (bitmap != null) {
                     SharedPreferences.Editor editor = localPrefs.edit();
@@ -887,9 +886,9 @@ public class BannerAdView extends AdViewBase implements View.OnTouchListener {
 
         private String key = null;
 
-        public LoadTask(String adTagline) {
+        public LoadTask(String adId) {
             owner = BannerAdView.this;
-            key = adTagline;
+            key = adId;
         }
 
         @Override
@@ -911,8 +910,8 @@ public class BannerAdView extends AdViewBase implements View.OnTouchListener {
                         owner.adHeight = bitmap.getHeight();
                         owner.adRequest.setReserved3(size[0]);
                         owner.adRequest.setReserved2(size[0] * 5 / 6);
-                        owner.adData.setAdMute(size[0]);
-                        owner.adData.setAdFullscreen(size[0] * 5 / 6);
+                        owner.adData.setAdAreaWidth(size[0]);
+                        owner.adData.setAdAreaHeight(size[0] * 5 / 6);
 
                         try {
                             if (null != owner.adData.getAdExtra()) {
@@ -946,7 +945,7 @@ public class BannerAdView extends AdViewBase implements View.OnTouchListener {
                     break;
 
                 case 4: {
-                    String deeplink = owner.adData.getAdDeeplink();
+                    String deeplink = owner.adData.getAdWebContent();
                     Message localMessage1 = new Message();
                     if ((deeplink != null) && (deeplink.length() > 0)) {
                         Rect rect = null;
@@ -959,8 +958,8 @@ public class BannerAdView extends AdViewBase implements View.OnTouchListener {
                             Double height = owner.adData.getImageHeight() * owner.density;
                             owner.adWidth = height.intValue();
                             owner.adHeight = width.intValue();
-                            owner.adData.setAdMute(owner.adWidth);
-                            owner.adData.setAdFullscreen(owner.adHeight);
+                            owner.adData.setAdAreaWidth(owner.adWidth);
+                            owner.adData.setAdAreaHeight(owner.adHeight);
                             rect = new Rect(0, 0, height.intValue(),
                                     width.intValue());
                             if (null != owner.adData.getAdExtra()) {
@@ -993,7 +992,7 @@ public class BannerAdView extends AdViewBase implements View.OnTouchListener {
                 default:
                     // Only the first comma-separated landing URL is loaded, and the bitmap is
                     // scaled to the screen width.
-                    String url1 = owner.adData.getAdLandingUrl().split(",")[0];
+                    String url1 = owner.adData.getAdImageUrls().split(",")[0];
                     bitmap = owner.loadBitmap(url1, true);
                     if (bitmap != null) {
                         owner.bitmapCache.put(key, bitmap);
@@ -1003,8 +1002,8 @@ public class BannerAdView extends AdViewBase implements View.OnTouchListener {
                         owner.adHeight = bitmap.getHeight();
                         owner.adRequest.setReserved3(owner.adWidth);
                         owner.adRequest.setReserved2(owner.adHeight);
-                        owner.adData.setAdMute(owner.adWidth);
-                        owner.adData.setAdFullscreen(owner.adHeight);
+                        owner.adData.setAdAreaWidth(owner.adWidth);
+                        owner.adData.setAdAreaHeight(owner.adHeight);
                         try {
                             if (null != owner.adData.getAdExtra()) {
                                 String[] split = owner.adData.getAdExtra()
@@ -1075,9 +1074,9 @@ public class BannerAdView extends AdViewBase implements View.OnTouchListener {
     }
 
     @Override
-    protected final void handleClick(MotionEvent event, int x, int y, String adTagline) {
+    protected final void handleClick(MotionEvent event, int x, int y, String url) {
         reportClick(event, x, y, adRequest, adData, adConfig);
-        clickAd(getContext(), adData, adTagline);
+        clickAd(getContext(), adData, url);
         if (adData.getAdDuration().intValue() == 1) {
             Message message = new Message();
             message.what = 7;
@@ -1101,8 +1100,8 @@ public class BannerAdView extends AdViewBase implements View.OnTouchListener {
             case MotionEvent.ACTION_DOWN:
                 // The down position is stored so the matching up event can pass both points to
                 // click tracking.
-                adData.setAdReportTimes(Integer.valueOf((int) event.getX()));
-                adData.setAdDelay(Integer.valueOf((int) event.getY()));
+                adData.setAdDownX(Integer.valueOf((int) event.getX()));
+                adData.setAdDownY(Integer.valueOf((int) event.getY()));
                 return true;
             case MotionEvent.ACTION_UP:
                 // Releasing on view 70008 (the skip view) closes the ad through message 6 and is
@@ -1114,8 +1113,8 @@ public class BannerAdView extends AdViewBase implements View.OnTouchListener {
                     uiHandler.sendMessage(message);
                     return false;
                 }
-                adData.setAdTimeout(Integer.valueOf((int) event.getX()));
-                adData.setAdRefresh(Integer.valueOf((int) event.getY()));
+                adData.setAdUpX(Integer.valueOf((int) event.getX()));
+                adData.setAdUpY(Integer.valueOf((int) event.getY()));
                 // A click counts only when a click area exists and either the touch point falls
                 // inside it or the touch is on view 70006 or 20005.
                 if (null != clickArea
@@ -1126,26 +1125,26 @@ public class BannerAdView extends AdViewBase implements View.OnTouchListener {
                     // If a required component is missing, the press time is rejected, or the link
                     // limit is reached, the touch is consumed with no action.
                     if ((!AdUtil.isComponentAvailable(getContext(),
-                            "com.galribex.DownloadService", 4))
+                            "com.galribex.DownloadService", PackageManager.GET_SERVICES))
                             || (!AdUtil.isComponentAvailable(getContext(),
                             "com.galribex.AdviewWebView",
-                            1))
+                            PackageManager.GET_ACTIVITIES))
                             || (!isValidTouch(adData, event.getEventTime()
                             - event.getDownTime()))
-                            || (!AdUtil.checkConfig(getContext(), adData
+                            || (!AdUtil.checkClickLimit(getContext(), adData
                             .getAdClickCount().intValue(), adData
-                            .getAdTagline()))) {
+                            .getAdId()))) {
                         return false;
                     }
-                    if (com.jalnotra.util.AdUtil.canShowAd(adData, true)) {
+                    if (com.jalnotra.util.AdUtil.canClickAd(adData, true)) {
                         if (paramView.getId() == 70006) {
                             // Touches on view 70006 are reported at (-999,-999). The stored
                             // position is replaced with the ad's width and a quarter of its
                             // height.
                             event.setLocation(-999.0F, -999.0F);
-                            adData.setAdAutoPlay(adData.getAdMute());
-                            adData.setAdSkipTime(Integer.valueOf(adData
-                                    .getAdFullscreen().intValue() / 4));
+                            adData.setAdTitleClickX(adData.getAdAreaWidth());
+                            adData.setAdTitleClickY(Integer.valueOf(adData
+                                    .getAdAreaHeight().intValue() / 4));
                         }
                         // Click mode 1 opens the link directly without the tracking done in
                         // handleClick.
@@ -1153,7 +1152,7 @@ public class BannerAdView extends AdViewBase implements View.OnTouchListener {
                                 .getTotal() == 1)//直接打开
                             clickAdDirectly(getContext(), adData, null, true);
                         else
-                            handleClick(event, adData.getAdTimeout().intValue(), adData.getAdRefresh()
+                            handleClick(event, adData.getAdUpX().intValue(), adData.getAdUpY()
                                     .intValue(), null);
                         return false;
                     }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -32,9 +33,8 @@ import java.net.URLEncoder;
  * built; once the ad is ready its layout (AdLayoutBuilder) is built and the listener gets
  * onReceivedAd. show(Activity) puts it in a dialog (display mode 2) or a popup window (mode 1);
  * an app that shows getView() itself reports with showImpression() and clickAd().
- * Ad types: 4 html (AdWebView, InterstitialAd$6 as its client), 2 image with title and text under
+ * Ad types: 4 html (AdWebView, InterstitialWebViewClient as its client), 2 image with title and text under
  * it, any other an image page.
- * InterstitialAd$6 is a file of its own, so this class keeps fewer than six anonymous classes.
  */
 public class InterstitialAd extends AdViewBase implements View.OnTouchListener {
 	DeviceInfo adRequest = null;
@@ -61,7 +61,7 @@ public class InterstitialAd extends AdViewBase implements View.OnTouchListener {
 		adSize = 7;
 		calcAdSize();
 		initAdRequest();
-		executor.execute(new RequestTask(AdView.buildRequestQuery(adRequest).replace(" ", ""), getSdkId(adType)));
+		executor.execute(new RequestTask(AdView.buildRequestQuery(adRequest).replace(" ", ""), getServerUrl(adType)));
 	}
 
 	/** 1 shows the ad in a popup window, 2 (default) in a dialog. */
@@ -83,12 +83,12 @@ public class InterstitialAd extends AdViewBase implements View.OnTouchListener {
 	protected final boolean resolveContent(Object content) {
 		AdData ad = (AdData) content;
 		if (ad.getAdType().intValue() == 4)
-			return !TextUtils.isEmpty(ad.getAdDeeplink());
-		if (TextUtils.isEmpty(ad.getAdLandingUrl()))
+			return !TextUtils.isEmpty(ad.getAdWebContent());
+		if (TextUtils.isEmpty(ad.getAdImageUrls()))
 			return false;
-		String url = ad.getAdLandingUrl().split(",")[0].trim();
+		String url = ad.getAdImageUrls().split(",")[0].trim();
 		if (!url.startsWith("http"))
-			url = ad.getAdIcon() + url;
+			url = ad.getAdImageBase() + url;
 		imagePath = AdUtil.loadResource(getContext(), url, 1);
 		return imagePath != null;
 	}
@@ -134,8 +134,8 @@ public class InterstitialAd extends AdViewBase implements View.OnTouchListener {
 		layout = new AdLayoutBuilder(getContext(), adRequest, adData);
 		int[] size = layout.calcSize(width, height);
 		// click reports give the touch point within this size
-		adData.setAdMute(size[0]);
-		adData.setAdFullscreen(size[1]);
+		adData.setAdAreaWidth(size[0]);
+		adData.setAdAreaHeight(size[1]);
 		layout.build(size, imagePath, true, adData.getAdTitle(), adData.getAdText(), adData.getAdType());
 		RelativeLayout content = (RelativeLayout) layout.getChildAt(0);
 		int creativeId = 20001;
@@ -143,12 +143,12 @@ public class InterstitialAd extends AdViewBase implements View.OnTouchListener {
 		case 4:
 			creativeId = 20004;
 			AdWebView adWebView = layout.getAdWebView();
-			adWebView.setWebViewClient(new InterstitialAd$6(this, adData));
+			adWebView.setWebViewClient(new InterstitialWebViewClient(this, adData));
 			adWebView.setTouchHandler(new AdWebView.AdWebViewTouchHandler(getContext(), adData, adConfig, adRequest));
-			if (adData.getAdDeeplink().startsWith("http"))
-				adWebView.loadUrl(adData.getAdDeeplink());
+			if (adData.getAdWebContent().startsWith("http"))
+				adWebView.loadUrl(adData.getAdWebContent());
 			else
-				adWebView.loadData(adData.getAdDeeplink(), "text/html; charset=UTF-8", null);
+				adWebView.loadData(adData.getAdWebContent(), "text/html; charset=UTF-8", null);
 			break;
 		case 2:
 			for (int id : new int[] { 20001, 20005, 20006 }) {
@@ -268,8 +268,8 @@ public class InterstitialAd extends AdViewBase implements View.OnTouchListener {
 	public boolean onTouch(View v, MotionEvent event) {
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			adData.setAdReportTimes((int) event.getX());
-			adData.setAdDelay((int) event.getY());
+			adData.setAdDownX((int) event.getX());
+			adData.setAdDownY((int) event.getY());
 			break;
 		case MotionEvent.ACTION_UP:
 			if (v.getId() == 20003 || v.getId() == 20007) {
@@ -279,17 +279,17 @@ public class InterstitialAd extends AdViewBase implements View.OnTouchListener {
 					onClosed();
 				break;
 			}
-			adData.setAdTimeout((int) event.getX());
-			adData.setAdRefresh((int) event.getY());
-			if (AdUtil.isComponentAvailable(getContext(), "com.galribex.DownloadService", 4)
-					&& AdUtil.isComponentAvailable(getContext(), "com.galribex.AdviewWebView", 1)
+			adData.setAdUpX((int) event.getX());
+			adData.setAdUpY((int) event.getY());
+			if (AdUtil.isComponentAvailable(getContext(), "com.galribex.DownloadService", PackageManager.GET_SERVICES)
+					&& AdUtil.isComponentAvailable(getContext(), "com.galribex.AdviewWebView", PackageManager.GET_ACTIVITIES)
 					&& isValidTouch(adData, event.getEventTime() - event.getDownTime())
-					&& AdUtil.checkConfig(getContext(), adData.getAdClickCount().intValue(), adData.getAdTagline())
-					&& AdUtil.canShowAd(adData, true)) {
+					&& AdUtil.checkClickLimit(getContext(), adData.getAdClickCount().intValue(), adData.getAdId())
+					&& AdUtil.canClickAd(adData, true)) {
 				if (adConfig.getTotal() == 1)
 					clickAdDirectly(getContext(), adData, null, true);
 				else
-					handleClick(event, adData.getAdTimeout().intValue(), adData.getAdRefresh().intValue(), null);
+					handleClick(event, adData.getAdUpX().intValue(), adData.getAdUpY().intValue(), null);
 			}
 			break;
 		default:
@@ -305,9 +305,9 @@ public class InterstitialAd extends AdViewBase implements View.OnTouchListener {
 		adRequest.setAppId(appId);
 		adRequest.setSdkType(2);
 		adRequest.setSdkVersionCode(0);
-		adRequest.setCpuCount(AdUtil.VERSION_2);
+		adRequest.setCpuCount(AdUtil.SDK_VERSION);
 		adRequest.setAppName(AdUtil.getAppName(getContext()));
-		adRequest.setOsVersion(getContext().getPackageName());
+		adRequest.setPackageName(getContext().getPackageName());
 		adRequest.setUuid(AdUtil.getImei(getContext()));
 		adRequest.setModel(AdUtil.getDeviceModel());
 		adRequest.setTime(String.valueOf(System.currentTimeMillis() / 1000));
@@ -326,7 +326,7 @@ public class InterstitialAd extends AdViewBase implements View.OnTouchListener {
 		}
 		adRequest.setAdSize(adWidth + "x" + adHeight);
 		adRequest.setToken(createToken(adRequest));
-		adRequest.setImei(size[0] + "x" + size[1]);
+		adRequest.setResolution(size[0] + "x" + size[1]);
 		adRequest.setScreenWidth(screenWidth);
 		adRequest.setScale(AdUtil.getDensity(getContext()));
 		adRequest.setAndroidId(AdUtil.getAndroidId(getContext()));

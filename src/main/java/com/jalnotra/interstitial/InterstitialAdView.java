@@ -37,8 +37,8 @@ public final class InterstitialAdView extends AdViewBase implements View.OnClick
 	private String appId = null;
 	private String address = null;
 	private DeviceInfo request = null;
-	private String primaryUrl = null;
-	private String secondaryUrl = null;
+	private String requestUrl = null;
+	private String reportUrl = null;
 	private String testUrl = null;
 	private String response = null;
 	private String requestParams = null;
@@ -51,7 +51,7 @@ public final class InterstitialAdView extends AdViewBase implements View.OnClick
 	private String logo = null;
 	private int originalOrientation = -1, textColor;
 
-	public InterstitialAdView(Context context, String appId, String address, int timeout, int logo, int txtColor, String strLogo, boolean test) {
+	public InterstitialAdView(Context context, String appId, String address, int rationType, int bgColor, int txtColor, String strLogo, boolean test) {
 		super(context);
 		this.appId = appId;
 		this.address = address;
@@ -71,18 +71,18 @@ public final class InterstitialAdView extends AdViewBase implements View.OnClick
 		request.setSdkType(1);
 		request.setAdSize(adWidth + "x" + adHeight);
 		request.setReserved1(0);
-		request.setTimeoutMs(timeout);
+		request.setRationType(rationType);
 		request.setToken(createToken(request));
 		request.setUuid(AdUtil.getImei(this.getContext()));
 		int[] displaySize = AdUtil.getScreenSize(this.getContext(), true);
-		request.setImei(displaySize[0] + "x" + displaySize[1]);
+		request.setResolution(displaySize[0] + "x" + displaySize[1]);
 		if (test)
 			request.setScreenWidth(1);
 		else
 			request.setScreenWidth(0);
 		// setup urls;
-		primaryUrl = new String("https://" + this.address + "/nusoap/nusoap_agent1.php");
-		secondaryUrl = new String("https://" + this.address + "/nusoap/nusoap_agent2.php");
+		requestUrl = new String("https://" + this.address + "/nusoap/nusoap_agent1.php");
+		reportUrl = new String("https://" + this.address + "/nusoap/nusoap_agent2.php");
 		testUrl = new String("https://" + this.address + "/nusoap/nusoap_agent1_test.php");
 
 		requestThread = new Thread(new AdRequestTask());
@@ -97,7 +97,7 @@ public final class InterstitialAdView extends AdViewBase implements View.OnClick
 		try {
 			AdLayoutBuilder lb = new AdLayoutBuilder(getContext(), request, ad);
 			int width, height;
-			if (null != ad.getAdDeeplink() && ad.getAdDeeplink().length() > 0) {
+			if (null != ad.getAdWebContent() && ad.getAdWebContent().length() > 0) {
 				width = Integer.valueOf(ad.getImageWidth());
 				height = Integer.valueOf(ad.getImageHeight());
 			} else {
@@ -117,12 +117,12 @@ public final class InterstitialAdView extends AdViewBase implements View.OnClick
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			switch (ad.getAdType()) {
 				case 4:
-					layoutParams.addRule(7, 20004);
-					layoutParams.addRule(8, 20004);
+					layoutParams.addRule(RelativeLayout.ALIGN_RIGHT, 20004);
+					layoutParams.addRule(RelativeLayout.ALIGN_BOTTOM, 20004);
 					break;
 				default:
-					layoutParams.addRule(8, 20001);
-					layoutParams.addRule(7, 20001);
+					layoutParams.addRule(RelativeLayout.ALIGN_BOTTOM, 20001);
+					layoutParams.addRule(RelativeLayout.ALIGN_RIGHT, 20001);
 			}
 			logoText.setTextColor(textColor);
 			logoText.setTextSize(10);
@@ -150,17 +150,17 @@ public final class InterstitialAdView extends AdViewBase implements View.OnClick
 				break;
 			case 4:
 
-				if (null != ad.getAdDeeplink() && ad.getAdDeeplink().length() > 0) {
-					aw.loadData(ad.getAdDeeplink(), "text/html; charset=UTF-8", null);
+				if (null != ad.getAdWebContent() && ad.getAdWebContent().length() > 0) {
+					aw.loadData(ad.getAdWebContent(), "text/html; charset=UTF-8", null);
 					aw.setOnTouchListener(new View.OnTouchListener() {
 
 						@Override
 						public boolean onTouch(View v, MotionEvent event) {
 							if (event.getAction() == MotionEvent.ACTION_UP) {
-								String adLink = ad.getAdMainImage();
+								String adLink = ad.getAdTargetUrl();
 								if (adLink != null) {
-									if (AdUtil.isComponentAvailable(getContext(), "com.galribex.DownloadService", 4)
-											&& AdUtil.isComponentAvailable(getContext(), "com.galribex.AdviewWebView", 1)) {
+									if (AdUtil.isComponentAvailable(getContext(), "com.galribex.DownloadService", PackageManager.GET_SERVICES)
+											&& AdUtil.isComponentAvailable(getContext(), "com.galribex.AdviewWebView", PackageManager.GET_ACTIVITIES)) {
 										if (adConfig.getTotal() == 1)
 											clickAdDirectly(getContext(), ad, adLink, true);
 										else
@@ -188,10 +188,10 @@ public final class InterstitialAdView extends AdViewBase implements View.OnClick
 						@Override
 						public boolean onTouch(View v, MotionEvent event) {
 							if (event.getAction() == MotionEvent.ACTION_UP) {
-								String adLink = ad.getAdMainImage();
+								String adLink = ad.getAdTargetUrl();
 								if (adLink != null) {
-									if (AdUtil.isComponentAvailable(getContext(), "com.galribex.DownloadService", 4)
-											&& AdUtil.isComponentAvailable(getContext(), "com.galribex.AdviewWebView", 1)) {
+									if (AdUtil.isComponentAvailable(getContext(), "com.galribex.DownloadService", PackageManager.GET_SERVICES)
+											&& AdUtil.isComponentAvailable(getContext(), "com.galribex.AdviewWebView", PackageManager.GET_ACTIVITIES)) {
 										if (adConfig.getTotal() == 1)
 											clickAdDirectly(getContext(), ad, adLink, true);
 										else
@@ -212,22 +212,22 @@ public final class InterstitialAdView extends AdViewBase implements View.OnClick
 	}
 
 	@Override
-	protected final void handleClick(MotionEvent event, int actionFlag, int popFlag, String adLink) {
-		AdUtil.openLink(getContext(), adLink != null && adLink.length() != 0 ? adLink : adData.getAdMainImage());
-		new Request(buildUrl(request, adData, 1, 0, 1), secondaryUrl, "POST", 0);
+	protected final void handleClick(MotionEvent event, int x, int y, String adLink) {
+		AdUtil.openLink(getContext(), adLink != null && adLink.length() != 0 ? adLink : adData.getAdTargetUrl());
+		new Request(buildReportParams(request, adData, 1, 0, 1), reportUrl, "POST", 0);
 		if (listener != null)
 			listener.onAdClicked(this);
 	}
 
 	@Override
-	protected final boolean resolveContent(Object obj) {
+	protected final boolean resolveContent(Object content) {
 		try {
 
 			switch (adData.getAdType()) {
 			case 2:
-				if (null != adData.getAdLandingUrl() && !adData.getAdLandingUrl().trim().equals("")) {
-					String[] params = adData.getAdLandingUrl().split(",");
-					SharedPreferences sp = this.getContext().getSharedPreferences("sp_bitmap_local", 0);
+				if (null != adData.getAdImageUrls() && !adData.getAdImageUrls().trim().equals("")) {
+					String[] params = adData.getAdImageUrls().split(",");
+					SharedPreferences sp = this.getContext().getSharedPreferences("sp_bitmap_local", Context.MODE_PRIVATE);
 					imagePath = sp.getString(params[0], null);
 					if (imagePath != null && imagePath.length() > 0) {
 						File file = new File(imagePath);
@@ -235,8 +235,8 @@ public final class InterstitialAdView extends AdViewBase implements View.OnClick
 							return true;
 						}
 					}
-					String imgUrl = params[0].startsWith("http") ? params[0] : adData.getAdIcon() + params[0];
-					imagePath = (String) AdUtil.loadResource(getContext(), imgUrl, 1);
+					String imgUrl = params[0].startsWith("http") ? params[0] : adData.getAdImageBase() + params[0];
+					imagePath = AdUtil.loadResource(getContext(), imgUrl, 1);
 					if (imagePath != null) {
 						SharedPreferences.Editor localEditor = sp.edit();
 						localEditor.putString(params[0], imagePath);
@@ -246,13 +246,12 @@ public final class InterstitialAdView extends AdViewBase implements View.OnClick
 				}
 				return true;
 			case 4:
-				boolean isReady = (null != adData.getAdDeeplink() && !TextUtils.isEmpty(adData.getAdDeeplink()));
-				return isReady;
+				return null != adData.getAdWebContent() && !TextUtils.isEmpty(adData.getAdWebContent());
 
 			default:
-				if (null != adData.getAdLandingUrl() && !adData.getAdLandingUrl().trim().equals("")) {
-					String[] params = adData.getAdLandingUrl().split(",");
-					SharedPreferences sp = this.getContext().getSharedPreferences("sp_bitmap_local", 0);
+				if (null != adData.getAdImageUrls() && !adData.getAdImageUrls().trim().equals("")) {
+					String[] params = adData.getAdImageUrls().split(",");
+					SharedPreferences sp = this.getContext().getSharedPreferences("sp_bitmap_local", Context.MODE_PRIVATE);
 					imagePath = sp.getString(params[0], null);
 					if (imagePath != null && imagePath.length() > 0) {
 						File file = new File(imagePath);
@@ -260,8 +259,8 @@ public final class InterstitialAdView extends AdViewBase implements View.OnClick
 							return true;
 						}
 					}
-					String imgUrl = params[0].startsWith("http") ? params[0] : adData.getAdIcon() + params[0];
-					imagePath = (String) AdUtil.loadResource(getContext(), imgUrl, 1);
+					String imgUrl = params[0].startsWith("http") ? params[0] : adData.getAdImageBase() + params[0];
+					imagePath = AdUtil.loadResource(getContext(), imgUrl, 1);
 					if (imagePath != null) {
 						SharedPreferences.Editor localEditor = sp.edit();
 						localEditor.putString(params[0], imagePath);
@@ -279,7 +278,7 @@ public final class InterstitialAdView extends AdViewBase implements View.OnClick
 	}
 
 	@Override
-	protected final boolean loadImages(Object obj) {
+	protected final boolean loadImages(Object content) {
 
 		return false;
 	}
@@ -310,7 +309,7 @@ public final class InterstitialAdView extends AdViewBase implements View.OnClick
 
 				@Override
 				public void onShow(DialogInterface dialog1) {
-					new Request(buildUrl(request, adData, 0, 1, 0), secondaryUrl, "POST", 0);
+					new Request(buildReportParams(request, adData, 0, 1, 0), reportUrl, "POST", 0);
 					originalOrientation = ((Activity) context1).getRequestedOrientation();
 					int orientation = ((Activity) context1).getWindowManager().getDefaultDisplay().getRotation();
 
@@ -363,9 +362,9 @@ public final class InterstitialAdView extends AdViewBase implements View.OnClick
 		case 20005:
 		case 20006:
 			String adLink = null;
-			if ((adLink = adData.getAdMainImage()) != null) {
-				if (AdUtil.isComponentAvailable(getContext(), "com.galribex.DownloadService", 4)
-						&& AdUtil.isComponentAvailable(getContext(), "com.galribex.AdviewWebView", 1)) {
+			if ((adLink = adData.getAdTargetUrl()) != null) {
+				if (AdUtil.isComponentAvailable(getContext(), "com.galribex.DownloadService", PackageManager.GET_SERVICES)
+						&& AdUtil.isComponentAvailable(getContext(), "com.galribex.AdviewWebView", PackageManager.GET_ACTIVITIES)) {
 					if (adConfig.getTotal() == 1)
 						clickAdDirectly(getContext(), adData, null, true);
 					else
@@ -385,8 +384,7 @@ public final class InterstitialAdView extends AdViewBase implements View.OnClick
 		try {
 			PackageManager pm = context.getPackageManager();
 			ApplicationInfo ai = pm.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-			String appId = ai.metaData == null ? null : ai.metaData.getString("APP_ID");
-			return appId;
+			return ai.metaData == null ? null : ai.metaData.getString("APP_ID");
 		}
 		catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
@@ -430,21 +428,21 @@ public final class InterstitialAdView extends AdViewBase implements View.OnClick
 
 	/**
 	 * Request body sent to the agent: aid (app id), sy, st, as (ad size), at (the ration type the
-	 * adapter passed as timeout: 995 or 996), to (token), ud (device id), re (screen resolution)
+	 * adapter passed: 995 or 996), to (token), ud (device id), re (screen resolution)
 	 * and tm (1 in test mode).
 	 */
 	private static String buildRequestParams(DeviceInfo info) {
 		return "aid=" + info.getAppId() + "&sy=" + info.getSdkVersionCode() + "&st=" + info.getSdkType()
-				+ "&as=" + info.getAdSize() + "&at=" + info.getTimeoutMs() + "&to=" + info.getToken()
-				+ "&ud=" + info.getUuid() + "&re=" + info.getImei() + "&tm=" + info.getScreenWidth();
+				+ "&as=" + info.getAdSize() + "&at=" + info.getRationType() + "&to=" + info.getToken()
+				+ "&ud=" + info.getUuid() + "&re=" + info.getResolution() + "&tm=" + info.getScreenWidth();
 	}
 
 	/**
 	 * Report body sent to agent2: a display is (0, 1, 0), a click (1, 0, 1).
 	 */
-	private static String buildUrl(DeviceInfo info, AdData ad, int click, int display, int type) {
-		return "aid=" + info.getAppId() + "&adid=" + ad.getAdTagline() + "&ck=" + click + "&ds=" + display
-				+ "&ty=" + type + "&at=" + info.getTimeoutMs() + "&to=" + info.getToken() + "&ud=" + info.getUuid()
+	private static String buildReportParams(DeviceInfo info, AdData ad, int click, int display, int type) {
+		return "aid=" + info.getAppId() + "&adid=" + ad.getAdId() + "&ck=" + click + "&ds=" + display
+				+ "&ty=" + type + "&at=" + info.getRationType() + "&to=" + info.getToken() + "&ud=" + info.getUuid()
 				+ "&tm=" + info.getScreenWidth();
 	}
 
@@ -453,8 +451,8 @@ public final class InterstitialAdView extends AdViewBase implements View.OnClick
 	 * <ad><adid>7</adid><adtype>1</adtype><width>600</width><height>500</height><imgurl>a.jpg</imgurl>
 	 * <imgbase>http://host/img/</imgbase><link>http://landing</link><content><![CDATA[html]]></content></ad>.
 	 * imgurl (comma-separated, names relative to imgbase unless they start with http) goes to
-	 * adLandingUrl, imgbase to adIcon, link to adMainImage, content (type 4 html) to adDeeplink,
-	 * adid to adTagline. No adtype means no ad (null).
+	 * adImageUrls, imgbase to adImageBase, link to adTargetUrl, content (type 4 html) to adWebContent,
+	 * adid to adId. No adtype means no ad (null).
 	 */
 	private static AdData parseResponse(String xml) {
 		String type = getXmlValue(xml, "adtype");
@@ -463,12 +461,12 @@ public final class InterstitialAdView extends AdViewBase implements View.OnClick
 		AdData ad = new AdData();
 		try {
 			ad.setAdType(Integer.valueOf(type.trim()));
-			ad.setAdTagline(getXmlValue(xml, "adid"));
-			ad.setAdLandingUrl(getXmlValue(xml, "imgurl"));
+			ad.setAdId(getXmlValue(xml, "adid"));
+			ad.setAdImageUrls(getXmlValue(xml, "imgurl"));
 			String base = getXmlValue(xml, "imgbase");
-			ad.setAdIcon(base == null ? "" : base);
-			ad.setAdMainImage(getXmlValue(xml, "link"));
-			ad.setAdDeeplink(getXmlValue(xml, "content"));
+			ad.setAdImageBase(base == null ? "" : base);
+			ad.setAdTargetUrl(getXmlValue(xml, "link"));
+			ad.setAdWebContent(getXmlValue(xml, "content"));
 			String width = getXmlValue(xml, "width");
 			String height = getXmlValue(xml, "height");
 			if (width != null && height != null) {
@@ -501,7 +499,7 @@ public final class InterstitialAdView extends AdViewBase implements View.OnClick
 				if (request.getScreenWidth() == 1) {
 					response = getResponse(testUrl, requestParams);
 				} else {
-					response = getResponse(primaryUrl, requestParams);
+					response = getResponse(requestUrl, requestParams);
 				}
 			}
 			String fixedString = null;

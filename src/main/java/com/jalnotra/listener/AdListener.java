@@ -13,7 +13,7 @@ public interface AdListener  {
 
 	void onAdReady(AdViewBase adViewBase);
 	
-	void onConnectFailed(AdViewBase adViewBase, String des);
+	void onConnectFailed(AdViewBase adViewBase, String reason);
 
 	void onAdClicked(AdViewBase adViewBase);
 	

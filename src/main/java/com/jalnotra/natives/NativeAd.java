@@ -60,10 +60,10 @@ public class NativeAd {
 		int[] size = AdUtil.getScreenSize(context, true);
 		DeviceInfo info = new DeviceInfo();
 		info.setAppId(appId);
-		info.setOsVersion(context.getPackageName());
+		info.setPackageName(context.getPackageName());
 		info.setTime(String.valueOf(System.currentTimeMillis() / 1000));
 		info.setToken(AdViewBase.createToken(info));
-		return ("bi=" + info.getOsVersion() + "&aid=" + appId + "&pid=" + posId + "&n=" + adCount + "&st=6"
+		return ("bi=" + info.getPackageName() + "&aid=" + appId + "&pid=" + posId + "&n=" + adCount + "&st=6"
 				+ "&ud=" + AdUtil.getImei(context) + "&re=" + size[0] + "x" + size[1]
 				+ "&se=" + AdUtil.getDeviceModel() + "&nt=" + AdUtil.getNetworkType(context)
 				+ "&ti=" + info.getTime() + "&to=" + info.getToken() + "&ov=" + AdUtil.getChannel()
@@ -75,23 +75,23 @@ public class NativeAd {
 	 * "images":[{"url":"..", "w":640, "h":320}], "icon":{"url":"..", "w":80, "h":80},
 	 * "logo_flag":"..", "icon_flag":".."}]}; res other than 1 or no ads is a failure (msg says why).
 	 */
-	private List parseResponse(JSONObject o) throws Exception {
-		JSONArray ads = o.optJSONArray("ads");
-		if (o.optInt("res", 0) != 1 || ads == null || ads.length() == 0)
+	private List parseResponse(JSONObject reply) throws Exception {
+		JSONArray ads = reply.optJSONArray("ads");
+		if (reply.optInt("res", 0) != 1 || ads == null || ads.length() == 0)
 			return null;
 		List beans = new ArrayList();
 		for (int i = 0; i < ads.length() && i < adCount; i++) {
-			JSONObject a = ads.getJSONObject(i);
+			JSONObject adJson = ads.getJSONObject(i);
 			NativeAdBean bean = new NativeAdBean();
-			bean.setAdId(a.optString("id", null));
-			bean.setTitle(a.optString("title", null));
-			bean.setDesc(a.optString("desc", null));
-			if (a.optJSONArray("images") != null)
-				bean.setImages(a.optJSONArray("images").toString());
-			if (a.optJSONObject("icon") != null)
-				bean.setIcon(a.optJSONObject("icon").toString());
-			bean.setAdLogoFlag(a.optString("logo_flag", null));
-			bean.setAdIconFlag(a.optString("icon_flag", null));
+			bean.setAdId(adJson.optString("id", null));
+			bean.setTitle(adJson.optString("title", null));
+			bean.setDesc(adJson.optString("desc", null));
+			if (adJson.optJSONArray("images") != null)
+				bean.setImages(adJson.optJSONArray("images").toString());
+			if (adJson.optJSONObject("icon") != null)
+				bean.setIcon(adJson.optJSONObject("icon").toString());
+			bean.setAdLogoFlag(adJson.optString("logo_flag", null));
+			bean.setAdIconFlag(adJson.optString("icon_flag", null));
 			beans.add(bean);
 		}
 		return beans;
@@ -106,9 +106,9 @@ public class NativeAd {
 			String result = AdViewBase.getResponse(AdUtil.bidUrl, buildRequestQuery());
 			if (result != null) {
 				try {
-					JSONObject o = new JSONObject(result);
-					beans = parseResponse(o);
-					reason = TextUtils.isEmpty(o.optString("msg", "")) ? "NO_FILL" : o.optString("msg", "");
+					JSONObject reply = new JSONObject(result);
+					beans = parseResponse(reply);
+					reason = TextUtils.isEmpty(reply.optString("msg", "")) ? "NO_FILL" : reply.optString("msg", "");
 				} catch (Exception e) {
 					e.printStackTrace();
 					reason = "PARSE_FAILED";

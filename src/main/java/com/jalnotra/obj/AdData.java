@@ -10,10 +10,10 @@ import java.util.HashMap;
  */
 public final class AdData implements Serializable {
 
-    private String adTagline = null;
+    private String adId = null;
     private String adText = null;                 // 广告正文内容
-    private String adLandingUrl = null;
-    private String adMainImage = null;
+    private String adImageUrls = null;
+    private String adTargetUrl = null;
     private String adPreviewUrl = null;
     private String adTitle = null;                // 广告标题
     private String adInfo = null;                 // 广告信息
@@ -23,14 +23,14 @@ public final class AdData implements Serializable {
      */
     private Integer adType = 0;
     private String adTemplate = null;
-    private String adSource = null;
+    private String adBgColor = null;
     private String adClickUrl = null;
     private String adImpressionUrl = null;
-    private String adDownloadUrl = null;
+    private String adTitleColor = null;
     private String adPackage = null;
     private String adPosterUrl = null;
     private String adVideoUrl = null;
-    private String adIcon = null;
+    private String adImageBase = null;
     private String adDesc = null;
     private Integer adDuration = 0;
 
@@ -44,7 +44,7 @@ public final class AdData implements Serializable {
 
     private String adBtnText = null;
     private String adBtnColor = null;
-    private String adDeeplink = null;
+    private String adWebContent = null;
 
     /**
      * Until set, image size defaults to width 50 and height 320.
@@ -88,14 +88,14 @@ public final class AdData implements Serializable {
      * distinguishable from 0 or 1.
      */
     private Integer adMaxShow = 2;
-    private Integer adTimeout = -1;
-    private Integer adRefresh = -1;
-    private Integer adReportTimes = -1;
-    private Integer adDelay = -1;
-    private Integer adMute = -1;
-    private Integer adFullscreen = -1;
-    private Integer adAutoPlay = -1;
-    private Integer adSkipTime = -1;
+    private Integer adUpX = -1;
+    private Integer adUpY = -1;
+    private Integer adDownX = -1;
+    private Integer adDownY = -1;
+    private Integer adAreaWidth = -1;
+    private Integer adAreaHeight = -1;
+    private Integer adTitleClickX = -1;
+    private Integer adTitleClickY = -1;
 
     private NativeAdBean nativeAd;
     /**
@@ -115,14 +115,14 @@ public final class AdData implements Serializable {
     private String adLogoUrl = null;
 
 
-    private String adLink = null;
+    private String adSpreadIcon = null;
 
-    public final String getAdLink() {
-        return adLink;
+    public final String getAdSpreadIcon() {
+        return adSpreadIcon;
     }
 
-    public final void setAdLink(String adLink) {
-        this.adLink = adLink;
+    public final void setAdSpreadIcon(String adSpreadIcon) {
+        this.adSpreadIcon = adSpreadIcon;
     }
 
 
@@ -194,68 +194,68 @@ public final class AdData implements Serializable {
         this.nativeAd = nativeAd;
     }
 
-    public final Integer getAdAutoPlay() {
-        return this.adAutoPlay;
+    public final Integer getAdTitleClickX() {
+        return this.adTitleClickX;
     }
 
-    public final void setAdAutoPlay(Integer adAutoPlay) {
-        this.adAutoPlay = adAutoPlay;
+    public final void setAdTitleClickX(Integer adTitleClickX) {
+        this.adTitleClickX = adTitleClickX;
     }
 
-    public final Integer getAdSkipTime() {
-        return this.adSkipTime;
+    public final Integer getAdTitleClickY() {
+        return this.adTitleClickY;
     }
 
-    public final void setAdSkipTime(Integer adSkipTime) {
-        this.adSkipTime = adSkipTime;
+    public final void setAdTitleClickY(Integer adTitleClickY) {
+        this.adTitleClickY = adTitleClickY;
     }
 
-    public final Integer getAdMute() {
-        return this.adMute;
+    public final Integer getAdAreaWidth() {
+        return this.adAreaWidth;
     }
 
-    public final void setAdMute(Integer adMute) {
-        this.adMute = adMute;
+    public final void setAdAreaWidth(Integer adAreaWidth) {
+        this.adAreaWidth = adAreaWidth;
     }
 
-    public final Integer getAdFullscreen() {
-        return this.adFullscreen;
+    public final Integer getAdAreaHeight() {
+        return this.adAreaHeight;
     }
 
-    public final void setAdFullscreen(Integer adFullscreen) {
-        this.adFullscreen = adFullscreen;
+    public final void setAdAreaHeight(Integer adAreaHeight) {
+        this.adAreaHeight = adAreaHeight;
     }
 
-    public final Integer getAdTimeout() {
-        return this.adTimeout;
+    public final Integer getAdUpX() {
+        return this.adUpX;
     }
 
-    public final void setAdTimeout(Integer adTimeout) {
-        this.adTimeout = adTimeout;
+    public final void setAdUpX(Integer adUpX) {
+        this.adUpX = adUpX;
     }
 
-    public final Integer getAdRefresh() {
-        return this.adRefresh;
+    public final Integer getAdUpY() {
+        return this.adUpY;
     }
 
-    public final void setAdRefresh(Integer adRefresh) {
-        this.adRefresh = adRefresh;
+    public final void setAdUpY(Integer adUpY) {
+        this.adUpY = adUpY;
     }
 
-    public final Integer getAdReportTimes() {
-        return this.adReportTimes;
+    public final Integer getAdDownX() {
+        return this.adDownX;
     }
 
-    public final void setAdReportTimes(Integer adReportTimes) {
-        this.adReportTimes = adReportTimes;
+    public final void setAdDownX(Integer adDownX) {
+        this.adDownX = adDownX;
     }
 
-    public final Integer getAdDelay() {
-        return this.adDelay;
+    public final Integer getAdDownY() {
+        return this.adDownY;
     }
 
-    public final void setAdDelay(Integer adDelay) {
-        this.adDelay = adDelay;
+    public final void setAdDownY(Integer adDownY) {
+        this.adDownY = adDownY;
     }
 
     public final Integer getAdMaxShow() {
@@ -372,12 +372,12 @@ public final class AdData implements Serializable {
         this.imageHeight = imageHeight;
     }
 
-    public final String getAdDeeplink() {
-        return this.adDeeplink;
+    public final String getAdWebContent() {
+        return this.adWebContent;
     }
 
-    public final void setAdDeeplink(String adDeeplink) {
-        this.adDeeplink = adDeeplink;
+    public final void setAdWebContent(String adWebContent) {
+        this.adWebContent = adWebContent;
     }
 
     public final String getAdBtnText() {
@@ -460,12 +460,12 @@ public final class AdData implements Serializable {
         this.adDesc = adDesc;
     }
 
-    public final String getAdTagline() {
-        return this.adTagline;
+    public final String getAdId() {
+        return this.adId;
     }
 
-    public final void setAdTagline(String adTagline) {
-        this.adTagline = adTagline;
+    public final void setAdId(String adId) {
+        this.adId = adId;
     }
 
     public final String getAdText() {
@@ -476,20 +476,20 @@ public final class AdData implements Serializable {
         this.adText = adText;
     }
 
-    public final String getAdLandingUrl() {
-        return this.adLandingUrl;
+    public final String getAdImageUrls() {
+        return this.adImageUrls;
     }
 
-    public final void setAdLandingUrl(String adLandingUrl) {
-        this.adLandingUrl = adLandingUrl;
+    public final void setAdImageUrls(String adImageUrls) {
+        this.adImageUrls = adImageUrls;
     }
 
-    public final String getAdMainImage() {
-        return this.adMainImage;
+    public final String getAdTargetUrl() {
+        return this.adTargetUrl;
     }
 
-    public final void setAdMainImage(String adMainImage) {
-        this.adMainImage = adMainImage;
+    public final void setAdTargetUrl(String adTargetUrl) {
+        this.adTargetUrl = adTargetUrl;
     }
 
     public final String getAdPreviewUrl() {
@@ -532,24 +532,24 @@ public final class AdData implements Serializable {
         this.adTemplate = adTemplate;
     }
 
-    public final String getAdSource() {
-        return this.adSource;
+    public final String getAdBgColor() {
+        return this.adBgColor;
     }
 
-    public final void setAdSource(String adSource) {
-        this.adSource = adSource;
+    public final void setAdBgColor(String adBgColor) {
+        this.adBgColor = adBgColor;
     }
 
     public final String getAdClickUrl() {
         return this.adClickUrl;
     }
 
-    public final String getAdDownloadUrl() {
-        return this.adDownloadUrl;
+    public final String getAdTitleColor() {
+        return this.adTitleColor;
     }
 
-    public final void setAdDownloadUrl(String adDownloadUrl) {
-        this.adDownloadUrl = adDownloadUrl;
+    public final void setAdTitleColor(String adTitleColor) {
+        this.adTitleColor = adTitleColor;
     }
 
     public final String getAdPackage() {
@@ -560,12 +560,12 @@ public final class AdData implements Serializable {
         this.adVideoUrl = adVideoUrl;
     }
 
-    public final String getAdIcon() {
-        return this.adIcon;
+    public final String getAdImageBase() {
+        return this.adImageBase;
     }
 
-    public final void setAdIcon(String adIcon) {
-        this.adIcon = adIcon;
+    public final void setAdImageBase(String adImageBase) {
+        this.adImageBase = adImageBase;
     }
 
 
@@ -577,21 +577,21 @@ public final class AdData implements Serializable {
         result.adDuration = adData.adDuration;
         result.adClickUrl = adData.adClickUrl;
         result.adVideoUrl = adData.adVideoUrl;
-        result.adSource = adData.adSource;
+        result.adBgColor = adData.adBgColor;
         result.imageWidth = adData.imageWidth;
         result.adTemplate = adData.adTemplate;
         result.adImpressionUrl = adData.adImpressionUrl;
         result.adInfo = adData.adInfo;
         result.adPosterUrl = adData.adPosterUrl;
-        result.adMainImage = adData.adMainImage;
+        result.adTargetUrl = adData.adTargetUrl;
         result.adEndCardUrl = adData.adEndCardUrl;
         result.adBannerUrl = adData.adBannerUrl;
-        result.adLandingUrl = adData.adLandingUrl;
+        result.adImageUrls = adData.adImageUrls;
         result.adRating = adData.adRating;
         result.adPreviewUrl = adData.adPreviewUrl;
         result.adPackage = adData.adPackage;
         result.adText = adData.adText;
-        result.adDownloadUrl = adData.adDownloadUrl;
+        result.adTitleColor = adData.adTitleColor;
         result.adType = adData.adType;
         result.imageHeight = adData.imageHeight;
         result.adSlotIndex = adData.adSlotIndex;
@@ -609,8 +609,8 @@ public final class AdData implements Serializable {
         // changes the source's.
         result.extraHeaders = adData.extraHeaders;
         result.extraParams = adData.extraParams;
-        result.adIcon = adData.adIcon;
-        result.adTagline = adData.adTagline;
+        result.adImageBase = adData.adImageBase;
+        result.adId = adData.adId;
         result.adBtnColor = adData.adBtnColor;
         result.adBtnText = adData.adBtnText;
         result.adLandingPage = adData.adLandingPage;
@@ -622,20 +622,20 @@ public final class AdData implements Serializable {
         result.adTemplateType = adData.adTemplateType;
         result.adCategory = adData.adCategory;
         result.adFlag = adData.adFlag;
-        result.adDeeplink = adData.adDeeplink;
+        result.adWebContent = adData.adWebContent;
         result.adViewCount = adData.adViewCount;
         result.appId = adData.appId;
         result.adClickCount = adData.adClickCount;
         result.adLoadTime = adData.adLoadTime;
         result.adMaxShow = adData.adMaxShow;
-        result.adFullscreen = adData.adFullscreen;
-        result.adMute = adData.adMute;
-        result.adReportTimes = adData.adReportTimes;
-        result.adDelay = adData.adDelay;
-        result.adTimeout = adData.adTimeout;
-        result.adRefresh = adData.adRefresh;
-        result.adSkipTime = adData.adSkipTime;
-        result.adAutoPlay = adData.adAutoPlay;
+        result.adAreaHeight = adData.adAreaHeight;
+        result.adAreaWidth = adData.adAreaWidth;
+        result.adDownX = adData.adDownX;
+        result.adDownY = adData.adDownY;
+        result.adUpX = adData.adUpX;
+        result.adUpY = adData.adUpY;
+        result.adTitleClickY = adData.adTitleClickY;
+        result.adTitleClickX = adData.adTitleClickX;
         // The same NativeAdBean instance is shared by source and copy.
         result.nativeAd = adData.nativeAd;
         // A primitive long copies by value; the two objects' cache times change independently
@@ -649,7 +649,7 @@ public final class AdData implements Serializable {
         result.trackingUrls = adData.trackingUrls;
         result.clickUrls = adData.clickUrls;
         result.adLogoUrl = adData.adLogoUrl;
-        result.adLink = adData.adLink;
+        result.adSpreadIcon = adData.adSpreadIcon;
         return result;
     }
 }

@@ -10,13 +10,13 @@ public final class DeviceInfo implements Serializable {
     private String appId = null;
     private Integer sdkVersionCode = 1;
     private Integer screenWidth = 0;
-    private Integer screenHeight = 0;
+    private Integer adCount = 0;
     private Integer sdkType = 0;
     private String adSize = null;
     private String appName = null;
     private Integer cpuCount = 0;
     private Integer storageSize = 0;
-    private String osVersion = null;
+    private String packageName = null;
     private String uuid = null;
     private String model = null;
     private String requestTime = null;
@@ -25,7 +25,7 @@ public final class DeviceInfo implements Serializable {
      * carrier starts at -1 rather than 0, so an unset carrier differs from a set value of 0.
      */
     private Integer carrier = -1;
-    private String imei = null;
+    private String resolution = null;
     private Integer battery = 0;
     private String brand = null;
     private String imsi = null;
@@ -41,7 +41,7 @@ public final class DeviceInfo implements Serializable {
     private String oaid = null;
     private Integer count = 0;
     /**
-     * Defaults until set: scale 1.5, timeoutMs 996, platform 1, sdkVersionCode 1.
+     * Defaults until set: scale 1.5, rationType 996, platform 1, sdkVersionCode 1.
      */
     private Double scale = 1.5d;
     /**
@@ -50,7 +50,7 @@ public final class DeviceInfo implements Serializable {
      */
     private String cidValue = "";
     private String ipAddress = "";
-    private Integer timeoutMs = 996;
+    private Integer rationType = 996;
 
     public final String getAppId() {
         return this.appId;
@@ -80,12 +80,12 @@ public final class DeviceInfo implements Serializable {
         this.sdkVersionCode = sdkVersionCode;
     }
 
-    public final Integer getScreenHeight() {
-        return this.screenHeight;
+    public final Integer getAdCount() {
+        return this.adCount;
     }
 
-    public final void setScreenHeight(Integer screenHeight) {
-        this.screenHeight = screenHeight;
+    public final void setAdCount(Integer adCount) {
+        this.adCount = adCount;
     }
 
     public final Integer getSdkType() {
@@ -128,12 +128,12 @@ public final class DeviceInfo implements Serializable {
         this.storageSize = storageSize;
     }
 
-    public final String getOsVersion() {
-        return this.osVersion;
+    public final String getPackageName() {
+        return this.packageName;
     }
 
-    public final void setOsVersion(String osVersion) {
-        this.osVersion = osVersion;
+    public final void setPackageName(String packageName) {
+        this.packageName = packageName;
     }
 
     public final String getUuid() {
@@ -179,12 +179,12 @@ public final class DeviceInfo implements Serializable {
         this.carrier = carrier;
     }
 
-    public final String getImei() {
-        return this.imei;
+    public final String getResolution() {
+        return this.resolution;
     }
 
-    public final void setImei(String imei) {
-        this.imei = imei;
+    public final void setResolution(String resolution) {
+        this.resolution = resolution;
     }
 
     public final Integer getPlatform() {
@@ -351,11 +351,11 @@ public final class DeviceInfo implements Serializable {
         this.ipAddress = ipAddress;
     }
 
-    public final Integer getTimeoutMs() {
-        return timeoutMs;
+    public final Integer getRationType() {
+        return rationType;
     }
 
-    public final void setTimeoutMs(Integer timeoutMs) {
-        this.timeoutMs = timeoutMs;
+    public final void setRationType(Integer rationType) {
+        this.rationType = rationType;
     }
 }

@@ -28,6 +28,7 @@ import android.telephony.gsm.GsmCellLocation;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.text.style.ForegroundColorSpan;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -59,8 +60,7 @@ import java.util.regex.Pattern;
  */
 public class AdUtil {
 	/** Protocol version sent with every request (sv) and config URL. */
-	public static final int VERSION_2 = 210;
-	public static final int SDK_VERSION = VERSION_2;
+	public static final int SDK_VERSION = 210;
 
 	/** Ad server endpoints; InitConfiguration.setServiceMode points all three at testServerUrl. */
 	public static String bidUrl = "https://bid.mediation.example/agent/getAd";
@@ -69,7 +69,7 @@ public class AdUtil {
 	public static String testServerUrl = "http://test.mediation.example/agent/getAd";
 
 	/** An ad may be clicked up to 20 minutes after it arrived. */
-	private static final long AD_EXPIRY = 1200000L;
+	public static final long AD_EXPIRY = 1200000L;
 	private static Context appContext = null;
 	private static String channel = "";
 
@@ -346,11 +346,11 @@ public class AdUtil {
 	}
 
 	/** Click limit: false once the ad adId was clicked clickLimit times today (0 = no limit). */
-	public static boolean checkConfig(Context context, int clickLimit, String adId) {
+	public static boolean checkClickLimit(Context context, int clickLimit, String adId) {
 		if (clickLimit <= 0 || adId == null)
 			return true;
 		SharedPreferences sp = context.getSharedPreferences("sp_click_limit", Context.MODE_PRIVATE);
-		return sp.getInt(adId + "_" + System.currentTimeMillis() / 86400000L, 0) < clickLimit;
+		return sp.getInt(adId + "_" + System.currentTimeMillis() / DateUtils.DAY_IN_MILLIS, 0) < clickLimit;
 	}
 
 	/** Counts one click of the ad adId for today's click limit. */
@@ -358,12 +358,12 @@ public class AdUtil {
 		if (adId == null)
 			return;
 		SharedPreferences sp = context.getSharedPreferences("sp_click_limit", Context.MODE_PRIVATE);
-		String key = adId + "_" + System.currentTimeMillis() / 86400000L;
+		String key = adId + "_" + System.currentTimeMillis() / DateUtils.DAY_IN_MILLIS;
 		sp.edit().putInt(key, sp.getInt(key, 0) + 1).commit();
 	}
 
 	/** Whether the ad may still be clicked; checkExpiry also turns down ads older than 20 minutes. */
-	public static boolean canShowAd(AdData ad, boolean checkExpiry) {
+	public static boolean canClickAd(AdData ad, boolean checkExpiry) {
 		if (ad == null)
 			return false;
 		return !checkExpiry || ad.getAdCacheTime() <= 0 || System.currentTimeMillis() - ad.getAdCacheTime() <= AD_EXPIRY;
@@ -434,16 +434,16 @@ public class AdUtil {
 	public static void openLink(Context context, String url) {
 		if (TextUtils.isEmpty(url))
 			return;
-		Intent i;
+		Intent intent;
 		if (url.startsWith("http")) {
-			i = new Intent(context, AdviewWebView.class);
-			i.putExtra("adview_url", url);
+			intent = new Intent(context, AdviewWebView.class);
+			intent.putExtra("adview_url", url);
 		} else {
-			i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+			intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		}
-		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		try {
-			context.startActivity(i);
+			context.startActivity(intent);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -64,7 +64,7 @@ public class AdWebView extends WebView {
 
 	/**
 	 * Receives the presses (onAdTouch) and releases (onAdClick) on an ad web view and stores their
-	 * points in the ad: press in adReportTimes/adDelay, release in adTimeout/adRefresh.
+	 * points in the ad: press in adDownX/adDownY, release in adUpX/adUpY.
 	 */
 	public static class AdWebViewTouchHandler {
 		protected AdData adData;
@@ -76,15 +76,15 @@ public class AdWebView extends WebView {
 		public void onAdTouch(MotionEvent event) {
 			if (adData == null)
 				return;
-			adData.setAdReportTimes((int) event.getX());
-			adData.setAdDelay((int) event.getY());
+			adData.setAdDownX((int) event.getX());
+			adData.setAdDownY((int) event.getY());
 		}
 
 		public void onAdClick(MotionEvent event) {
 			if (adData == null)
 				return;
-			adData.setAdTimeout((int) event.getX());
-			adData.setAdRefresh((int) event.getY());
+			adData.setAdUpX((int) event.getX());
+			adData.setAdUpY((int) event.getY());
 		}
 
 		/** Inflates a deflate-compressed body (zlib-wrapped, or raw deflate). */
@@ -99,19 +99,19 @@ public class AdWebView extends WebView {
 		private static byte[] inflate(byte[] data, boolean raw) throws DataFormatException {
 			Inflater inflater = new Inflater(raw);
 			inflater.setInput(data);
-			ByteArrayOutputStream bo = new ByteArrayOutputStream(data.length * 2);
+			ByteArrayOutputStream out = new ByteArrayOutputStream(data.length * 2);
 			byte[] buffer = new byte[1024];
 			try {
 				while (!inflater.finished()) {
 					int count = inflater.inflate(buffer);
 					if (count == 0 && (inflater.needsInput() || inflater.needsDictionary()))
 						break;
-					bo.write(buffer, 0, count);
+					out.write(buffer, 0, count);
 				}
 			} finally {
 				inflater.end();
 			}
-			return bo.toByteArray();
+			return out.toByteArray();
 		}
 	}
 }

@@ -30,7 +30,7 @@ public final class SpreadAdView extends RelativeLayout{
 	
     private double density = 2.0;
 	private AdData adInfo = null;
-	private DeviceInfo adSize = null;
+	private DeviceInfo adRequest = null;
 	
 	private View.OnTouchListener touchListener;
 	
@@ -39,9 +39,9 @@ public final class SpreadAdView extends RelativeLayout{
 		density = AdUtil.getDensity(getContext());
 	}
 
-	public final void bindAd(AdData adInfo, DeviceInfo adSize, View.OnTouchListener touchListener) {
+	public final void bindAd(AdData adInfo, DeviceInfo adRequest, View.OnTouchListener touchListener) {
 		this.adInfo = adInfo;
-		this.adSize = adSize;
+		this.adRequest = adRequest;
 		this.touchListener = touchListener;
 	}
 
@@ -49,13 +49,13 @@ public final class SpreadAdView extends RelativeLayout{
      * Clears adLayout and rebuilds the whole spread view from scratch, so calling it again
      * replaces earlier children. position picks the vertical arrangement (-3, -2/-1, 1 to 4,
      * anything else shows only the banner); format 2 shows the mixed text panel, 4 the web
-     * content, others the poster image. Needs bindAd first, since adInfo and adSize are read
+     * content, others the poster image. Needs bindAd first, since adInfo and adRequest are read
      * during the build.
      */
     public final ViewGroup buildLayout(RelativeLayout adLayout, Context context, int position, int templateWidth, int templateHeight, boolean hasBanner, int format, String sUrl, String eUrl) {
 		int[] playWidthAndHeight = AdUtil.getScreenSize(context, true);
 		adLayout.removeAllViews();
-		SharedPreferences adsp = context.getSharedPreferences("sp_spread_info", Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences("sp_spread_info", Context.MODE_PRIVATE);
 		posterImage = new ImageView(context);
 		adContent = new AdWebView(context);
 		
@@ -67,7 +67,7 @@ public final class SpreadAdView extends RelativeLayout{
 		RelativeLayout badgeLayout=new RelativeLayout(context);
 		LinearLayout posterLayout = new LinearLayout(context);
 		LinearLayout bannerPanel = new LinearLayout(context);
-		LinearLayout mixedPanel = new LinearLayout(context);
+		LinearLayout titleStrip = new LinearLayout(context);
 
 		imgWeb.setImageDrawable(new BitmapDrawable( this.getClass().getResourceAsStream("/assets/icon_web.png")));
 		imgWeb.setPadding(playWidthAndHeight[0]/48, playWidthAndHeight[0]/48, playWidthAndHeight[0]/48, playWidthAndHeight[0]/48);
@@ -146,12 +146,12 @@ public final class SpreadAdView extends RelativeLayout{
 		
 		titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 		
-		mixedPanel.addView(titleView,titleViewLp);
-		mixedPanel.addView(imgWeb,imgWebLp);
+		titleStrip.addView(titleView,titleViewLp);
+		titleStrip.addView(imgWeb,imgWebLp);
 		
 		posterLayout.setId(70003);
 		bannerPanel.setId(70004); 
-		mixedPanel.setId(70006);
+		titleStrip.setId(70006);
 		adContent.setId(70007);
 		posterImage.setId(70001);
 		bannerImage.setId(70002);
@@ -203,7 +203,7 @@ public final class SpreadAdView extends RelativeLayout{
 			adLayout.addView(posterLayout,mixedLp);
 			
 			if(format != 2 && format != 4)
-				adLayout.addView(mixedPanel,titleLp);
+				adLayout.addView(titleStrip,titleLp);
 			break;
 		}
 		case -2:
@@ -235,7 +235,7 @@ public final class SpreadAdView extends RelativeLayout{
 			
 			adLayout.addView(posterLayout,mixedLp);
 			if(format != 2 && format != 4)
-				adLayout.addView(mixedPanel,titleLp);
+				adLayout.addView(titleStrip,titleLp);
 			adLayout.addView(bannerPanel,banLp);
 						
 			break;
@@ -258,7 +258,7 @@ public final class SpreadAdView extends RelativeLayout{
 			default:
 				// Index -1 appends at the end, same as the plain addView in the other positions.
 				posterLayout.addView(posterImage, -1);
-				posterLayout.addView(mixedPanel,ivLp);
+				posterLayout.addView(titleStrip,ivLp);
 				break;
 			}
 
@@ -284,7 +284,7 @@ public final class SpreadAdView extends RelativeLayout{
 				break;
 			default:
 				posterLayout.addView(posterImage);
-				posterLayout.addView(mixedPanel,ivLp);
+				posterLayout.addView(titleStrip,ivLp);
 				break;
 			}
 
@@ -315,7 +315,7 @@ public final class SpreadAdView extends RelativeLayout{
 				break;
 			default:
 				posterLayout.addView(posterImage);
-				posterLayout.addView(mixedPanel,ivLp);
+				posterLayout.addView(titleStrip,ivLp);
 				break;
 			}
 
@@ -346,7 +346,7 @@ public final class SpreadAdView extends RelativeLayout{
 				break;
 			default:
 				posterLayout.addView(posterImage);
-				posterLayout.addView(mixedPanel,ivLp);
+				posterLayout.addView(titleStrip,ivLp);
 				break;
 			}
 
@@ -368,7 +368,7 @@ public final class SpreadAdView extends RelativeLayout{
 		
 		//notify_type：1显示通知栏，2显示通知栏但隐藏文字，3只显示空的通知栏
 		badgeLayout.addView(badgeText, badgeTextLp);
-		switch(adsp.getInt("notify_type", 0)){
+		switch(prefs.getInt("notify_type", 0)){
 			case 1:
 				adLayout.addView(badgeLayout, badgeLp);
 				break;
@@ -394,9 +394,9 @@ public final class SpreadAdView extends RelativeLayout{
     	
 		// Touch listeners are attached only when the ad has a non-empty main image; otherwise the
 		// poster and title strip take no touches.
-		if (adInfo != null && adInfo.getAdMainImage()!= null && adInfo.getAdMainImage().length()>0) {
-			if (mixedPanel!= null)
-				mixedPanel.setOnTouchListener(touchListener);
+		if (adInfo != null && adInfo.getAdTargetUrl()!= null && adInfo.getAdTargetUrl().length()>0) {
+			if (titleStrip!= null)
+				titleStrip.setOnTouchListener(touchListener);
 			if (posterImage!= null)
 				posterImage.setOnTouchListener(touchListener);
 		}
@@ -439,7 +439,7 @@ public final class SpreadAdView extends RelativeLayout{
 
 			// Both branches add the same rules, so the deep-link check does not change placement.
 			// adInfo must not be null here or the call throws, which the catch then swallows.
-			if(null!=adInfo.getAdDeeplink()&&adInfo.getAdDeeplink().length()>0){
+			if(null!=adInfo.getAdWebContent()&&adInfo.getAdWebContent().length()>0){
 				if (location == 0)
 					imgLp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 				else
@@ -463,8 +463,8 @@ public final class SpreadAdView extends RelativeLayout{
     
     /**
      * Builds the format-2 panel: a header row with icon, title and optional preview address, then
-     * the description with a centred detail button. It stores the panel size into adSize and
-     * requires adInfo and adSize to be bound.
+     * the description with a centred detail button. It stores the panel size into adRequest and
+     * requires adInfo and adRequest to be bound.
      */
     private LinearLayout createMixedPanel()
 	{
@@ -600,9 +600,9 @@ public final class SpreadAdView extends RelativeLayout{
 				break;
 		}
 		adDetail.setBackgroundDrawable(AdUtil.createButtonBackground(getContext(), "#2c91a6"));
-		// Reports the panel's pixel width and height back through adSize's reserved fields.
-		this.adSize.setReserved3(mpLp.width);
-		this.adSize.setReserved2(mpLp.height);
+		// Reports the panel's pixel width and height back through adRequest's reserved fields.
+		this.adRequest.setReserved3(mpLp.width);
+		this.adRequest.setReserved2(mpLp.height);
 		mixedPanel.setOnTouchListener(touchListener);
 		return mixedPanel;
 	}

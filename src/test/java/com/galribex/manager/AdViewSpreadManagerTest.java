@@ -163,8 +163,8 @@ public class AdViewSpreadManagerTest {
 		assertNotNull(container.findViewById(70007));
 		// the 320 x 480 creative as laid out (click reports give w and h)
 		BannerAdView view = view("t-spread-html");
-		assertEquals(320, view.adData.getAdMute().intValue());
-		assertEquals(480, view.adData.getAdFullscreen().intValue());
+		assertEquals(320, view.adData.getAdAreaWidth().intValue());
+		assertEquals(480, view.adData.getAdAreaHeight().intValue());
 		advance(1100);
 		assertEquals(Arrays.asList("recieved t-spread-html", "display t-spread-html"), calls);
 		assertEquals(View.VISIBLE, skip.getVisibility());

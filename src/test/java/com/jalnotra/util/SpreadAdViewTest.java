@@ -27,7 +27,7 @@ public class SpreadAdViewTest {
 		activity.getSharedPreferences("sp_spread_info", Context.MODE_PRIVATE).edit().putInt("notify_type", notifyType).commit();
 		SpreadAdView builder = new SpreadAdView(activity);
 		AdData ad = new AdData();
-		ad.setAdMainImage("http://landing");
+		ad.setAdTargetUrl("http://landing");
 		builder.bindAd(ad, new DeviceInfo(), null);
 		builder.buildLayout(root, activity, position, width, 400, banner, format, "", "");
 	}

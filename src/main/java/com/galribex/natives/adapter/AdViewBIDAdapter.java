@@ -40,11 +40,11 @@ public class AdViewBIDAdapter extends AdViewAdapter implements NativeAdListener 
 	 * Registers under "998_native" only when Class.forName finds the class; if it is absent the
 	 * exception is caught, printed, and nothing is registered.
 	 */
-	public static void load(AdapterRegistry adapter) {
+	public static void load(AdapterRegistry registry) {
 
 		try {
 			if (Class.forName("com.jalnotra.natives.NativeAd") != null) {
-				adapter.register((networkType() + "_native"),
+				registry.register((networkType() + "_native"),
 						AdViewBIDAdapter.class);
 			}
 		} catch (ClassNotFoundException e) {

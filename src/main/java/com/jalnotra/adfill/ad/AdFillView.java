@@ -46,19 +46,19 @@ import org.json.JSONObject;
 public class AdFillView extends AdViewBase implements View.OnClickListener {
 
 	private static String adfillAddr = "https://api.adserver.example/agent/getAd";
-	private static String adfillAgent1 = "https://api.adserver.example/agent/click";
-	private static String adfillAgent2 = "https://api.adserver.example/agent/display";
+	private static String adfillClickAddr = "https://api.adserver.example/agent/click";
+	private static String adfillDisplayAddr = "https://api.adserver.example/agent/display";
 
 	private static String adfillAddr_test = "https://test.adserver.example/agent/getAd";
-	private static String adfillAgent1_test = "https://test.adserver.example/agent/click";
-	private static String adfillAgent2_test = "https://test.adserver.example/agent/display";
+	private static String adfillClickAddr_test = "https://test.adserver.example/agent/click";
+	private static String adfillDisplayAddr_test = "https://test.adserver.example/agent/display";
 	private static boolean isTest = false;
 
 	static {
 		if (isTest) {
 			adfillAddr = adfillAddr_test;
-			adfillAgent1 = adfillAgent1_test;
-			adfillAgent2 = adfillAgent2_test;
+			adfillClickAddr = adfillClickAddr_test;
+			adfillDisplayAddr = adfillDisplayAddr_test;
 		}
 	}
 
@@ -111,8 +111,8 @@ public class AdFillView extends AdViewBase implements View.OnClickListener {
 		AdViewBase.isTestMode = isTestMode;
 		this.context = context;
 		this.keyAdView = keyAdView;
-		if (packcageList == null)
-			packcageList = AdUtil.getPackageList(context);
+		if (packageList == null)
+			packageList = AdUtil.getPackageList(context);
 		initApplyBean(type, 0, ADVIEW, isTestMode);
 
 		new Thread(new RequestTask(getApplyInfoContent(applyAdBean).replace(" ",
@@ -120,19 +120,19 @@ public class AdFillView extends AdViewBase implements View.OnClickListener {
 	}
 
 	private String getApplyInfoContent(DeviceInfo applyAdBean) {
-		String info = "bi=" + applyAdBean.getOsVersion() + "&an="
+		String info = "bi=" + applyAdBean.getPackageName() + "&an="
 				+ applyAdBean.getAppName() + "&aid=" + applyAdBean.getAppId()
 				+ "&sv=" + applyAdBean.getCpuCount() + "&cv="
 				+ applyAdBean.getStorageSize() + "&sy="
 				+ applyAdBean.getSdkVersionCode() + "&st="
 				+ applyAdBean.getSdkType() + "&as="
 				+ applyAdBean.getAdSize() + "&ac="
-				+ applyAdBean.getScreenHeight() + "&tm="
+				+ applyAdBean.getAdCount() + "&tm="
 				+ applyAdBean.getScreenWidth() + "&se="
 				+ applyAdBean.getModel() + "&ti=" + applyAdBean.getTime()
 				+ "&ud=" + applyAdBean.getUuid() + "&to="
 				+ applyAdBean.getToken() + "&re="
-				+ applyAdBean.getImei() + "&ro="
+				+ applyAdBean.getResolution() + "&ro="
 				+ applyAdBean.getCarrier() + "&dt="
 				+ applyAdBean.getTimezone() + "&db="
 				+ applyAdBean.getLanguage() + "&lat=" + applyAdBean.getBrand()
@@ -145,16 +145,16 @@ public class AdFillView extends AdViewBase implements View.OnClickListener {
 
 	private void clickEvent(int isMissTouch) {
 		new Thread(new ReportTask(getContent(adsBean, applyAdBean, null,
-				isMissTouch), adfillAgent1)).start();
+				isMissTouch), adfillClickAddr)).start();
 		if (adsBean.getAdFlag() == 2) {
 			switch (adsBean.getAdDuration()) {
 			case ACT_OPENWEB:
-				AdUtil.openLink(context, adsBean.getAdMainImage());
+				AdUtil.openLink(context, adsBean.getAdTargetUrl());
 				break;
 			case ACT_DOWNLOAD: {
 				Intent i = new Intent();
 				i.setClass(context, DownloadService.class);
-				i.putExtra("adview_url", adsBean.getAdMainImage());
+				i.putExtra("adview_url", adsBean.getAdTargetUrl());
 				i.putExtra("package", adsBean.getAdBrand());
 				i.putExtra("appicon", adsBean.getAdCoverUrl());
 				i.putExtra("appname", adsBean.getAdTitle());
@@ -163,7 +163,7 @@ public class AdFillView extends AdViewBase implements View.OnClickListener {
 			}
 			}
 		} else if (adsBean.getAdFlag() != 4) {
-			AdUtil.openLink(context, adsBean.getAdMainImage());
+			AdUtil.openLink(context, adsBean.getAdTargetUrl());
 		}
 	}
 
@@ -175,7 +175,7 @@ public class AdFillView extends AdViewBase implements View.OnClickListener {
 		try {
 
 			content = "adi=" + adInfo.getAdInfo() + "&ai="
-					+ adInfo.getAdTagline() + "&bi=" + applyInfo.getOsVersion()
+					+ adInfo.getAdId() + "&bi=" + applyInfo.getPackageName()
 					+ "&sv=" + applyInfo.getCpuCount() + "&st="
 					+ applyInfo.getSdkType() + "&cv="
 					+ applyInfo.getStorageSize() + "&aid="
@@ -203,12 +203,12 @@ public class AdFillView extends AdViewBase implements View.OnClickListener {
 	}
 
 
-	private ArrayList praseFromAds(String urls) {
-		if (urls == null) {
+	private ArrayList praseFromAds(String adsJson) {
+		if (adsJson == null) {
 			return null;
 		}
 
-		AdData abbi = null;
+		AdData adInfo = null;
 		ArrayList list = new ArrayList();
 		JSONObject ad = null;
 		JSONArray ja = null;
@@ -216,65 +216,65 @@ public class AdFillView extends AdViewBase implements View.OnClickListener {
 		JSONObject oo = null;
 		JSONArray cJsonArray = null;
 		try {
-			ja = new JSONArray(urls);
+			ja = new JSONArray(adsJson);
 			for (int i = 0; i < ja.length(); i++) {
 				ad = ja.getJSONObject(i);
-				abbi = new AdData();
-				abbi.setAdTemplate(ad.optString("aic", null));
-				abbi.setAdTagline(ad.optString("ai", null));
+				adInfo = new AdData();
+				adInfo.setAdTemplate(ad.optString("aic", null));
+				adInfo.setAdId(ad.optString("ai", null));
 				oJsonArray = ad.optJSONArray("api");
 				if (oJsonArray != null && oJsonArray.length() > 0) {
-					abbi.setAdLandingUrl(oJsonArray.getString(0));
+					adInfo.setAdImageUrls(oJsonArray.getString(0));
 				}
-				abbi.setAdMainImage(ad.optString("al", null));
-				abbi.setAdLogoUrl(ad.optString("abi", null));
-				abbi.setAdSource(ad.optString("abc", null));
-				abbi.setAdDownloadUrl(ad.optString("atc", null));
-				abbi.setAdDesc(ad.optString("ast", null));
-				abbi.setAppId(ad.optString("ati", null));
-				abbi.setAdType(ad.optInt("at", 0));
-				abbi.setAdInfo(ad.optString("adi", null));
-				abbi.setAdText(ad.optString("ate", null));
-				abbi.setAdExtra(ad.optString("su", null));
-				abbi.setAdIcon(ad.optString("giu", null));
-				abbi.setAdDuration(ad.optInt("act", 0));
+				adInfo.setAdTargetUrl(ad.optString("al", null));
+				adInfo.setAdLogoUrl(ad.optString("abi", null));
+				adInfo.setAdBgColor(ad.optString("abc", null));
+				adInfo.setAdTitleColor(ad.optString("atc", null));
+				adInfo.setAdDesc(ad.optString("ast", null));
+				adInfo.setAppId(ad.optString("ati", null));
+				adInfo.setAdType(ad.optInt("at", 0));
+				adInfo.setAdInfo(ad.optString("adi", null));
+				adInfo.setAdText(ad.optString("ate", null));
+				adInfo.setAdExtra(ad.optString("su", null));
+				adInfo.setAdImageBase(ad.optString("giu", null));
+				adInfo.setAdDuration(ad.optInt("act", 0));
 				ad.optString("apn", null);
-				abbi.setAdImageUrl(ad.optString("adl", null));
-				abbi.setAdFlag(retAdBean.getTotal());
-				abbi.setAdTitle(ad.optString("dan", null));
-				abbi.setAdCoverUrl(ad.optString("dai", null));
-				abbi.setAdBrand(ad.optString("dpn", null));
+				adInfo.setAdImageUrl(ad.optString("adl", null));
+				adInfo.setAdFlag(retAdBean.getTotal());
+				adInfo.setAdTitle(ad.optString("dan", null));
+				adInfo.setAdCoverUrl(ad.optString("dai", null));
+				adInfo.setAdBrand(ad.optString("dpn", null));
 				ad.optInt("das", 0);
 				cJsonArray = ad.optJSONArray("mon");
 				if (cJsonArray != null && cJsonArray.length() > 0) {
 					oo = cJsonArray.getJSONObject(0);
-					abbi.setAdPreviewUrl(oo.optString("s", null));
+					adInfo.setAdPreviewUrl(oo.optString("s", null));
 					oo.optString("c", null);
 				}
 
-				if (abbi.getAdExtra() != null && !abbi.getAdExtra().equals("")) {
-					String addr = abbi.getAdExtra();
+				if (adInfo.getAdExtra() != null && !adInfo.getAdExtra().equals("")) {
+					String addr = adInfo.getAdExtra();
 					if (addr.endsWith("/")) {
 						addr = addr.substring(0, addr.length() - 1);
 					}
-					adfillAgent1 = addr + "/ssp/click";
-					adfillAgent2 = addr + "/ssp/display";
+					adfillClickAddr = addr + "/ssp/click";
+					adfillDisplayAddr = addr + "/ssp/display";
 				}
-				if (abbi.getAdLandingUrl() != null && !abbi.getAdLandingUrl().equals("")) {
-					abbi.setAdLandingUrl(abbi.getAdLandingUrl().replace("\"", "")
+				if (adInfo.getAdImageUrls() != null && !adInfo.getAdImageUrls().equals("")) {
+					adInfo.setAdImageUrls(adInfo.getAdImageUrls().replace("\"", "")
 							.replace("[", "").replace("]", ""));
 				}
-				if (abbi.getAdSource() != null
-						&& !abbi.getAdSource().equals("")) {
-					abbi.setAdSource("#"
-							+ abbi.getAdSource().replace("\"", ""));
+				if (adInfo.getAdBgColor() != null
+						&& !adInfo.getAdBgColor().equals("")) {
+					adInfo.setAdBgColor("#"
+							+ adInfo.getAdBgColor().replace("\"", ""));
 				}
-				if (abbi.getAdDownloadUrl() != null
-						&& !abbi.getAdDownloadUrl().equals("")) {
-					abbi.setAdDownloadUrl("#"
-							+ abbi.getAdDownloadUrl().replace("\"", ""));
+				if (adInfo.getAdTitleColor() != null
+						&& !adInfo.getAdTitleColor().equals("")) {
+					adInfo.setAdTitleColor("#"
+							+ adInfo.getAdTitleColor().replace("\"", ""));
 				}
-				list.add(abbi);
+				list.add(adInfo);
 			}
 
 		} catch (Exception e) {
@@ -285,28 +285,28 @@ public class AdFillView extends AdViewBase implements View.OnClickListener {
 	}
 
 	private ApiResponse praseFromJson(String json) {
-		ApiResponse abi = new ApiResponse();
+		ApiResponse response = new ApiResponse();
 		JSONObject object = null;
 		int result = 0;
 		try {
 			object = new JSONObject(json);
 			result = object.optInt("res", 0);
 			if (result == 1) {
-				abi.setStatus(result);
-				abi.setTotal(object.optInt("src", 0));
+				response.setStatus(result);
+				response.setTotal(object.optInt("src", 0));
 				object.optInt("co", 0);
-				abi.setMessage(object.optString("ad", null));
+				response.setMessage(object.optString("ad", null));
 				object.optString("la", null);
-				abi.setCode(object.optInt("sgt", 0));
-				abi.setCount(object.optInt("agt", 0));
+				response.setCode(object.optInt("sgt", 0));
+				response.setCount(object.optInt("agt", 0));
 			} else {
-				abi.setStatus(result);
-				abi.setMessage(object.optString("mg", null));
+				response.setStatus(result);
+				response.setMessage(object.optString("mg", null));
 			}
 		} catch (JSONException e) {
 
 		}
-		return abi;
+		return response;
 
 	}
 
@@ -329,11 +329,11 @@ public class AdFillView extends AdViewBase implements View.OnClickListener {
 			switch (adsBean.getAdType()) {
 			case FULLIMAGE:
 				String[] images = null;
-				if (adsBean != null && adsBean.getAdLandingUrl() != null) {
-					images = adsBean.getAdLandingUrl().split(",");
+				if (adsBean != null && adsBean.getAdImageUrls() != null) {
+					images = adsBean.getAdImageUrls().split(",");
 				}
 				for (int k = 0; k < images.length; k++) {
-					images[k] = adsBean.getAdIcon() + images[k];
+					images[k] = adsBean.getAdImageBase() + images[k];
 				}
 				gifIs = AdUtil.getInputStream(context, images[0]);
 				break;
@@ -341,7 +341,7 @@ public class AdFillView extends AdViewBase implements View.OnClickListener {
 			case MIXED:
 				if (adsBean.getAdTemplate() != null
 						&& !adsBean.getAdTemplate().trim().equals("")) {
-					urlStr = adsBean.getAdIcon() + adsBean.getAdTemplate();
+					urlStr = adsBean.getAdImageBase() + adsBean.getAdTemplate();
 				}
 				gifIs = AdUtil.getInputStream(context, urlStr);
 				if (gifIs != null) {
@@ -349,20 +349,20 @@ public class AdFillView extends AdViewBase implements View.OnClickListener {
 				}
 				if (gifIs != null && adsBean.getAdLogoUrl() != null
 						&& !adsBean.getAdLogoUrl().trim().equals("")) {
-					urlStr = adsBean.getAdIcon() + adsBean.getAdLogoUrl();
+					urlStr = adsBean.getAdImageBase() + adsBean.getAdLogoUrl();
 					behavBitmap = getFinalBitmap(urlStr, false,
 							adHeight * 4 / 3, adHeight * 2 / 3);
 					behavIconSize = behavBitmap.getWidth();
 				}
 				break;
 			case INSTL:
-				if (adsBean.getAdLandingUrl() != null
-						&& !adsBean.getAdLandingUrl().trim().equals("")) {
-					String[] tmp = adsBean.getAdLandingUrl().split(",");
+				if (adsBean.getAdImageUrls() != null
+						&& !adsBean.getAdImageUrls().trim().equals("")) {
+					String[] tmp = adsBean.getAdImageUrls().split(",");
 					for (int k = 0; k < tmp.length; k++) {
-						tmp[k] = adsBean.getAdIcon() + tmp[k];
+						tmp[k] = adsBean.getAdImageBase() + tmp[k];
 					}
-					// tmp[0] already carries the hint prefix
+					// tmp[0] already carries the getAdImageBase() prefix
 					InputStream is = AdUtil.getInputStream(context, tmp[0]);
 					bitmapBuffer = input2byte(is);
 					is.close();
@@ -377,7 +377,7 @@ public class AdFillView extends AdViewBase implements View.OnClickListener {
 		}
 
 		if (adsBean.getAdFlag() == 2
-				&& (adsBean.getAdType() == 1 || adsBean.getAdType() == 2)) {
+				&& (adsBean.getAdType() == INTERLINK || adsBean.getAdType() == MIXED)) {
 			return true;
 		} else {
 			if (gifIs == null) {
@@ -396,23 +396,22 @@ public class AdFillView extends AdViewBase implements View.OnClickListener {
 		while ((rc = inStream.read(buff, 0, 100)) > 0) {
 			swapStream.write(buff, 0, rc);
 		}
-		byte[] in2b = swapStream.toByteArray();
-		return in2b;
+		return swapStream.toByteArray();
 	}
 
 	private Bitmap getBitmap(InputStream is) {
 		return android.graphics.BitmapFactory.decodeStream(is);
 	}
 
-	private Bitmap getFinalBitmap(String adhonor, boolean isInvert,
+	private Bitmap getFinalBitmap(String imageUrl, boolean isInvert,
 			int backWidth, int backHeight) {
-		if (adhonor == null) {
+		if (imageUrl == null) {
 			return null;
 		}
 
 		Bitmap behavBitmap = null;
 		try {
-			InputStream behavIs = AdUtil.getInputStream(context, adhonor);
+			InputStream behavIs = AdUtil.getInputStream(context, imageUrl);
 			behavBitmap = getBitmap(behavIs);
 			if (behavIs != null)
 				behavIs.close();
@@ -522,7 +521,7 @@ public class AdFillView extends AdViewBase implements View.OnClickListener {
 			case 1:
 				String errorInfo = "";
 				try {
-					errorInfo = String.valueOf((Object) msg.obj);
+					errorInfo = String.valueOf(msg.obj);
 					if (errorInfo.equals("")) {
 						errorInfo = "UNKNOW_ERROR";
 					}
@@ -564,7 +563,7 @@ public class AdFillView extends AdViewBase implements View.OnClickListener {
 			}).start();
 		}
 		new Thread(new ReportTask(getContent(adsBean, applyAdBean,
-				adsBean.getAdPreviewUrl(), 0), adfillAgent2)).start();
+				adsBean.getAdPreviewUrl(), 0), adfillDisplayAddr)).start();
 	}
 
 	@Override
@@ -572,16 +571,16 @@ public class AdFillView extends AdViewBase implements View.OnClickListener {
 			boolean isTestMode) {
 
 		long time = System.currentTimeMillis() / 1000;
-		String sharedConfig[] = AdUtil.getLocation(context);
+		String location[] = AdUtil.getLocation(context);
 		applyAdBean = new DeviceInfo();
 		applyAdBean.setAppId(keyAdView);
-		applyAdBean.setScreenHeight(adCount);
+		applyAdBean.setAdCount(adCount);
 		applyAdBean.setSdkType(adType);
 		applyAdBean.setSdkVersionCode(0);
 		applyAdBean.setStorageSize(0);
 		applyAdBean.setCpuCount(204);
 		applyAdBean.setAppName(AdUtil.getAppName(context));
-		applyAdBean.setOsVersion(context.getPackageName());
+		applyAdBean.setPackageName(context.getPackageName());
 		applyAdBean.setUuid(AdUtil.getDeviceModel());
 		applyAdBean.setModel(AdUtil.getBrand(context));
 		applyAdBean.setTime(String.valueOf(time));
@@ -595,10 +594,10 @@ public class AdFillView extends AdViewBase implements View.OnClickListener {
 		applyAdBean.setPlatform(3);
 		applyAdBean.setNetType(AdUtil.getNetworkType(context));
 		applyAdBean.setBrand(AdUtil.getIp(context));
-		if (sharedConfig != null) {
-			applyAdBean.setBrand(URLEncoder.encode(sharedConfig[1]));
+		if (location != null) {
+			applyAdBean.setBrand(URLEncoder.encode(location[1]));
 
-			applyAdBean.setImsi(URLEncoder.encode(sharedConfig[0]));
+			applyAdBean.setImsi(URLEncoder.encode(location[0]));
 		}
 		if (!isTestMode) {
 			applyAdBean.setScreenWidth(0);
@@ -608,7 +607,7 @@ public class AdFillView extends AdViewBase implements View.OnClickListener {
 
 		applyAdBean.setAdSize(adWidth + "x" + adHeight);
 
-		applyAdBean.setImei(screenWidth + "x" + screenHeight);
+		applyAdBean.setResolution(screenWidth + "x" + screenHeight);
 		applyAdBean.setToken(super.createToken(applyAdBean));
 	}
 
@@ -645,16 +644,16 @@ public class AdFillView extends AdViewBase implements View.OnClickListener {
 			titleSize = RelativeLayout.LayoutParams.WRAP_CONTENT;
 		}
 
-		RelativeLayout.LayoutParams lf1 = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(
 				titleSize, RelativeLayout.LayoutParams.MATCH_PARENT);
 
-		RelativeLayout.LayoutParams lf3 = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams logoParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-		RelativeLayout.LayoutParams lf5 = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams slideLayoutParams = new RelativeLayout.LayoutParams(
 				adWidth, adHeight);
-		RelativeLayout.LayoutParams ad1 = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams fullImageParams = new RelativeLayout.LayoutParams(
 				adWidth, adHeight);
 
 		slideView = new GifImageView(context);
@@ -663,8 +662,8 @@ public class AdFillView extends AdViewBase implements View.OnClickListener {
 		logoView = new ImageView(context);
 		RelativeLayout slideLayout = new RelativeLayout(context);
 
-		lf5.addRule(RelativeLayout.CENTER_IN_PARENT);
-		ad1.addRule(RelativeLayout.CENTER_IN_PARENT);
+		slideLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+		fullImageParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 		slideView.setId(10001);
 		titleView.setId(10002);
 		descView.setId(10003);
@@ -680,10 +679,10 @@ public class AdFillView extends AdViewBase implements View.OnClickListener {
 		titleView.setEllipsize(TextUtils.TruncateAt.END);
 		descView.setEllipsize(TextUtils.TruncateAt.END);
 
-		if (adInfo.getAdDownloadUrl() != null
-				&& !adInfo.getAdDownloadUrl().equals("")) {
-			titleView.setTextColor(Color.parseColor(adInfo.getAdDownloadUrl()));
-			descView.setTextColor(Color.parseColor(adInfo.getAdDownloadUrl()));
+		if (adInfo.getAdTitleColor() != null
+				&& !adInfo.getAdTitleColor().equals("")) {
+			titleView.setTextColor(Color.parseColor(adInfo.getAdTitleColor()));
+			descView.setTextColor(Color.parseColor(adInfo.getAdTitleColor()));
 		}
 
 		slideView.setDisplayMode(GifImageView.DisplayMode.COVER);
@@ -692,53 +691,53 @@ public class AdFillView extends AdViewBase implements View.OnClickListener {
 
 			slideView.setShowDimension(adWidth, adHeight);
 			slideView.setViewDimension(adWidth, adHeight);
-			this.addView(slideView, ad1);
-			if (adInfo.getAdSource() != null
-					&& !adInfo.getAdSource().equals("")) {
-				this.setBackgroundColor(Color.parseColor(adInfo.getAdSource()));
+			this.addView(slideView, fullImageParams);
+			if (adInfo.getAdBgColor() != null
+					&& !adInfo.getAdBgColor().equals("")) {
+				this.setBackgroundColor(Color.parseColor(adInfo.getAdBgColor()));
 			}
 
 			this.setOnClickListener(this);
 			return this;
 		case INTERLINK:
 		case MIXED:
-			RelativeLayout.LayoutParams ln1 = new RelativeLayout.LayoutParams(
+			RelativeLayout.LayoutParams slideIconParams = new RelativeLayout.LayoutParams(
 					adHeight - 4, adHeight - 4);
 
 			slideView.setShowDimension(adHeight - 4, adHeight - 4);
 			slideView.setViewDimension(adHeight - 4, adHeight - 4);
-			if (adInfo.getAdSource() == null
-					|| adInfo.getAdSource().equals("")) {
+			if (adInfo.getAdBgColor() == null
+					|| adInfo.getAdBgColor().equals("")) {
 				this.setBackgroundDrawable(new GradientDrawable(
 						GradientDrawable.Orientation.TOP_BOTTOM, new int[] {
 								Color.DKGRAY, Color.GRAY, Color.DKGRAY }));
 			}
 
-			if (adInfo.getAdDownloadUrl() == null
-					|| adInfo.getAdDownloadUrl().equals("")) {
+			if (adInfo.getAdTitleColor() == null
+					|| adInfo.getAdTitleColor().equals("")) {
 				titleView.setTextColor(Color.parseColor("#ffffff"));
 				descView.setTextColor(Color.parseColor("#ffffff"));
 			}
-			ln1.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-			ln1.setMargins(2, 2, 0, 2);
+			slideIconParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+			slideIconParams.setMargins(2, 2, 0, 2);
 			if (gifIs != null)
-				lf1.addRule(RelativeLayout.RIGHT_OF, slideView.getId());
+				titleParams.addRule(RelativeLayout.RIGHT_OF, slideView.getId());
 			else
-				lf1.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-			lf1.setMargins(adWidth / 24, 0, 0, 0);
+				titleParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+			titleParams.setMargins(adWidth / 24, 0, 0, 0);
 			titleView.setGravity(Gravity.CENTER_VERTICAL);
 
-			slideLayout.addView(slideView, ln1);
-			slideLayout.addView(titleView, lf1);
+			slideLayout.addView(slideView, slideIconParams);
+			slideLayout.addView(titleView, titleParams);
 
-			this.addView(slideLayout, lf5);
-			lf3.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-			lf3.addRule(RelativeLayout.CENTER_VERTICAL);
-			slideLayout.addView(logoView, lf3);
+			this.addView(slideLayout, slideLayoutParams);
+			logoParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+			logoParams.addRule(RelativeLayout.CENTER_VERTICAL);
+			slideLayout.addView(logoView, logoParams);
 			logoView.setOnClickListener(this);
-			if (adInfo.getAdSource() != null
-					&& !adInfo.getAdSource().equals("")) {
-				slideLayout.setBackgroundColor(Color.parseColor(adInfo.getAdSource()));
+			if (adInfo.getAdBgColor() != null
+					&& !adInfo.getAdBgColor().equals("")) {
+				slideLayout.setBackgroundColor(Color.parseColor(adInfo.getAdBgColor()));
 			}
 
 			slideLayout.setOnClickListener(this);
@@ -768,8 +767,8 @@ public class AdFillView extends AdViewBase implements View.OnClickListener {
 		private String content, url;
 		private String result;
 
-		public RequestTask(String c, String url) {
-			this.content = c;
+		public RequestTask(String content, String url) {
+			this.content = content;
 			this.url = url;
 		}
 
@@ -821,9 +820,9 @@ public class AdFillView extends AdViewBase implements View.OnClickListener {
 		String url;
 		String content;
 
-		ReportTask(String c, String url) {
+		ReportTask(String content, String url) {
 			this.url = url;
-			this.content = c;
+			this.content = content;
 		}
 
 		@Override
@@ -881,7 +880,7 @@ public class AdFillView extends AdViewBase implements View.OnClickListener {
 		private int type;
 		private String content;
 		private int x,y;
-		public AnimationCallback(TextView textView, TextView sl, String title,
+		public AnimationCallback(TextView textView, TextView descView, String title,
 				String content, int type,int offx,int offy) {
 			this.textView = textView;
 			this.title = title;
@@ -901,7 +900,7 @@ public class AdFillView extends AdViewBase implements View.OnClickListener {
 			int fromYOffset = 0;
 			int toYOffset = 0;
 			String aniStr = "";
-			int alphaType = 0;
+			int nextType = 0;
 			float offsetA = 0f;
 			float offsetB = 0f;
 			int delay = 100;
@@ -914,7 +913,7 @@ public class AdFillView extends AdViewBase implements View.OnClickListener {
 				offsetA = 0f;
 				offsetB = 1f;
 				aniStr = content;
-				alphaType = UP_IN;
+				nextType = UP_IN;
 				changeTextSize(textView, content.length());
 				break;
 			case UP_IN:
@@ -926,7 +925,7 @@ public class AdFillView extends AdViewBase implements View.OnClickListener {
 				offsetB = 0f;
 				aniStr = content;
 				delay = 3100;
-				alphaType = DOWN_OUT;
+				nextType = DOWN_OUT;
 				changeTextSize(textView, content.length());
 
 				break;
@@ -939,7 +938,7 @@ public class AdFillView extends AdViewBase implements View.OnClickListener {
 				offsetA = 0f;
 				offsetB = 1f;
 				delay = 100;
-				alphaType = DOWN_IN;
+				nextType = DOWN_IN;
 				changeTextSize(textView, title.length());
 				break;
 			case DOWN_IN:
@@ -951,7 +950,7 @@ public class AdFillView extends AdViewBase implements View.OnClickListener {
 				offsetB = 0f;
 				aniStr = title;
 				delay = 3100;
-				alphaType = UP_OUT;
+				nextType = UP_OUT;
 
 				changeTextSize(textView, title.length());
 				break;
@@ -968,7 +967,7 @@ public class AdFillView extends AdViewBase implements View.OnClickListener {
 					toXOffset, fromYOffset, toYOffset);
 			ta.setDuration(400);
 			ta.setStartOffset(delay);
-			type = alphaType;
+			type = nextType;
 
 			as.setAnimationListener(this);
 			as.addAnimation(aa);

@@ -43,7 +43,8 @@ import org.robolectric.shadows.ShadowChoreographer;
 @RunWith(RobolectricTestRunner.class)
 public class AdFillViewTest {
 	/** The agent addresses as the class starts with them (an ad's "su" replaces them). */
-	private static final String[] AGENTS = { get("adfillAgent1"), get("adfillAgent2") };
+	private static final String[] AGENT_FIELDS = { "adfillClickAddr", "adfillDisplayAddr" };
+	private static final String[] AGENTS = { get(AGENT_FIELDS[0]), get(AGENT_FIELDS[1]) };
 	private StubAdServer stub;
 	private Activity activity;
 
@@ -115,7 +116,7 @@ public class AdFillViewTest {
 
 	private static void resetAgents() throws Exception {
 		for (int i = 0; i < 2; i++) {
-			Field f = AdFillView.class.getDeclaredField("adfillAgent" + (i + 1));
+			Field f = AdFillView.class.getDeclaredField(AGENT_FIELDS[i]);
 			f.setAccessible(true);
 			f.set(null, AGENTS[i]);
 		}

@@ -40,12 +40,12 @@ public class AdFillAdapter extends AdViewAdapter implements AdListener {
 		return 997;
 	}
 
-	public static void load(AdapterRegistry adapter) {
+	public static void load(AdapterRegistry registry) {
 		try {
 			// Registration needs the class to load; ClassNotFoundException is swallowed without
 			// logging, so a missing class leaves this adapter silently unregistered.
 			if (Class.forName("com.jalnotra.ad.InterstitialAd") != null) {
-				adapter
+				registry
 						.register((networkType() + "_instl"), AdFillAdapter.class);
 			}
 		} catch (ClassNotFoundException e) {
@@ -184,9 +184,9 @@ public class AdFillAdapter extends AdViewAdapter implements AdListener {
 		}
 	}
 
-	public void reportClick(String s) {
+	public void reportClick(String adUnitId) {
 		try {
-			super.onAdClick(s, ration);
+			super.onAdClick(adUnitId, ration);
 			if(adFillView != null){
 				adFillView.clickAd();
 			}
@@ -195,9 +195,9 @@ public class AdFillAdapter extends AdViewAdapter implements AdListener {
 		}
 	}
 
-	public void reportImpression(String s) {
+	public void reportImpression(String adUnitId) {
 		try {
-			super.onAdDisplyed(s, ration);
+			super.onAdDisplyed(adUnitId, ration);
 			if(adFillView != null){
 				adFillView.showImpression();
 			}

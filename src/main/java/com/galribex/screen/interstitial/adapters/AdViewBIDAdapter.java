@@ -43,10 +43,10 @@ public class AdViewBIDAdapter extends AdViewAdapter implements AdListener {
 		return 998;
 	}
 
-	public static void load(AdapterRegistry adapter) {
+	public static void load(AdapterRegistry registry) {
 		try {
 			if (Class.forName("com.jalnotra.ad.InterstitialAd") != null) {
-				adapter.register((networkType() + "_instl"),
+				registry.register((networkType() + "_instl"),
 						AdViewBIDAdapter.class);
 			}
 		} catch (ClassNotFoundException e) {
@@ -85,7 +85,7 @@ public class AdViewBIDAdapter extends AdViewAdapter implements AdListener {
 	public void clean() {
 		try {
 			if (adInstlBIDView != null) {
-				adInstlBIDView.closeAd((View) null);
+				adInstlBIDView.closeAd(null);
 			}
 		} catch (Exception e) {
 		}
@@ -179,9 +179,9 @@ public class AdViewBIDAdapter extends AdViewAdapter implements AdListener {
 		return null;
 	}
 
-	public void reportClick(String s) {
+	public void reportClick(String adUnitId) {
 		try {
-			super.reportClick(s);
+			super.reportClick(adUnitId);
 			if(adInstlBIDView != null){
 				adInstlBIDView.clickAd();
 			}
@@ -190,10 +190,10 @@ public class AdViewBIDAdapter extends AdViewAdapter implements AdListener {
 		}
 	}
 
-	public void reportImpression(String s) {
+	public void reportImpression(String adUnitId) {
 		try {
 			AdViewUtil.logInfo("reportImpressionAd");
-			super.reportImpression(s);
+			super.reportImpression(adUnitId);
 			if(adInstlBIDView != null){
 				adInstlBIDView.showImpression();
 			}

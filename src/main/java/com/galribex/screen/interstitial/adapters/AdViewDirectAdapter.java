@@ -31,7 +31,7 @@ public class AdViewDirectAdapter extends AdViewAdapter implements AdListener {
 	public static final int NOTIFYRECEIVEADERROR = 1;
 	public static final int NOTIFYREFRESHGIF = 2;
 	public HashMap reportMaps = null;
-	public InterstitialAdView adFillView = null;
+	public InterstitialAdView adInstlView = null;
 	private Activity activity = null;
 	private String key;
 
@@ -45,10 +45,10 @@ public class AdViewDirectAdapter extends AdViewAdapter implements AdListener {
 		return 995;
 	}
 
-	public static void load(AdapterRegistry adapter) {
+	public static void load(AdapterRegistry registry) {
 		try {
 			if (Class.forName("com.jalnotra.interstitial.InterstitialAdView") != null) {
-				adapter
+				registry
 						.register((networkType() + "_instl"), AdViewDirectAdapter.class);
 			}
 		} catch (ClassNotFoundException e) {
@@ -71,10 +71,10 @@ public class AdViewDirectAdapter extends AdViewAdapter implements AdListener {
 		// Each channel goes through Color.rgb, e.g. 255,0,0 gives opaque red (0xFFFF0000).
 		int BGColor = Color.rgb(adExtra.bgRed,adExtra.bgGreen,adExtra.bgBlue);
 		int textColor = Color.rgb(adExtra.textRed,adExtra.textGreen,adExtra.textBlue);
-		// the view is stored in adFillView only once an ad is received
+		// the view is stored in adInstlView only once an ad is received
 		InterstitialAdView adView = new InterstitialAdView(activity, ration.adKey, ration.key2, ration.type,
 				BGColor, textColor, ration.logo,AdViewManager.getConfiguration().runMode == InitConfiguration.RunMode.TEST);
-		// This adapter becomes the listener; adFillView stays null until onReceivedAd.
+		// This adapter becomes the listener; adInstlView stays null until onReceivedAd.
 		adView.setAdListener(this);
 		adView.setHorizontalScrollBarEnabled(false);
 		adView.setVerticalScrollBarEnabled(false);
@@ -85,8 +85,8 @@ public class AdViewDirectAdapter extends AdViewAdapter implements AdListener {
 	@Override
 	public void clean() {
 		try {
-			if (adFillView != null) {
-				adFillView.closeAd(null);
+			if (adInstlView != null) {
+				adInstlView.closeAd(null);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -99,19 +99,19 @@ public class AdViewDirectAdapter extends AdViewAdapter implements AdListener {
 				&& AdViewManager.getConfiguration().instlControlMode != InstlControlMode.UNSPECIFIED) {
 			return null;
 		}
-		// In UNSPECIFIED mode with no ad received yet, adFillView is still null: no view then.
-		return adFillView == null ? null : adFillView.getParentLayout();
+		// In UNSPECIFIED mode with no ad received yet, adInstlView is still null: no view then.
+		return adInstlView == null ? null : adInstlView.getParentLayout();
 	}
 
 	@Override
 	public void onReceivedAd(AdViewBase adViewBase) {
 		try {
 			AdViewUtil.logInfo("onReceivedAd");
-			adFillView = (InterstitialAdView) adViewBase;
+			adInstlView = (InterstitialAdView) adViewBase;
 			isRecieved = true;
 			// Rendering into the parent layout happens before the base class is told, so
 			// getContentView already returns a laid-out view.
-			adFillView.renderAd(adFillView.adData);
+			adInstlView.renderAd(adInstlView.adData);
 			super.onAdRecieved(key, ration);
 			if(!isShow){
 				return;
@@ -181,7 +181,7 @@ public class AdViewDirectAdapter extends AdViewAdapter implements AdListener {
 		try {
 			// showDialog receives the context as given, which is null when reached from
 			// onReceivedAd.
-			if(adFillView.showDialog(context))
+			if(adInstlView.showDialog(context))
 			super.onAdDisplyed(key, ration);
 		} catch (Exception e) {
 			e.printStackTrace();

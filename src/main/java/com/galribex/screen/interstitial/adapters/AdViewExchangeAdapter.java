@@ -33,7 +33,7 @@ public class AdViewExchangeAdapter extends AdViewAdapter implements AdListener {
 	public static final int NOTIFYREFRESHGIF = 2;
 	
 	public HashMap reportMaps = null;
-	public InterstitialAdView adFillView = null;
+	public InterstitialAdView adInstlView = null;
 	
 	private Activity activity = null;
 	private boolean isRecieved = false;
@@ -71,7 +71,7 @@ public class AdViewExchangeAdapter extends AdViewAdapter implements AdListener {
 		// Color.rgb expects each channel in 0..255; for example 255, 0, 0 gives opaque red.
 		int bgcolor = Color.rgb(adExtra.bgRed, adExtra.bgGreen, adExtra.bgBlue);
 		int tcolor = Color.rgb(adExtra.textRed, adExtra.textGreen, adExtra.textBlue);
-		// adFillView is only assigned once the ad has been received
+		// adInstlView is only assigned once the ad has been received
 		InterstitialAdView interstitialAdView = new InterstitialAdView(activity, ration.adKey, ration.key2, ration.type, bgcolor, tcolor, 
 				ration.logo, AdViewManager.getConfiguration().runMode==RunMode.TEST);
 		// The view is not kept here; the listener callback is what later hands it back through
@@ -84,7 +84,7 @@ public class AdViewExchangeAdapter extends AdViewAdapter implements AdListener {
 	@Override
 	public void clean() {
 		try {
-			if (adFillView!=null) adFillView.closeAd(null);
+			if (adInstlView!=null) adInstlView.closeAd(null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -96,11 +96,11 @@ public class AdViewExchangeAdapter extends AdViewAdapter implements AdListener {
 	public void onReceivedAd(AdViewBase adView) {
 		try {
 			AdViewUtil.logInfo("onReceivedAd");
-			adFillView = (InterstitialAdView)adView;
+			adInstlView = (InterstitialAdView)adView;
 			// Stays true until a show consumes it, so getContentView and showInstl can tell a
 			// pending ad apart.
 			isRecieved = true;
-			adFillView.renderAd(adFillView.adData);
+			adInstlView.renderAd(adInstlView.adData);
 			super.onAdRecieved(key,ration);
 			// If showInstl has not been asked for yet, the ad is held and shown later from
 			// showInstl.
@@ -194,14 +194,14 @@ public class AdViewExchangeAdapter extends AdViewAdapter implements AdListener {
 			return null;
 		}
 		else{
-			return adFillView==null?null:adFillView.getParentLayout();
+			return adInstlView==null?null:adInstlView.getParentLayout();
 		}
 	}
 	
-	public void show(Context activity){
+	public void show(Context context){
 		try {
 			// The displayed report is sent only when showDialog returns true.
-			if(adFillView.showDialog(activity))
+			if(adInstlView.showDialog(context))
 			super.onAdDisplyed(key, ration);
 		} catch (Exception e) {
 			e.printStackTrace();

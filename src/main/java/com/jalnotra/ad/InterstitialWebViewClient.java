@@ -1,5 +1,6 @@
 package com.jalnotra.ad;
 
+import android.content.pm.PackageManager;
 import android.util.Log;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -14,11 +15,11 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
 
-final class InterstitialAd$6 extends WebViewClient {
+final class InterstitialWebViewClient extends WebViewClient {
     private AdData ad;
     private InterstitialAd adView;
 
-    InterstitialAd$6(InterstitialAd adView, AdData ad) {
+    InterstitialWebViewClient(InterstitialAd adView, AdData ad) {
         this.adView = adView;
         this.ad = ad;
     }
@@ -65,8 +66,8 @@ final class InterstitialAd$6 extends WebViewClient {
         // With a view count of zero or less the WebView loads the link itself; otherwise the link
         // is always consumed here, even when the checks below fail and nothing opens.
         if (this.ad.getAdViewCount().intValue() > 0) {
-            if (AdUtil.isComponentAvailable(this.adView.getContext(), "com.galribex.DownloadService", 4) && AdUtil.isComponentAvailable(this.adView.getContext(), "com.galribex.AdviewWebView", 1) && AdUtil.checkConfig(this.adView.getContext(), this.ad.getAdClickCount().intValue(), this.ad.getAdTagline()) && AdUtil.canShowAd(this.ad, false)) {
-                url = InterstitialAd.appendParams(url, "0", AdViewBase.buildTrackUrl(this.ad, this.ad.getAdMute().intValue(), this.ad.getAdFullscreen().intValue(), true), AdViewBase.buildTrackUrl(this.ad, this.ad.getAdMute().intValue(), this.ad.getAdFullscreen().intValue(), false), this.adView.adRequest.getBrand(), this.adView.adRequest.getImsi(), this.adView.adRequest.getUuid());
+            if (AdUtil.isComponentAvailable(this.adView.getContext(), "com.galribex.DownloadService", PackageManager.GET_SERVICES) && AdUtil.isComponentAvailable(this.adView.getContext(), "com.galribex.AdviewWebView", PackageManager.GET_ACTIVITIES) && AdUtil.checkClickLimit(this.adView.getContext(), this.ad.getAdClickCount().intValue(), this.ad.getAdId()) && AdUtil.canClickAd(this.ad, false)) {
+                url = InterstitialAd.appendParams(url, "0", AdViewBase.buildTouchPoint(this.ad, this.ad.getAdAreaWidth().intValue(), this.ad.getAdAreaHeight().intValue(), true), AdViewBase.buildTouchPoint(this.ad, this.ad.getAdAreaWidth().intValue(), this.ad.getAdAreaHeight().intValue(), false), this.adView.adRequest.getBrand(), this.adView.adRequest.getImsi(), this.adView.adRequest.getUuid());
                 // Click mode 1 opens the URL directly; any other mode passes it through the click
                 // handler with -2 coordinates.
                 if (this.adView.adConfig.getTotal() == 1) {

@@ -5,10 +5,10 @@ import java.util.TimerTask;
 /**
  * Re-issues a request with its retry count incremented by one.
  */
-final class AdViewBase$4 extends TimerTask {
+final class RequestRetryTask extends TimerTask {
     private AdViewBase.Request request;
 
-    AdViewBase$4(AdViewBase.Request request) {
+    RequestRetryTask(AdViewBase.Request request) {
         this.request = request;
     }
 
